@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
 	 * Filled in asynchronously by push registration, so it can still be null when autoLogin sends
 	 * it.
 	 */
-	String deviceToken;
+	public static String deviceToken;
 	private Subscription syncSubscription;
 
 	@Bind(R.id.pager) ViewPager viewPager;
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
 
 			// concat runs each step in array order, finishing one before the next. A failure in
 			// any step stops the rest and reports SYNC_FAILED.
-			syncSubscription = Observable.concat(Observable.from(new Observable[] {
+			syncSubscription = Observable.concat((Observable) Observable.from(new Observable[] {
 				Task.syncHelper.push(),
 				Task.syncHelper.pull(),
 

@@ -1,0 +1,12 @@
+// Small working replacement for PersistentCookieJar's in-memory cookie cache.
+package com.franmontiel.persistentcookiejar.cache;
+
+import java.util.Collection;
+
+import okhttp3.Cookie;
+
+public interface CookieCache extends Iterable<Cookie> {
+    void addAll(Collection<Cookie> cookies);
+
+    void clear();
+}
