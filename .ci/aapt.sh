@@ -36,3 +36,11 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 android_custom_package=im.yon.playtask
 PROPS
+# The android-all copy for the tests' plain class path: without android.os.Build (see pom.xml).
+python3 - "$2" "$target/android-all-host.jar" <<'PY'
+import sys, zipfile
+with zipfile.ZipFile(sys.argv[1]) as src, zipfile.ZipFile(sys.argv[2], "w") as dst:
+    for item in src.infolist():
+        if not (item.filename == "android/os/Build.class" or item.filename.startswith("android/os/Build$")):
+            dst.writestr(item, src.read(item.filename))
+PY

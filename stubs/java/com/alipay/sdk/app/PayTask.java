@@ -9,6 +9,6 @@ public class PayTask {
     }
 
     public String pay(String orderInfo, boolean showLoading) {
-        return "resultStatus={6001};memo={用户取消};result={}";
+        return p.a(q.CANCELED.a(), q.CANCELED.b(), "");
     }
 }

@@ -28,15 +28,15 @@ public class i {
         }
     }
 
-    /** The SHA-256 of a certificate in hex. */
+    /** The RSA public key (modulus, in hex) of a signing certificate, or null. */
     public static String a(byte[] signature) {
         try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(signature)) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
+            java.security.cert.Certificate certificate = java.security.cert.CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new java.io.ByteArrayInputStream(signature));
+            java.security.PublicKey key = certificate.getPublicKey();
+            return key instanceof java.security.interfaces.RSAPublicKey
+                    ? ((java.security.interfaces.RSAPublicKey) key).getModulus().toString(16) : null;
+        } catch (Exception e) {
             return null;
         }
     }

@@ -139,7 +139,9 @@ public class PieChart extends Chart<PieData> {
                     if (gestureListener != null) {
                         gestureListener.onChartSingleTapped(event);
                     }
-                    int index = getIndexForAngle(angleAt(event.getX(), event.getY()));
+                    float radius = Math.min(getWidth(), getHeight()) * 0.45f;
+                    boolean inside = Math.hypot(event.getX() - getWidth() / 2f, event.getY() - getHeight() / 2f) <= radius;
+                    int index = inside ? getIndexForAngle(angleAt(event.getX(), event.getY())) : -1;
                     highlightValue(index, 0);
                     if (selectionListener != null) {
                         if (highlight == null) {

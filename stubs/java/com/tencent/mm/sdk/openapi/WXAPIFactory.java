@@ -13,9 +13,9 @@ import com.tencent.mm.sdk.modelmsg.SendAuth;
 import java.util.UUID;
 
 public class WXAPIFactory {
-    private static final String CODE_EXTRA = "_wxapi_sendauth_resp_token";
-    private static final String STATE_EXTRA = "_wxapi_sendauth_resp_state";
-    private static final String ERROR_EXTRA = "_wxapi_baseresp_errcode";
+    private static final String CODE_EXTRA = "wxapi_auth_code";
+    private static final String STATE_EXTRA = "wxapi_auth_state";
+    private static final String ERROR_EXTRA = "wxapi_err_code";
 
     public static IWXAPI createWXAPI(final Context context, String appId, boolean checkSignature) {
         return new IWXAPI() {
