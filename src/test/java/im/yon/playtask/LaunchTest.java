@@ -10,7 +10,6 @@ import im.yon.playtask.controller.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -21,14 +20,16 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Job 1: the launcher starts and shows its bottom tabs and the task page's tabs. Also the start
- * command (README): prints what the screen shows.
+ * command (README): starts the replacement server and the launcher, and prints what the screen
+ * shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
     @Test
     public void launcherShowsBottomTabsAndTaskPages() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = AppHost.launch().get();
+        System.out.println("Replacement server: " + AppHost.server.baseUrl());
         ShadowLooper.idleMainLooper();
 
         List<String> texts = new ArrayList<>();

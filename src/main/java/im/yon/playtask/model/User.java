@@ -5,6 +5,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.orm.dsl.Ignore;
 
+import im.yon.playtask.Application;
 import im.yon.playtask.api.API;
 import im.yon.playtask.api.Response;
 import im.yon.playtask.controller.MainActivity;
@@ -87,7 +88,7 @@ public class User extends Table<User> {
             localUser.setId(this.getId());
             localUser.superSave();
             UserUtil.setLoggedUser(localUser);
-            LocalBroadcastManager.getInstance(MainActivity.instance)
+            LocalBroadcastManager.getInstance(Application.getContext())
                     .sendBroadcast(new Intent("user_badge"));
             return localUser;
         });

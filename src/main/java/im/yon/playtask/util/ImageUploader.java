@@ -14,6 +14,9 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
+import com.qiniu.android.common.ServiceAddress;
+import com.qiniu.android.common.Zone;
+import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
 
@@ -79,13 +82,25 @@ public class ImageUploader {
         activity.startActivityForResult(intentChooser, requestCode);
     }
 
+    /**
+     * Uploads go to the Qiniu SDK's own host unless the setting playtask.upload_host names another.
+     */
+    public static UploadManager newUploadManager() {
+        String host = System.getProperty("playtask.upload_host");
+        if (host == null) {
+            return new UploadManager();
+        }
+        ServiceAddress address = new ServiceAddress(host);
+        return new UploadManager(new Configuration.Builder().zone(new Zone(address, address)).build());
+    }
+
     public Observable<Response<Image>> upload() {
         if (imageUri == null) {
             // With no image selected, the stream emits a single null and does not fail.
             return Observable.just(null);
         }
 
-        final UploadManager uploadManager = new UploadManager();
+        final UploadManager uploadManager = newUploadManager();
 
         return API.image.getQiniuTokens()
                 .flatMap(qiniuTokenResponse -> Observable.<JSONObject>create(subscriber -> {

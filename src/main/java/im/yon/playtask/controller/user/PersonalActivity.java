@@ -27,6 +27,7 @@ import im.yon.playtask.controller.common.AlertFragment;
 import im.yon.playtask.model.Image;
 import im.yon.playtask.model.User;
 import im.yon.playtask.util.DateUtil;
+import im.yon.playtask.util.ImageUploader;
 import im.yon.playtask.util.UserUtil;
 import im.yon.playtask.util.ViewUtil;
 import im.yon.yndroid.ios.GroupedTableViewAdapter;
@@ -281,7 +282,7 @@ public class PersonalActivity extends AppCompatActivity
                  */
                 cancelQiniuUpload = false;
                 // A new manager is created for each crop result, so each one is a separate upload.
-                final UploadManager uploadManager = new UploadManager();
+                final UploadManager uploadManager = ImageUploader.newUploadManager();
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setIndeterminate(false);
                 progressDialog.setTitle(getString(R.string.activity_personal_modify_avatar));

@@ -44,14 +44,18 @@ public class SyncHelper<T extends Table> {
         if(UserUtil.getLoggedUser() == null){
             return Observable.empty();
         }else {
-            //查询云端数据未更新的对象
-            List<T> tables = Table.find(
-                type,
-                "(user_sid = ? OR user_sid is null) AND (synchronized_time < modified_time OR synchronized_time is null)",
-                String.valueOf(UserUtil.getCurrentUser().getSid())
-            );
-            // concatMap sends rows one at a time, in query order.
-            return Observable.from(tables).concatMap(this::push);
+            // Deferred, so the rows are read when this step runs: a history pushed after its
+            // task then sees the task's server id.
+            return Observable.defer(() -> {
+                //查询云端数据未更新的对象
+                List<T> tables = Table.find(
+                    type,
+                    "(user_sid = ? OR user_sid is null) AND (synchronized_time < modified_time OR synchronized_time is null)",
+                    String.valueOf(UserUtil.getCurrentUser().getSid())
+                );
+                // concatMap sends rows one at a time, in query order.
+                return Observable.from(tables).concatMap(this::push);
+            });
         }
     }
 

@@ -1,0 +1,123 @@
+package im.yon.playtask;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import im.yon.playtask.controller.MainActivity;
+import im.yon.playtask.model.User;
+import im.yon.playtask.model.UserDefault;
+import im.yon.playtask.util.UserUtil;
+import im.yon.yndroid.ios.IndexPath;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import stubs.server.ReplacementServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test host: the replacement server (started once, the app pointed at it by its settings), the
+ * app's static caches cleared between tests, and steps through the screens as a user takes them.
+ */
+public final class AppHost {
+    public static final ReplacementServer server;
+
+    static {
+        try {
+            server = ReplacementServer.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("playtask.api_root", server.baseUrl());
+        System.setProperty("playtask.upload_host", server.uploadHost());
+    }
+
+    private AppHost() {
+    }
+
+    /** Each test gets a new database; the caches that point into the last one are dropped. */
+    public static void reset() throws Exception {
+        setStatic(UserUtil.class, "loggedUser", null);
+        setStatic(UserDefault.class, "instance", null);
+        setStatic(User.class, "instance", null);
+        setStatic(MainActivity.class, "instance", null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Runs the main looper until the condition holds, while the app's io threads work. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    public static ActivityController<MainActivity> launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Opens the activity that the given one started last, as the system would. */
+    public static <T extends Activity> ActivityController<T> opened(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            fail("expected " + type.getSimpleName() + " to be started, got " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Hands a finished activity's result back to the activity that started it. */
+    public static void returnResult(Activity from, Activity finished) {
+        ShadowActivity child = shadowOf(finished);
+        shadowOf(from).receiveResult(finished.getIntent(), child.getResultCode(), child.getResultIntent());
+    }
+
+    /** Taps a row of a grouped table (More, profile, wallet...). */
+    public static void tapCell(ListView listView, int section, int row) {
+        ListAdapter adapter = listView.getAdapter();
+        for (int position = 0; position < adapter.getCount(); position++) {
+            Object item = adapter.getItem(position);
+            if (item instanceof IndexPath && ((IndexPath) item).section == section && ((IndexPath) item).row == row) {
+                listView.performItemClick(adapter.getView(position, null, listView), position, position);
+                return;
+            }
+        }
+        fail("no cell " + section + "/" + row);
+    }
+
+    /** Every text the view shows, depth first. */
+    public static String texts(View view) {
+        StringBuilder builder = new StringBuilder();
+        if (view instanceof TextView) {
+            builder.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                builder.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return builder.toString();
+    }
+}
