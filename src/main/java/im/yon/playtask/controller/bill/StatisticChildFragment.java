@@ -88,8 +88,7 @@ public class StatisticChildFragment extends Fragment {
             Intent intent = new Intent(getActivity(), StatisticDetailActivity.class);
             intent.putExtra("period", period.name());
             intent.putExtra("type", position);
-            // Started from the parent fragment, because this fragment is shown nested inside it.
-            getParentFragment().startActivity(intent);
+            startActivity(intent);
         });
 
         refresh();
