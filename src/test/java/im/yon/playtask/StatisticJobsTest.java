@@ -37,6 +37,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import static im.yon.playtask.AppHost.opened;
 import static im.yon.playtask.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,7 +153,9 @@ public class StatisticJobsTest {
     public void monthlyBillsPagedAndDeletedOrUndone() throws Exception {
         long now = System.currentTimeMillis();
         done("跑步", 10, now - 2);
-        redeemed("电影", 4, now - 1);
+        Wish onceOnly = redeemed("电影", 4, now - 1).getWish();
+        onceOnly.setLoop(1);
+        onceOnly.delete();
         done("旧账", 7, new DateTime().minusMonths(1).getMillis());
         StatisticActivity statistics = openStatistics();
         shadowOf(statistics).clickMenuItem(R.id.action_bill);
@@ -166,7 +169,7 @@ public class StatisticJobsTest {
         ShadowLooper.idleMainLooper();
         bills.findViewById(R.id.next).performClick();
         waitFor("this month again", () -> list.getAdapter().getCount() == 2);
-        assertTrue(!bills.findViewById(R.id.next).isEnabled());
+        assertFalse(bills.findViewById(R.id.next).isEnabled());
 
         // newest first: the wish, then the task
         ListView rows = list.getWrappedList();
@@ -175,6 +178,7 @@ public class StatisticJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         waitFor("undone", () -> list.getAdapter().getCount() == 1);
         assertEquals(104, UserUtil.getCurrentUser().getScore());
+        assertFalse(Wish.findById(Wish.class, onceOnly.getId()).isDeleted());
 
         rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
         ShadowLooper.idleMainLooper();
