@@ -10,6 +10,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -25,6 +28,7 @@ import butterknife.OnClick;
 import im.yon.playtask.R;
 import im.yon.playtask.api.API;
 import im.yon.playtask.api.ApiSubscriber;
+import im.yon.playtask.controller.MainActivity;
 import im.yon.playtask.model.User;
 import im.yon.playtask.model.dungeon.Dungeon;
 import im.yon.playtask.util.UserUtil;
@@ -248,6 +252,23 @@ public class DungeonTaskChildFragment extends Fragment implements AbsListView.On
             taskSwitch.setColorFilter(getResources().getColor(R.color.yn_blue));
         }
         refresh();
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // only while the task page is the one shown, as the task pages' menu
+        if (((MainActivity) getActivity()).getViewPager().getCurrentItem() == 0) {
+            inflater.inflate(R.menu.dungeon_task, menu);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_dungeon_list) {
+            startActivity(new Intent(getContext(), DungeonListActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
