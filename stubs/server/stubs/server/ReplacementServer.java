@@ -221,8 +221,10 @@ public class ReplacementServer {
         return addLike(byAccount(account), memorials.get(memorialId)).id;
     }
 
+    /** The rows of a sync table, or the recorded orders, complains or reports. */
     public synchronized List<Map<String, Object>> rows(String table) {
-        return new ArrayList<>(table(table));
+        return new ArrayList<>(table.equals("orders") ? orders : table.equals("complains") ? complains
+                : table.equals("reports") ? reports : table(table));
     }
 
     // ---- HTTP ----
