@@ -136,6 +136,11 @@ public class TaskChildFragment extends Fragment implements DragSortListView.Drop
 
         listView.setAdapter(taskAdapter);
         listView.setDropListener(this);
+        // The list only animates a removal; the rows shown lose the task through this listener.
+        listView.setRemoveListener(which -> {
+            getCurrentTasks().remove(which);
+            taskAdapter.setTasks(getCurrentTasks());
+        });
 
         // Actions are matched by their label text, not by index, so the list order can change
         // freely.
