@@ -30,6 +30,9 @@ import im.yon.playtask.model.task.Task;
 import im.yon.playtask.model.task.TaskAlarm;
 import im.yon.playtask.model.task.TaskHistory;
 import im.yon.playtask.model.task.TaskTag;
+import im.yon.playtask.model.task.Wish;
+import im.yon.playtask.controller.wish.WishFragment;
+import com.lzy.widget.AlphaIndicator;
 import im.yon.playtask.util.UserUtil;
 
 import org.junit.Before;
@@ -253,7 +256,9 @@ public class TaskJobsTest {
 
     @Test
     public void job4EditTaskFromItsRow() throws Exception {
-        task("跑步", 3, Task.TaskType.Daily, 1).setPinned(true);
+        Task old = task("跑步", 3, Task.TaskType.Daily, 1);
+        old.setPinned(true);
+        old.save();
         launch();
         TaskChildFragment daily = page(Task.TaskType.Daily);
         shows(daily, "[跑步]");
@@ -270,6 +275,7 @@ public class TaskJobsTest {
         List<Task> live = Task.find(Task.class, "deleted = 0");
         assertEquals(1, live.size());
         assertEquals(6, live.get(0).getScore());
+        assertTrue(live.get(0).isPinned());
     }
 
     @Test
@@ -494,5 +500,28 @@ public class TaskJobsTest {
         assertTrue(Tag.findById(Tag.class, tag.getId()).isDeleted());
         AppHost.waitFor("tag links deleted", () -> TaskTag.count(TaskTag.class, "deleted = 0", null) == 0);
         assertEquals(1, tagList.getAdapter().getCount() - 1);
+
+        // wishes: a wish tag from the wish tab, assigned in TagEditorActivity
+        Wish wish = new Wish("电影", 4);
+        wish.save();
+        ((AlphaIndicator) main.findViewById(R.id.alphaIndicator)).getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof WishFragment) {
+                fragment.getView().findViewById(R.id.tag_wrapper).performClick();
+            }
+        }
+        tags = opened(main, TagActivity.class).get();
+        menu(tags, R.id.bar_button);
+        answer("娱乐");
+        tagList = (ListView) tags.findViewById(R.id.list_view);
+        tagList.getOnItemLongClickListener().onItemLongClick(tagList, null, 2, 2);
+        choose(tags.getString(R.string.activity_tag_edit));
+        editor = opened(tags, TagEditorActivity.class).get();
+        ListView wishList = (ListView) editor.findViewById(R.id.list_view);
+        AppHost.waitFor("wishes", () -> wishList.getAdapter().getCount() == 2);
+        wishList.performItemClick(null, 1, 1);
+        menu(editor, R.id.bar_button);
+        assertTrue(wish.isTagged(Tag.find(Tag.class, "name = ?", "娱乐").get(0)));
     }
 }
