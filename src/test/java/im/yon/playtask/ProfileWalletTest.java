@@ -1,0 +1,239 @@
+package im.yon.playtask;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.lzy.widget.AlphaIndicator;
+
+import im.yon.playtask.api.API;
+import im.yon.playtask.controller.MainActivity;
+import im.yon.playtask.controller.MoreFragment;
+import im.yon.playtask.controller.user.CropperActivity;
+import im.yon.playtask.controller.user.LoginActivity;
+import im.yon.playtask.controller.user.PasswordActivity;
+import im.yon.playtask.controller.user.PersonalActivity;
+import im.yon.playtask.controller.wallet.BalanceDetailActivity;
+import im.yon.playtask.controller.wallet.WalletActivity;
+import im.yon.playtask.controller.wallet.WithdrawActivity;
+import im.yon.playtask.util.UserUtil;
+import im.yon.playtask.wxapi.WXEntryActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import static im.yon.playtask.AppHost.opened;
+import static im.yon.playtask.AppHost.returnResult;
+import static im.yon.playtask.AppHost.server;
+import static im.yon.playtask.AppHost.tapCell;
+import static im.yon.playtask.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 22-25: profile, password, wallet and withdraw, from the More tab, logged in against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileWalletTest {
+    MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.reset();
+        main = AppHost.launch().get();
+        ((AlphaIndicator) main.findViewById(R.id.alphaIndicator)).getChildAt(2).performClick();
+    }
+
+    ListView moreList() {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MoreFragment) {
+                return (ListView) fragment.getView().findViewById(R.id.list_view);
+            }
+        }
+        throw new AssertionError("no More page");
+    }
+
+    void logIn(String account, int balance) throws Exception {
+        server.addUser(account, account + "@mail.example", "pw");
+        server.setBalance(account, balance);
+        tapCell(moreList(), 0, 0);
+        LoginActivity login = opened(main, LoginActivity.class).get();
+        type(login, R.id.account, account);
+        type(login, R.id.password, "pw");
+        login.findViewById(R.id.login).performClick();
+        waitFor("login", login::isFinishing);
+        returnResult(main, login);
+        waitFor("sync", () -> main.getSyncStatus() == MainActivity.SyncStatus.SYNCED);
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static int login(String account, String password) throws Exception {
+        try (okhttp3.Response response = new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + "sessions")
+                .post(new FormBody.Builder().add("account", account).add("password", password).build()).build()).execute()) {
+            return new com.google.gson.JsonParser().parse(response.body().string()).getAsJsonObject().get("status").getAsInt();
+        }
+    }
+
+    @Test
+    public void profileChangesNicknameAndAvatar() throws Exception {
+        logIn("gus", 0);
+        tapCell(moreList(), 1, 0);
+        PersonalActivity personal = opened(main, PersonalActivity.class).get();
+        ListView list = (ListView) personal.findViewById(R.id.list_view);
+
+        tapCell(list, 0, 1);
+        ShadowLooper.idleMainLooper();
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText input = findEditText(alert.getWindow().getDecorView());
+        input.setText("小古");
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("nickname", () -> "小古".equals(UserUtil.getCurrentUser().getNickname()));
+        assertTrue(AppHost.texts(list).contains("小古"));
+
+        File picked = new File(personal.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        tapCell(list, 0, 0);
+        Intent chooser = shadowOf(personal).getNextStartedActivity();
+        shadowOf(personal).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        CropperActivity cropper = opened(personal, CropperActivity.class).get();
+        shadowOf(cropper).clickMenuItem(R.id.bar_button);
+        returnResult(personal, cropper);
+        waitFor("avatar", () -> UserUtil.getCurrentUser().getAvatarUrl().contains("/files/u"));
+
+        String avatar = UserUtil.getCurrentUser().getAvatarUrl();
+        im.yon.playtask.model.User remote = API.user.getUser(UserUtil.getCurrentUser().getSid()).toBlocking().first().getData();
+        assertEquals(avatar, remote.getAvatarUrl());
+        assertEquals("小古", remote.getNickname());
+    }
+
+    static EditText findEditText(android.view.View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void changePasswordRefusesWrongOldOne() throws Exception {
+        logIn("hal", 0);
+        tapCell(moreList(), 1, 0);
+        PersonalActivity personal = opened(main, PersonalActivity.class).get();
+        tapCell((ListView) personal.findViewById(R.id.list_view), 1, 0);
+        PasswordActivity password = opened(personal, PasswordActivity.class).get();
+
+        type(password, R.id.old_password, "wrong");
+        type(password, R.id.new_password, "new-pw");
+        type(password, R.id.confirm_password, "new-pw");
+        password.findViewById(R.id.done).performClick();
+        waitFor("refusal", () -> ShadowToast.getLatestToast() != null);
+        assertFalse(password.isFinishing());
+        assertEquals(0, login("hal", "pw"));
+
+        ShadowLooper.idleMainLooper();
+        type(password, R.id.old_password, "pw");
+        password.findViewById(R.id.done).performClick();
+        waitFor("change", password::isFinishing);
+        assertTrue(login("hal", "pw") >= 200);
+        assertEquals(0, login("hal", "new-pw"));
+    }
+
+    @Test
+    public void walletShowsBalanceAndPagesDetails() throws Exception {
+        logIn("ivy", 5000);
+        long sid = UserUtil.getLoggedUser().getSid();
+        for (int i = 1; i <= 25; i++) {
+            assertTrue(API.wallet.createWithdraw(sid, "ivy@alipay.example", "艾薇", i, 0).toBlocking().first().isSuccess());
+            Thread.sleep(2);
+        }
+        tapCell(moreList(), 1, 1);
+        WalletActivity wallet = opened(main, WalletActivity.class).get();
+        assertTrue(AppHost.texts(wallet.findViewById(R.id.list_view)).contains("50.00"));
+
+        tapCell((ListView) wallet.findViewById(R.id.list_view), 0, 0);
+        BalanceDetailActivity details = opened(wallet, BalanceDetailActivity.class).get();
+        ListView list = (ListView) details.findViewById(R.id.list_view);
+        waitFor("first page", () -> list.getAdapter().getCount() == 20 + 1);
+        list.setSelection(19);
+        shadowOf(list).getOnScrollListener().onScroll(list, 15, 6, 21);
+        waitFor("second page", () -> list.getAdapter().getCount() == 25 + 1);
+        shadowOf(list).getOnScrollListener().onScroll(list, 20, 6, 26);
+        ShadowLooper.idleMainLooper();
+        assertEquals(25 + 1, list.getAdapter().getCount());
+    }
+
+    WithdrawActivity openWithdraw() {
+        tapCell(moreList(), 1, 1);
+        WalletActivity wallet = opened(main, WalletActivity.class).get();
+        tapCell((ListView) wallet.findViewById(R.id.list_view), 0, 1);
+        return opened(wallet, WithdrawActivity.class).get();
+    }
+
+    @Test
+    public void withdrawToAlipayRefusesAmountOverBalance() throws Exception {
+        logIn("jon", 1000);
+        WithdrawActivity withdraw = openWithdraw();
+        type(withdraw, R.id.name, "乔恩");
+        type(withdraw, R.id.account, "jon@alipay.example");
+        type(withdraw, R.id.amount, "10.01");
+        shadowOf(withdraw).clickMenuItem(R.id.bar_button);
+        assertEquals(withdraw.getString(R.string.activity_withdraw_alert_balance_not_enough), ShadowToast.getTextOfLatestToast());
+
+        type(withdraw, R.id.amount, "2.5");
+        shadowOf(withdraw).clickMenuItem(R.id.bar_button);
+        waitFor("withdraw", withdraw::isFinishing);
+        assertEquals(750, server.getBalance("jon"));
+        assertEquals(750, UserUtil.getCurrentUser().getBalance());
+    }
+
+    @Test
+    public void withdrawByWechatAuthorisation() throws Exception {
+        logIn("kim", 1000);
+        WithdrawActivity withdraw = openWithdraw();
+        ((Spinner) withdraw.findViewById(R.id.payment)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        Intent auth = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(WXEntryActivity.class, auth).setup();
+        EditText account = (EditText) withdraw.findViewById(R.id.account);
+        waitFor("open id", () -> account.getText().length() > 0);
+
+        type(withdraw, R.id.name, "金");
+        type(withdraw, R.id.amount, "1");
+        shadowOf(withdraw).clickMenuItem(R.id.bar_button);
+        waitFor("withdraw", withdraw::isFinishing);
+        assertEquals(900, server.getBalance("kim"));
+    }
+}
