@@ -157,6 +157,7 @@ public class MainActivity extends AppCompatActivity {
 
 		API.user.getLatestVersion()
 			.subscribeOn(Schedulers.io())
+			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(new ApiSubscriber<LatestVersion>(this, false) {
 				@Override
 				public void next(final LatestVersion data) {
