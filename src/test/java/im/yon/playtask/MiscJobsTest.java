@@ -86,6 +86,7 @@ public class MiscJobsTest {
         assertTrue(image.getImageMatrix().mapRadius(1f) > before);
 
         preview.findViewById(R.id.right_button).performClick();
+        ShadowLooper.idleMainLooper(); // ButterKnife takes clicks again, also in the next test
         assertTrue(preview.isFinishing());
         assertEquals(PreviewActivity.RIGHT_BUTTON_CLICKED,
                 shadowOf(preview).getResultIntent().getIntExtra(PreviewActivity.BUTTON_RESULT_EXTRA, -1));
