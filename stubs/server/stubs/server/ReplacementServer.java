@@ -314,8 +314,10 @@ public class ReplacementServer {
 
     static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
+        // one exchange a connection: a kept-alive connection reused by the client could stall
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
-        if (data.length > 0) try (OutputStream o = ex.getResponseBody()) { o.write(data); }
+        try (OutputStream o = ex.getResponseBody()) { o.write(data); }
     }
 
     static byte[] readAll(InputStream in) throws IOException {

@@ -1,17 +1,12 @@
 package im.yon.playtask;
 
 import android.content.ComponentCallbacks2;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lzy.widget.AlphaIndicator;
-
 import im.yon.playtask.controller.MainActivity;
-import im.yon.playtask.controller.MoreFragment;
 import im.yon.playtask.controller.user.LoginActivity;
 import im.yon.playtask.controller.user.RegisterActivity;
 import im.yon.playtask.model.User;
@@ -31,7 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.Map;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -41,6 +35,7 @@ import static im.yon.playtask.AppHost.opened;
 import static im.yon.playtask.AppHost.returnResult;
 import static im.yon.playtask.AppHost.server;
 import static im.yon.playtask.AppHost.tapCell;
+import static im.yon.playtask.AppHost.type;
 import static im.yon.playtask.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,36 +54,11 @@ public class AccountTest {
         AppHost.reset();
         controller = AppHost.launch();
         main = controller.get();
-        ((AlphaIndicator) main.findViewById(R.id.alphaIndicator)).getChildAt(2).performClick();
-    }
-
-    ListView moreList() {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MoreFragment) {
-                return (ListView) fragment.getView().findViewById(R.id.list_view);
-            }
-        }
-        throw new AssertionError("no More page");
     }
 
     LoginActivity openLogin() {
-        tapCell(moreList(), 0, 0);
+        tapCell(AppHost.moreList(main), 0, 0);
         return opened(main, LoginActivity.class).get();
-    }
-
-    static void type(android.app.Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** Types the account and password and logs in; MainActivity then syncs. */
-    void logIn(String account, String password) throws Exception {
-        LoginActivity login = openLogin();
-        type(login, R.id.account, account);
-        type(login, R.id.password, password);
-        login.findViewById(R.id.login).performClick();
-        waitFor("login", login::isFinishing);
-        returnResult(main, login);
-        waitFor("sync", () -> main.getSyncStatus() == MainActivity.SyncStatus.SYNCED);
     }
 
     @Test
@@ -109,13 +79,13 @@ public class AccountTest {
         waitFor("sync", () -> main.getSyncStatus() == MainActivity.SyncStatus.SYNCED);
 
         assertEquals(server.userId("amy"), (long) UserUtil.getLoggedUser().getSid());
-        assertTrue(AppHost.texts(moreList()).contains("amy"));
+        assertTrue(AppHost.texts(AppHost.moreList(main)).contains("amy"));
     }
 
     @Test
     public void logInStoresSessionAndUser() throws Exception {
         server.addUser("bob", "bob@mail.example", "pw");
-        logIn("bob@mail.example", "pw");
+        AppHost.logIn(main, "bob@mail.example", "pw");
 
         assertNotNull(UserUtil.getSessionId());
         User user = User.getBySid(User.class, server.userId("bob"));
@@ -126,7 +96,7 @@ public class AccountTest {
     @Test
     public void returnFromBackgroundLogsInAgainOrOutWhenRefused() throws Exception {
         server.addUser("cat", "cat@mail.example", "pw");
-        logIn("cat", "pw");
+        AppHost.logIn(main, "cat", "pw");
         String session = UserUtil.getSessionId();
 
         controller.pause().stop();
@@ -148,7 +118,7 @@ public class AccountTest {
     @Test
     public void syncPushesEveryTableAndPullsRowsAndUser() throws Exception {
         server.addUser("dan", "dan@mail.example", "pw");
-        logIn("dan", "pw");
+        AppHost.logIn(main, "dan", "pw");
 
         Task task = new Task("跑步", 10, Task.TaskType.Daily, 0);
         task.save();
@@ -201,7 +171,7 @@ public class AccountTest {
     }
 
     View cellView(int section, int row) {
-        ListView list = moreList();
+        ListView list = AppHost.moreList(main);
         for (int position = 0; position < list.getAdapter().getCount(); position++) {
             Object item = list.getAdapter().getItem(position);
             if (item instanceof im.yon.yndroid.ios.IndexPath && ((im.yon.yndroid.ios.IndexPath) item).section == section
@@ -230,9 +200,9 @@ public class AccountTest {
     @Test
     public void logOut() throws Exception {
         server.addUser("eve", "eve@mail.example", "pw");
-        logIn("eve", "pw");
+        AppHost.logIn(main, "eve", "pw");
 
-        tapCell(moreList(), 1, 3);
+        tapCell(AppHost.moreList(main), 1, 3);
         waitFor("log-out", () -> UserUtil.getLoggedUser() == null);
         assertNull(UserUtil.getSessionId());
         assertTrue(AppHost.texts(cellView(0, 0)).contains(main.getString(R.string.fragment_more_login)));

@@ -2,13 +2,21 @@ package im.yon.playtask;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import butterknife.internal.DebouncingOnClickListener;
+
+import com.lzy.widget.AlphaIndicator;
+
 import im.yon.playtask.controller.MainActivity;
+import im.yon.playtask.controller.MoreFragment;
+import im.yon.playtask.controller.user.LoginActivity;
 import im.yon.playtask.model.User;
 import im.yon.playtask.model.UserDefault;
 import im.yon.playtask.util.UserUtil;
@@ -54,6 +62,8 @@ public final class AppHost {
         setStatic(UserDefault.class, "instance", null);
         setStatic(User.class, "instance", null);
         setStatic(MainActivity.class, "instance", null);
+        // ButterKnife takes clicks again only once its re-enable has run on a shown view
+        setStatic(DebouncingOnClickListener.class, "enabled", true);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -73,6 +83,38 @@ public final class AppHost {
             Thread.sleep(10);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Taps a bottom tab: 0 tasks, 1 wishes, 2 more. */
+    public static void showTab(MainActivity main, int tab) {
+        ((AlphaIndicator) main.findViewById(R.id.alphaIndicator)).getChildAt(tab).performClick();
+    }
+
+    /** Shows the More tab and returns its list. */
+    public static ListView moreList(MainActivity main) {
+        showTab(main, 2);
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MoreFragment) {
+                return (ListView) fragment.getView().findViewById(R.id.list_view);
+            }
+        }
+        throw new AssertionError("no More page");
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** More → log in with the account and password; MainActivity then syncs. */
+    public static void logIn(MainActivity main, String account, String password) throws Exception {
+        tapCell(moreList(main), 0, 0);
+        LoginActivity login = opened(main, LoginActivity.class).get();
+        type(login, R.id.account, account);
+        type(login, R.id.password, password);
+        login.findViewById(R.id.login).performClick();
+        waitFor("login", login::isFinishing);
+        returnResult(main, login);
+        waitFor("sync", () -> main.getSyncStatus() == MainActivity.SyncStatus.SYNCED);
     }
 
     public static ActivityController<MainActivity> launch() {

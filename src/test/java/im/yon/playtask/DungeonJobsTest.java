@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -20,8 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Switch;
 
-import com.lzy.widget.AlphaIndicator;
-
 import im.yon.playtask.controller.MainActivity;
 import im.yon.playtask.controller.MoreFragment;
 import im.yon.playtask.controller.dungeon.DungeonAboutActivity;
@@ -34,7 +31,6 @@ import im.yon.playtask.controller.dungeon.DungeonSettingActivity;
 import im.yon.playtask.controller.dungeon.MemorialActivity;
 import im.yon.playtask.controller.dungeon.NewMemorialActivity;
 import im.yon.playtask.controller.task.TaskFragment;
-import im.yon.playtask.controller.user.LoginActivity;
 import im.yon.playtask.model.dungeon.Memorial;
 import im.yon.playtask.util.UserUtil;
 import im.yon.playtask.view.adapter.TaskViewPagerAdapter;
@@ -89,16 +85,8 @@ public class DungeonJobsTest {
 
     void logIn(String account) throws Exception {
         server.addUser(account, account + "@mail.example", "pw");
-        ((AlphaIndicator) main.findViewById(R.id.alphaIndicator)).getChildAt(2).performClick();
-        tapCell(page(MoreFragment.class).getView().findViewById(R.id.list_view), 0, 0);
-        LoginActivity login = opened(main, LoginActivity.class).get();
-        ((EditText) login.findViewById(R.id.account)).setText(account);
-        ((EditText) login.findViewById(R.id.password)).setText("pw");
-        login.findViewById(R.id.login).performClick();
-        waitFor("login", login::isFinishing);
-        returnResult(main, login);
-        waitFor("sync", () -> main.getSyncStatus() == MainActivity.SyncStatus.SYNCED);
-        ((AlphaIndicator) main.findViewById(R.id.alphaIndicator)).getChildAt(0).performClick();
+        AppHost.logIn(main, account, "pw");
+        AppHost.showTab(main, 0);
     }
 
     <T extends Fragment> T page(Class<T> type) {
@@ -561,7 +549,7 @@ public class DungeonJobsTest {
     @Test
     public void notificationSettings() throws Exception {
         logIn("jo");
-        ((AlphaIndicator) main.findViewById(R.id.alphaIndicator)).getChildAt(2).performClick();
+        AppHost.showTab(main, 2);
         ListView more = (ListView) page(MoreFragment.class).getView().findViewById(R.id.list_view);
         tapCell(more, 1, 2);
         DungeonSettingActivity settings = opened(main, DungeonSettingActivity.class).get();

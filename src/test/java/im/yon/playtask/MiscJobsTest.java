@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -15,10 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.alipay.sdk.app.H5AuthActivity;
-import com.lzy.widget.AlphaIndicator;
 
 import im.yon.playtask.controller.MainActivity;
-import im.yon.playtask.controller.MoreFragment;
 import im.yon.playtask.controller.PreviewActivity;
 
 import org.junit.After;
@@ -53,16 +50,6 @@ public class MiscJobsTest {
     @After
     public void restoreVersion() {
         server.setLatestVersion("1.0", 1, server.uploadHost() + APK, "当前已是最新版本");
-    }
-
-    static ListView moreList(MainActivity main) {
-        ((AlphaIndicator) main.findViewById(R.id.alphaIndicator)).getChildAt(2).performClick();
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MoreFragment) {
-                return (ListView) fragment.getView().findViewById(R.id.list_view);
-            }
-        }
-        throw new AssertionError("no More page");
     }
 
     @Test
@@ -101,13 +88,13 @@ public class MiscJobsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(server.uploadHost() + APK, shadowOf(main).getNextStartedActivity().getDataString());
 
-        tapCell(moreList(main), 2, 1);
+        tapCell(AppHost.moreList(main), 2, 1);
         waitFor("browser", () -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(server.uploadHost() + APK, shadowOf(main).getNextStartedActivity().getDataString());
 
         restoreVersion();
         ShadowLooper.idleMainLooper();
-        tapCell(moreList(main), 2, 1);
+        tapCell(AppHost.moreList(main), 2, 1);
         waitFor("up to date", () -> main.getString(R.string.fragment_more_already_latest_version).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Application.isLatestVersion());
     }
@@ -122,7 +109,7 @@ public class MiscJobsTest {
     @Test
     public void helpOpensBrowserAndSupportCopiesAccount() throws Exception {
         MainActivity main = AppHost.launch().get();
-        ListView more = moreList(main);
+        ListView more = AppHost.moreList(main);
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < more.getAdapter().getCount(); i++) {
             rows.append(AppHost.texts(more.getAdapter().getView(i, null, more)));

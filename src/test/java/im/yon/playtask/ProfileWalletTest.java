@@ -5,18 +5,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.lzy.widget.AlphaIndicator;
-
 import im.yon.playtask.api.API;
 import im.yon.playtask.controller.MainActivity;
-import im.yon.playtask.controller.MoreFragment;
 import im.yon.playtask.controller.user.CropperActivity;
-import im.yon.playtask.controller.user.LoginActivity;
 import im.yon.playtask.controller.user.PasswordActivity;
 import im.yon.playtask.controller.user.PersonalActivity;
 import im.yon.playtask.controller.wallet.BalanceDetailActivity;
@@ -46,6 +41,7 @@ import static im.yon.playtask.AppHost.opened;
 import static im.yon.playtask.AppHost.returnResult;
 import static im.yon.playtask.AppHost.server;
 import static im.yon.playtask.AppHost.tapCell;
+import static im.yon.playtask.AppHost.type;
 import static im.yon.playtask.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,33 +57,12 @@ public class ProfileWalletTest {
     public void setUp() throws Exception {
         AppHost.reset();
         main = AppHost.launch().get();
-        ((AlphaIndicator) main.findViewById(R.id.alphaIndicator)).getChildAt(2).performClick();
-    }
-
-    ListView moreList() {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MoreFragment) {
-                return (ListView) fragment.getView().findViewById(R.id.list_view);
-            }
-        }
-        throw new AssertionError("no More page");
     }
 
     void logIn(String account, int balance) throws Exception {
         server.addUser(account, account + "@mail.example", "pw");
         server.setBalance(account, balance);
-        tapCell(moreList(), 0, 0);
-        LoginActivity login = opened(main, LoginActivity.class).get();
-        type(login, R.id.account, account);
-        type(login, R.id.password, "pw");
-        login.findViewById(R.id.login).performClick();
-        waitFor("login", login::isFinishing);
-        returnResult(main, login);
-        waitFor("sync", () -> main.getSyncStatus() == MainActivity.SyncStatus.SYNCED);
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
+        AppHost.logIn(main, account, "pw");
     }
 
     static int login(String account, String password) throws Exception {
@@ -100,7 +75,7 @@ public class ProfileWalletTest {
     @Test
     public void profileChangesNicknameAndAvatar() throws Exception {
         logIn("gus", 0);
-        tapCell(moreList(), 1, 0);
+        tapCell(AppHost.moreList(main), 1, 0);
         PersonalActivity personal = opened(main, PersonalActivity.class).get();
         ListView list = (ListView) personal.findViewById(R.id.list_view);
 
@@ -150,7 +125,7 @@ public class ProfileWalletTest {
     @Test
     public void changePasswordRefusesWrongOldOne() throws Exception {
         logIn("hal", 0);
-        tapCell(moreList(), 1, 0);
+        tapCell(AppHost.moreList(main), 1, 0);
         PersonalActivity personal = opened(main, PersonalActivity.class).get();
         tapCell((ListView) personal.findViewById(R.id.list_view), 1, 0);
         PasswordActivity password = opened(personal, PasswordActivity.class).get();
@@ -179,7 +154,7 @@ public class ProfileWalletTest {
             assertTrue(API.wallet.createWithdraw(sid, "ivy@alipay.example", "艾薇", i, 0).toBlocking().first().isSuccess());
             Thread.sleep(2);
         }
-        tapCell(moreList(), 1, 1);
+        tapCell(AppHost.moreList(main), 1, 1);
         WalletActivity wallet = opened(main, WalletActivity.class).get();
         assertTrue(AppHost.texts(wallet.findViewById(R.id.list_view)).contains("50.00"));
 
@@ -196,7 +171,7 @@ public class ProfileWalletTest {
     }
 
     WithdrawActivity openWithdraw() {
-        tapCell(moreList(), 1, 1);
+        tapCell(AppHost.moreList(main), 1, 1);
         WalletActivity wallet = opened(main, WalletActivity.class).get();
         tapCell((ListView) wallet.findViewById(R.id.list_view), 0, 1);
         return opened(wallet, WithdrawActivity.class).get();
