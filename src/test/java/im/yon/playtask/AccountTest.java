@@ -158,8 +158,8 @@ public class AccountTest {
                         .add("uuid", "other-device-1").add("created_time", String.valueOf(now))
                         .add("modified_time", String.valueOf(now)).build()).build()).execute().close();
 
-        View cell = cellView(1, 0);
-        findText(cell, main.getString(R.string.sync_now)).performClick();
+        View cell = AppHost.cellView(AppHost.moreList(main), 1, 0);
+        AppHost.find(cell, TextView.class, main.getString(R.string.sync_now)).performClick();
         waitFor("sync", () -> main.getSyncStatus() == MainActivity.SyncStatus.SYNCED);
 
         for (String table : new String[]{"tasks", "task_histories", "wishes", "wish_histories", "task_alarms", "tags", "task_tags", "wish_tags"}) {
@@ -170,33 +170,6 @@ public class AccountTest {
         assertEquals(10 - 4, UserUtil.getLoggedUser().getScore());
     }
 
-    View cellView(int section, int row) {
-        ListView list = AppHost.moreList(main);
-        for (int position = 0; position < list.getAdapter().getCount(); position++) {
-            Object item = list.getAdapter().getItem(position);
-            if (item instanceof im.yon.yndroid.ios.IndexPath && ((im.yon.yndroid.ios.IndexPath) item).section == section
-                    && ((im.yon.yndroid.ios.IndexPath) item).row == row) {
-                return list.getAdapter().getView(position, null, list);
-            }
-        }
-        throw new AssertionError("no cell");
-    }
-
-    static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void logOut() throws Exception {
         server.addUser("eve", "eve@mail.example", "pw");
@@ -205,7 +178,7 @@ public class AccountTest {
         tapCell(AppHost.moreList(main), 1, 3);
         waitFor("log-out", () -> UserUtil.getLoggedUser() == null);
         assertNull(UserUtil.getSessionId());
-        assertTrue(AppHost.texts(cellView(0, 0)).contains(main.getString(R.string.fragment_more_login)));
+        assertTrue(AppHost.texts(AppHost.cellView(AppHost.moreList(main), 0, 0)).contains(main.getString(R.string.fragment_more_login)));
     }
 
     @Test

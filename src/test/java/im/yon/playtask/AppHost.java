@@ -136,17 +136,42 @@ public final class AppHost {
         shadowOf(from).receiveResult(finished.getIntent(), child.getResultCode(), child.getResultIntent());
     }
 
-    /** Taps a row of a grouped table (More, profile, wallet...). */
-    public static void tapCell(ListView listView, int section, int row) {
+    /** The list position of a grouped table's row (More, profile, wallet...). */
+    static int cellPosition(ListView listView, int section, int row) {
         ListAdapter adapter = listView.getAdapter();
         for (int position = 0; position < adapter.getCount(); position++) {
             Object item = adapter.getItem(position);
             if (item instanceof IndexPath && ((IndexPath) item).section == section && ((IndexPath) item).row == row) {
-                listView.performItemClick(adapter.getView(position, null, listView), position, position);
-                return;
+                return position;
             }
         }
-        fail("no cell " + section + "/" + row);
+        throw new AssertionError("no cell " + section + "/" + row);
+    }
+
+    public static View cellView(ListView listView, int section, int row) {
+        return listView.getAdapter().getView(cellPosition(listView, section, row), null, listView);
+    }
+
+    /** Taps a row of a grouped table. */
+    public static void tapCell(ListView listView, int section, int row) {
+        int position = cellPosition(listView, section, row);
+        listView.performItemClick(listView.getAdapter().getView(position, null, listView), position, position);
+    }
+
+    /** The first view of that type below the root, showing that text unless the text is null. */
+    public static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || text.contentEquals(((TextView) root).getText()))) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Every text the view shows, depth first. */

@@ -17,6 +17,7 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Switch;
 
 import im.yon.playtask.controller.MainActivity;
@@ -209,19 +210,6 @@ public class DungeonJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     static Dialog waitDialogGone() throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
         waitFor("dialog dismissed", () -> !dialog.isShowing());
@@ -269,7 +257,7 @@ public class DungeonJobsTest {
         waitFor("categories", () -> texts(categories).contains("运动"));
         ListView list = (ListView) listActivity.findViewById(R.id.list_view);
         waitFor("all dungeons", () -> rowsText(list).contains("21天早起挑战"));
-        AccountTest.findText(categories, "运动").performClick();
+        AppHost.find(categories, TextView.class, "运动").performClick();
         waitFor("sport dungeons", () -> !rowsText(list).contains("21天早起挑战"));
         assertTrue(rowsText(list).contains("每日跑步30天|进行中|"));
 
@@ -417,7 +405,7 @@ public class DungeonJobsTest {
 
         row(list, "yan的打卡").findViewById(R.id.report).performClick();
         AlertDialog report = dialog(feed.getSupportFragmentManager(), "report");
-        editText(report.getWindow().getDecorView()).setText("打卡照片是网图");
+        AppHost.find(report.getWindow().getDecorView(), EditText.class, null).setText("打卡照片是网图");
         choose(feed.getSupportFragmentManager(), "report", 3);
         waitFor("reported", () -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
         Map<String, Object> filed = server.rows("reports").get(server.rows("reports").size() - 1);

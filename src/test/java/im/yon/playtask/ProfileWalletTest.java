@@ -82,7 +82,7 @@ public class ProfileWalletTest {
         tapCell(list, 0, 1);
         ShadowLooper.idleMainLooper();
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText input = findEditText(alert.getWindow().getDecorView());
+        EditText input = AppHost.find(alert.getWindow().getDecorView(), EditText.class, null);
         input.setText("小古");
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("nickname", () -> "小古".equals(UserUtil.getCurrentUser().getNickname()));
@@ -105,21 +105,6 @@ public class ProfileWalletTest {
         im.yon.playtask.model.User remote = API.user.getUser(UserUtil.getCurrentUser().getSid()).toBlocking().first().getData();
         assertEquals(avatar, remote.getAvatarUrl());
         assertEquals("小古", remote.getNickname());
-    }
-
-    static EditText findEditText(android.view.View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

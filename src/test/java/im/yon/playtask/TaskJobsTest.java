@@ -165,26 +165,11 @@ public class TaskJobsTest {
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (text != null) {
-            EditText input = findEditText(dialog.getWindow().getDecorView());
+            EditText input = AppHost.find(dialog.getWindow().getDecorView(), EditText.class, null);
             input.setText(text);
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static void menu(FragmentActivity activity, int id) {
