@@ -17,6 +17,7 @@ import im.yon.playtask.controller.user.PersonalActivity;
 import im.yon.playtask.controller.wallet.BalanceDetailActivity;
 import im.yon.playtask.controller.wallet.WalletActivity;
 import im.yon.playtask.controller.wallet.WithdrawActivity;
+import im.yon.playtask.model.BalanceDetail;
 import im.yon.playtask.util.UserUtil;
 import im.yon.playtask.wxapi.WXEntryActivity;
 
@@ -146,13 +147,17 @@ public class ProfileWalletTest {
         tapCell((ListView) wallet.findViewById(R.id.list_view), 0, 0);
         BalanceDetailActivity details = opened(wallet, BalanceDetailActivity.class).get();
         ListView list = (ListView) details.findViewById(R.id.list_view);
-        waitFor("first page", () -> list.getAdapter().getCount() == 20 + 1);
-        list.setSelection(19);
+        // A short list may already have fetched the next page by layout, so scrolling to the end
+        // loads it at most once.
+        waitFor("first page", () -> list.getAdapter().getCount() >= 20 + 1);
         shadowOf(list).getOnScrollListener().onScroll(list, 15, 6, 21);
         waitFor("second page", () -> list.getAdapter().getCount() == 25 + 1);
         shadowOf(list).getOnScrollListener().onScroll(list, 20, 6, 26);
         ShadowLooper.idleMainLooper();
         assertEquals(25 + 1, list.getAdapter().getCount());
+        for (int i = 0; i < 25; i++) {
+            assertEquals(-(25 - i), ((BalanceDetail) list.getAdapter().getItem(i)).getAmount());
+        }
     }
 
     WithdrawActivity openWithdraw() {
