@@ -38,6 +38,7 @@ import im.yon.playtask.view.adapter.TaskViewPagerAdapter;
 import im.yon.playtask.view.adapter.dungeon.DungeonAdapter;
 import im.yon.yndroid.widget.BadgeView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,8 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+
+import rx.schedulers.Schedulers;
 
 import static im.yon.playtask.AppHost.opened;
 import static im.yon.playtask.AppHost.returnResult;
@@ -76,6 +79,13 @@ public class DungeonJobsTest {
     public void setUp() throws Exception {
         AppHost.reset();
         main = AppHost.launch().get();
+    }
+
+    /** The dungeon tab's countdowns tick for as long as the process lives; no tick may land in the
+     * next test's start. */
+    @After
+    public void stopCountdowns() {
+        Schedulers.reset();
     }
 
     // ---- steps a user takes ----
