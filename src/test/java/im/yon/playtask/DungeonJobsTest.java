@@ -251,7 +251,7 @@ public class DungeonJobsTest {
         assertFalse(rowsText(list).contains("晨读21天"));
     }
 
-    /** 27: the dungeon tab's menu opens the list; a category filters it; join by Alipay (unpaid) then by balance. */
+    /** 27: the dungeon tab's menu opens the list, also after a visit to More; a category filters it; join by Alipay (unpaid) then by balance. */
     @Test
     public void browseAndJoinByAlipayThenBalance() throws Exception {
         logIn("ben");
@@ -259,6 +259,11 @@ public class DungeonJobsTest {
         main.sync();
         waitFor("balance", () -> UserUtil.getLoggedUser().getBalance() == 20000);
         taskPager().setCurrentItem(TaskViewPagerAdapter.DUNGEON_POSITION);
+        ShadowLooper.idleMainLooper();
+        // More and back remakes the task page's view; the dungeon tab keeps its menu.
+        AppHost.showTab(main, 2);
+        ShadowLooper.idleMainLooper();
+        AppHost.showTab(main, 0);
         ShadowLooper.idleMainLooper();
 
         menu(main, R.id.action_dungeon_list);

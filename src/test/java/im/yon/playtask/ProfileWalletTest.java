@@ -177,11 +177,12 @@ public class ProfileWalletTest {
         shadowOf(withdraw).clickMenuItem(R.id.bar_button);
         assertEquals(withdraw.getString(R.string.activity_withdraw_alert_balance_not_enough), ShadowToast.getTextOfLatestToast());
 
-        type(withdraw, R.id.amount, "2.5");
+        // 1.13 is 112.99999… cents as a double; the cents typed are the ones taken.
+        type(withdraw, R.id.amount, "1.13");
         shadowOf(withdraw).clickMenuItem(R.id.bar_button);
         waitFor("withdraw", withdraw::isFinishing);
-        assertEquals(750, server.getBalance("jon"));
-        assertEquals(750, UserUtil.getCurrentUser().getBalance());
+        assertEquals(887, server.getBalance("jon"));
+        assertEquals(887, UserUtil.getCurrentUser().getBalance());
     }
 
     @Test

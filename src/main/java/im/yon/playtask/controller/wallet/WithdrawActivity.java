@@ -135,7 +135,7 @@ public class WithdrawActivity extends AppCompatActivity {
             return true;
         }
         // Amount in cents
-        int amount = (int)Math.floor(amountDbl * 100.);
+        int amount = (int)Math.round(amountDbl * 100.);
 
         // Both sides are in cents.
         if (amount > UserUtil.getCurrentUser().getBalance()) {

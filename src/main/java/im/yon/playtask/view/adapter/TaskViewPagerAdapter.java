@@ -88,6 +88,13 @@ public class TaskViewPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
+        // A restored pager hides every page's menu, and super skips the page that stays primary.
+        ((Fragment) object).setMenuVisibility(true);
+    }
+
+    @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         super.destroyItem(container, position, object);
         if (position != DUNGEON_POSITION) {
