@@ -5,10 +5,14 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -141,5 +146,45 @@ public class MiscJobsTest {
         assertFalse(activity.isFinishing());
 
         assertTrue(Robolectric.buildActivity(H5AuthActivity.class, new Intent()).setup().get().isFinishing());
+    }
+
+    @Test
+    public void alipayH5ScreenOpensTheClientAsksAtEachCertificateErrorAndGoesBack() {
+        String url = server.uploadHost() + "/files/auth.html";
+        H5AuthActivity activity = Robolectric.buildActivity(H5AuthActivity.class,
+                new Intent().putExtra("url", url)).setup().get();
+        WebView webView = (WebView) ((LinearLayout) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+
+        PackageInfo alipay = new PackageInfo();
+        alipay.packageName = "com.eg.android.AlipayGphone";
+        alipay.signatures = new Signature[] {new Signature("00")};
+        shadowOf(activity.getPackageManager()).installPackage(alipay);
+        client.shouldOverrideUrlLoading(webView, "intent://platformapi/startapp?appId=20000067");
+        assertEquals("alipays://platformapi/startApp?appId=20000067",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+
+        int[] proceeded = {0};
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0]++;
+            }
+        };
+        for (int error = 1; error <= 2; error++) {
+            client.onReceivedSslError(webView, handler, null);
+            ShadowLooper.idleMainLooper();
+            AlertDialog warning = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            assertEquals(error - 1, proceeded[0]);
+            warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(2, proceeded[0]);
+
+        client.shouldOverrideUrlLoading(webView, url + "?step=2");
+        shadowOf(webView).setCanGoBack(true); // what a WebView reports once a second page is in
+        activity.onBackPressed();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
     }
 }

@@ -121,6 +121,16 @@ public class StatisticJobsTest {
     }
 
     @Test
+    public void dayRowRecycledForAChartWithoutSumShowsNoSum() throws Exception {
+        done("跑步", 10, System.currentTimeMillis());
+        ListView day = page(openStatistics(), 0);
+        View incomeRow = day.getAdapter().getView(0, null, day);
+        assertEquals("10 分", ((TextView) incomeRow.findViewById(R.id.sum)).getText().toString());
+        View outcomeRow = day.getAdapter().getView(1, incomeRow, day); // no spending today
+        assertEquals("", ((TextView) outcomeRow.findViewById(R.id.sum)).getText().toString());
+    }
+
+    @Test
     public void tapChartOpensDetailPieAndSwipeMovesSlice() throws Exception {
         long now = System.currentTimeMillis();
         done("跑步", 10, now);

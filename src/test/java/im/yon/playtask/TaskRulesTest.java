@@ -54,6 +54,8 @@ public class TaskRulesTest {
         assertEquals(ms(2, 2), DateUtil.beginOfWeek(new DateTime(ms(9, 1)))); // Monday night: still last week
         assertEquals(ms(9, 2), DateUtil.beginOfWeek(new DateTime(ms(9, 2))));
         assertEquals(ms(9, 2), DateUtil.endOfWeek(new DateTime(ms(4, 10))));
+        assertEquals(ms(9, 2), DateUtil.endOfWeek(new DateTime(ms(8, 1)))); // Sunday night
+        assertEquals(ms(9, 2), DateUtil.endOfWeek(new DateTime(ms(9, 1)))); // Monday night
     }
 
     @Test

@@ -62,7 +62,6 @@ public class H5AuthActivity extends Activity {
                     builder.setPositiveButton("继续访问", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             sslErrorHandler.proceed();
-                            H5AuthActivity.this.proceedSsl = true;
                         }
                     });
                     builder.setNegativeButton("中断请求", new DialogInterface.OnClickListener() {
@@ -105,7 +104,7 @@ public class H5AuthActivity extends Activity {
                             String signature = com.alipay.sdk.util.i.a(appInfo.a);
                             // Only launch the Alipay client when its signature matches
                             if (signature == null || TextUtils.equals(signature, "b6cbad6cbd5ed0d209afc69ad3b7a617efaae9b3c47eabe0be42d924936fa78c8001b1fd74b079e5ff9690061dacfa4768e981a526b9ca77156ca36251cf2f906d105481374998a7e6e6e18f75ca98b8ed2eaf86ff402c874cca0a263053f22237858206867d210020daa38c48b20cc9dfd82b44a51aeb5db459b22794e2d649")) {
-                                String target = str.startsWith("intent://platformapi/startapp") ? str.replaceFirst("intent://platformapi/startapp?", "alipays://platformapi/startApp?") : str;
+                                String target = str.startsWith("intent://platformapi/startapp") ? str.replaceFirst("intent://platformapi/startapp\\?", "alipays://platformapi/startApp?") : str;
                                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(target));
                                 H5AuthActivity.this.startActivity(intent);
                             } else {
@@ -303,6 +302,8 @@ public class H5AuthActivity extends Activity {
                 q result = q.a(q.NETWORK_ERROR.a());
                 p.a = p.a(result.a(), result.b(), "");
                 finish();
+            } else {
+                this.webView.goBack();
             }
             return;
         }

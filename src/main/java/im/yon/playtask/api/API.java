@@ -43,7 +43,7 @@ public class API {
 
         retrofit = new Retrofit
                 .Builder()
-                .baseUrl(System.getProperty("playtask.api_root", "http://api.service.example/playtask/v1/"))
+                .baseUrl(System.getProperty("playtask.api_root", "https://api.service.example/playtask/v1/"))
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create(new GsonBuilder()
                         .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)

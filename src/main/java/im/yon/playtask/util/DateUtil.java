@@ -50,8 +50,9 @@ public class DateUtil {
     }
 
     public static long endOfWeek(DateTime day) {
-        // The result is 02:00 on the Monday after the Sunday of day's calendar week.
-        return endOfDay(day.withDayOfWeek(DateTimeConstants.SUNDAY));
+        // Normalized first, as in beginOfWeek, so Sunday or Monday before 02:00 counts as the day
+        // before. The result is 02:00 on the Monday after the Sunday of that day's calendar week.
+        return endOfDay(new DateTime(beginOfDay(day)).withDayOfWeek(DateTimeConstants.SUNDAY));
     }
 
     public static long endOfWeek() {
@@ -112,7 +113,7 @@ public class DateUtil {
 
         // Only the largest nonzero unit is shown: 1 day 5 hours shows only the days.
         if (days > 0) {
-            return String.format(context.getString(R.string.util_date_year_ago_format), days);
+            return String.format(context.getString(R.string.util_date_day_ago_format), days);
         } else if (hours > 0) {
             return String.format(context.getString(R.string.util_date_hour_ago_format), hours);
         } else if (minutes > 0) {

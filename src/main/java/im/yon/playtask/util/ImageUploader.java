@@ -28,7 +28,7 @@ import im.yon.playtask.model.Image;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.json.JSONException;
@@ -129,7 +129,8 @@ public class ImageUploader {
                         try {
                             final InputStream image_stream = activity.getContentResolver().openInputStream(imageUri);
                             bitmap = BitmapFactory.decodeStream(image_stream);
-                        } catch (FileNotFoundException e) {
+                            image_stream.close();
+                        } catch (IOException e) {
                             throw new RuntimeException("Can not open image file.");
                         }
                     } else {
@@ -172,6 +173,9 @@ public class ImageUploader {
                             if (cursor != null && cursor.getCount() > 0) {
                                 cursor.moveToFirst();
                                 originalTime = cursor.getLong(0) * 1000L;
+                            }
+                            if (cursor != null) {
+                                cursor.close();
                             }
                         } else {
                             originalTime = DateUtil.now();

@@ -69,9 +69,6 @@ public class ElasticButton extends LinearLayout {
                 if (getVisibility() == View.VISIBLE) slideOut();
             }
         };
-        // Registered once, here in the constructor, and released in onDetachedFromWindow().
-        LocalBroadcastManager.getInstance(getContext())
-                .registerReceiver(receiver, new IntentFilter("end_editing"));
     }
 
     @OnClick(R.id.like_button)
@@ -113,6 +110,15 @@ public class ElasticButton extends LinearLayout {
         animation.setDuration(120);
         setVisibility(View.INVISIBLE);
         wrapper.startAnimation(animation);
+    }
+
+    // Registered on each attach and released in onDetachedFromWindow(), so a view that is attached
+    // again still hears end_editing.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        LocalBroadcastManager.getInstance(getContext())
+                .registerReceiver(receiver, new IntentFilter("end_editing"));
     }
 
     @Override

@@ -69,6 +69,8 @@ public class StatisticAdapter extends ArrayAdapter<Statistic> {
         if (statistic.getSum() != null) {
             // For example, a sum of 42 shows as "42 " followed by the score string.
             holder.sum.setText(String.valueOf(statistic.getSum() + " " + res.getString(R.string.score)));
+        } else {
+            holder.sum.setText("");
         }
         if (statistic.getAvg() != null) {
             // The average is shown to two decimals; for example, 3.456 shows as "3.46".

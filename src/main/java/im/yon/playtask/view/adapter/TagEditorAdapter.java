@@ -68,16 +68,15 @@ public class TagEditorAdapter extends ArrayAdapter<Taggable> {
         for (Taggable taggable : collection) {
             tagStatus.put(position++, taggable.isTagged(currentTag));
         }
-        // save() walks this same collection in order, so its iteration order must match the
-        // positions recorded above.
-        taggableList = collection;
+        // save() walks a copy of this collection in the same order, so its iteration order must
+        // match the positions recorded above.
+        taggableList = new ArrayList<>(collection);
     }
 
     @Override
     public void clear() {
         super.clear();
-        // This empties the collection that was passed to addAll, as well as the adapter's own
-        // copy.
+        // This empties the adapter's copies; the collection that was passed to addAll is kept.
         taggableList.clear();
         tagStatus.clear();
     }
