@@ -100,7 +100,7 @@ public class BillActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         b.deleteBill();
-                        bills.remove(position);
+                        billAdapter.remove(b);
                         refresh();
                         // The choice is matched by its text rather than by `which`, because the
                         // entries differ from bill to bill.
@@ -197,6 +197,14 @@ public class BillActivity extends AppCompatActivity {
             @Override
             public void onNext(Bill bill) {}
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (refreshSubscription != null) {
+            refreshSubscription.unsubscribe();
+        }
     }
 
     @Override

@@ -73,6 +73,7 @@ public class BillFragment extends Fragment
         ViewPager viewPager = ((MainActivity) getActivity()).getViewPager();
         // Without this the pager keeps this destroyed fragment's listener.
         viewPager.removeOnPageChangeListener(onPageChangeListener);
+        if (refreshSubscription != null) refreshSubscription.unsubscribe();
         }
 
     @Nullable
@@ -110,7 +111,7 @@ public class BillFragment extends Fragment
                         {
                         // Every choice deletes the bill. Undo also calls cancelBill.
                         b.deleteBill();
-                        bills.remove(position);
+                        billAdapter.remove(b);
                         refresh();
                         // which indexes actions in the order they were added. The choice is
                         // matched by its text because the undo entry may be missing.

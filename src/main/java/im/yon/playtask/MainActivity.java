@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
                     WishHistory.pushAll(WishHistory.getPushListObservable()),
                     WishHistory.pull(WishHistory.getPullObservable()),
                     UserUtil.getLoggedUser().pull())
-                    .observeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(new Subscriber<Table>() {
                 @Override

@@ -38,6 +38,8 @@ public class RegisterActivity extends AppCompatActivity {
     @Bind(R.id.confirm_password)
     EditText confirmPasswordET;
 
+    private Subscription registerSubscription;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -67,7 +69,7 @@ public class RegisterActivity extends AppCompatActivity {
             final ProgressDialog progressDialog = new ProgressDialog(this);
             // The request runs on the io scheduler and results arrive on the main thread, since
             // every callback touches views.
-            final Subscription subscription = API.user.register(account, email, password)
+            registerSubscription = API.user.register(account, email, password)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<Response<User>>() {
@@ -109,12 +111,20 @@ public class RegisterActivity extends AppCompatActivity {
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    subscription.unsubscribe();
+                    registerSubscription.unsubscribe();
                 }
             });
             // Results are posted to the main thread, so no callback can dismiss the dialog before
             // it is shown.
             progressDialog.show();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (registerSubscription != null) {
+            registerSubscription.unsubscribe();
         }
     }
 

@@ -34,6 +34,7 @@ import org.joda.time.Days;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -51,6 +52,7 @@ public class StatisticChildFragment extends Fragment {
     @Bind(R.id.list_view) ListView listView;
     Statistic.Period period = Statistic.Period.Day;
     private ViewPager.OnPageChangeListener onPageChangeListener;
+    private Subscription refreshSubscription;
 
     public StatisticChildFragment() {
     }
@@ -91,6 +93,9 @@ public class StatisticChildFragment extends Fragment {
         // Pairs with the add in onCreate, so a destroyed fragment no longer gets page events.
         ViewPager viewPager = ((MainActivity) getActivity()).getViewPager();
         viewPager.removeOnPageChangeListener(onPageChangeListener);
+        if (refreshSubscription != null) {
+            refreshSubscription.unsubscribe();
+        }
     }
 
     @Nullable
@@ -129,6 +134,9 @@ public class StatisticChildFragment extends Fragment {
      * bucket is mapped to an x index that lines up with the xValues labels.
      */
     private void refresh() {
+        if (refreshSubscription != null) {
+            refreshSubscription.unsubscribe();
+        }
         long begin;
         final long end = DateUtil.endOfDay();
         List<String> xValues = new ArrayList<String>();
@@ -227,7 +235,7 @@ public class StatisticChildFragment extends Fragment {
         final Func1<Long, Integer> finalFunc = func;
         // The data sets are filled inside map on the io thread. They are read only in onCompleted
         // on the main thread, after both queries have finished.
-        TaskHistory.groupByTimeBetween(begin, end, groupBy)
+        refreshSubscription = TaskHistory.groupByTimeBetween(begin, end, groupBy)
                 .map(new Func1<StatisticEntry, StatisticEntry>() {
                     @Override
                     public StatisticEntry call(StatisticEntry statisticEntry) {

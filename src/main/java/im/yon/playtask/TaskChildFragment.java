@@ -103,6 +103,9 @@ public class TaskChildFragment extends Fragment implements DragSortListView.Drop
     public void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(userReceiver);
+        if (refreshSubscription != null) {
+            refreshSubscription.unsubscribe();
+        }
     }
 
     @Nullable

@@ -93,6 +93,9 @@ public class WishFragment extends Fragment implements DragSortListView.DropListe
     public void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(userReceiver);
+        if (refreshSubscription != null) {
+            refreshSubscription.unsubscribe();
+        }
     }
 
     @Nullable
@@ -112,8 +115,8 @@ public class WishFragment extends Fragment implements DragSortListView.DropListe
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 ListAlertFragment alert = new ListAlertFragment();
-                // position indexes both the adapter and wishes, because update() gave the adapter
-                // this list.
+                // position indexes the adapter's rows; wishes may be a newer list that a refresh
+                // is still filling, so the wish is removed by itself below.
                 final Wish w = (Wish) wishAdapter.getItem(position);
                 final Activity activity = getActivity();
 
@@ -130,7 +133,7 @@ public class WishFragment extends Fragment implements DragSortListView.DropListe
                         // must differ.
                         if (action.equals(activity.getString(R.string.delete))) {
                             w.delete();
-                            wishes.remove(position);
+                            wishAdapter.remove(w);
                             refresh();
                         } else if (action.equals(activity.getString(R.string.edit))) {
                             Intent intent = new Intent(activity, NewWishActivity.class);
@@ -177,7 +180,7 @@ public class WishFragment extends Fragment implements DragSortListView.DropListe
                         // satisfied times reaches loop.
                         if (w.getSatisfiedTimes() == w.getLoop() && w.getLoop() != 0) {
                             w.delete();
-                            wishes.remove(position);
+                            wishes.remove(w);
                         }
                         update();
                     }

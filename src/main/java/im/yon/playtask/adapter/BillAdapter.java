@@ -61,7 +61,7 @@ public class BillAdapter extends ArrayAdapter<Bill> implements StickyListHeaders
     public long getHeaderId(int position) {
         Bill b = getItem(position);
         DateTime billTime = new DateTime(b.getBillTime());
-        return billTime.getDayOfMonth();
+        return billTime.withTimeAtStartOfDay().getMillis();
     }
 
     public BillAdapter(Activity context, List<Bill> bills) {

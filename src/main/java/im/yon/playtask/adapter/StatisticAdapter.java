@@ -74,6 +74,8 @@ public class StatisticAdapter extends ArrayAdapter<Statistic> {
 
         if (statistic.getSum() != null) {
             holder.sum.setText(String.valueOf(statistic.getSum() + " " + res.getString(R.string.score)));
+        } else {
+            holder.sum.setText("");
         }
 
         if (statistic.getAvg() != null) {
