@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,6 +40,7 @@ import static im.yon.playtask.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,5 +198,23 @@ public class StatisticJobsTest {
         shadowOf(dialog).clickOnItem(0);
         waitFor("deleted", () -> list.getAdapter().getCount() == 0);
         assertEquals(104, UserUtil.getCurrentUser().getScore());
+    }
+
+    @Test
+    public void billActionsDialogClosesWhenTheScreenIsRecreated() throws Exception {
+        done("跑步", 10, System.currentTimeMillis());
+        StatisticActivity statistics = openStatistics();
+        shadowOf(statistics).clickMenuItem(R.id.action_bill);
+        ActivityController<BillActivity> controller = opened(statistics, BillActivity.class);
+        StickyListHeadersListView list = (StickyListHeadersListView) controller.get().findViewById(R.id.list_view);
+        waitFor("this month", () -> list.getAdapter().getCount() == 1);
+        ListView rows = list.getWrappedList();
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        controller.recreate(); // rotated: the dialog's actions and listener are gone
+        ShadowLooper.idleMainLooper();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("delete_bill"));
     }
 }

@@ -37,6 +37,16 @@ public class ListAlertFragment extends DialogFragment {
         this.input = input;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The actions and listener are not saved, so a dialog recreated after rotation closes
+        // instead of showing an empty list.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
