@@ -32,6 +32,7 @@ import im.yon.playtask.controller.dungeon.DungeonSettingActivity;
 import im.yon.playtask.controller.dungeon.MemorialActivity;
 import im.yon.playtask.controller.dungeon.NewMemorialActivity;
 import im.yon.playtask.controller.task.TaskFragment;
+import im.yon.playtask.model.dungeon.Dungeon;
 import im.yon.playtask.model.dungeon.Memorial;
 import im.yon.playtask.util.UserUtil;
 import im.yon.playtask.view.adapter.TaskViewPagerAdapter;
@@ -43,6 +44,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -50,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -74,11 +78,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class DungeonJobsTest {
     static final long DAY = 24L * 3600 * 1000;
     MainActivity main;
+    ActivityController<MainActivity> app;
 
     @Before
     public void setUp() throws Exception {
         AppHost.reset();
-        main = AppHost.launch().get();
+        app = AppHost.launch();
+        main = app.get();
     }
 
     /** The dungeon tab's countdowns tick for as long as the process lives; no tick may land in the
@@ -228,7 +234,7 @@ public class DungeonJobsTest {
 
     // ---- jobs ----
 
-    /** 26: the dungeon tab lists joined dungeons, open ones with a countdown, closed ones apart. */
+    /** 26: the dungeon tab lists joined dungeons, open ones with a countdown, closed ones apart, a page at a time. */
     @Test
     public void myDungeonsOpenAndClosed() throws Exception {
         long now = System.currentTimeMillis();
@@ -237,21 +243,48 @@ public class DungeonJobsTest {
         logIn("ann");
         server.addMember("ann", open);
         server.addMember("ann", closed);
+        for (int i = 1; i <= 19; i++) {
+            Thread.sleep(2);
+            server.addMember("ann", dungeon("晨练" + i + "天", 21, 1, now - DAY, now + 20 * DAY));
+        }
 
         ListView list = dungeonTab("晨读21天");
         View openRow = row(list, "晨读21天");
         waitFor("countdown", () -> texts(openRow).matches("晨读21天\\|0/21\\|进行中\\|\\d{3}:\\d\\d:\\d\\d\\|.*"));
         assertFalse(rowsText(list).contains("戒糖7天"));
+        // 晨读21天 ends a full page: the next page is asked for and comes back empty
+        View tab = ((TaskViewPagerAdapter) taskPager().getAdapter()).getDungeonTaskChildFragment().getView();
+        waitFor("empty page", () -> tab.findViewById(R.id.activity_indicator).getVisibility() != View.VISIBLE);
 
-        ((TaskViewPagerAdapter) taskPager().getAdapter()).getDungeonTaskChildFragment().getView()
-                .findViewById(R.id.task_switch).performClick();
+        tab.findViewById(R.id.task_switch).performClick();
         waitFor("closed list", () -> rowsText(list).contains("戒糖7天"));
         assertEquals("挑战失败", status(row(list, "戒糖7天"), R.id.main_status));
         assertEquals("申诉", status(row(list, "戒糖7天"), R.id.action));
         assertFalse(rowsText(list).contains("晨读21天"));
+
+        // one more joined; back in the open mode, the end of the first page brings the second
+        server.addMember("ann", dungeon("晨跑21天", 21, 1, now - DAY, now + 20 * DAY));
+        tab.findViewById(R.id.task_switch).performClick();
+        waitFor("open list", () -> rowsText(list).contains("晨跑21天"));
+        row(list, "晨练1天");
+        waitFor("next page", () -> rowsText(list).contains("晨读21天"));
+
+        // leaving while a refresh is on its way: its reply must not reach the gone page (a crash)
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            tab.findViewById(R.id.task_switch).performClick();
+            app.pause().stop().destroy();
+            Thread.sleep(500); // the refresh's reply, if any
+            ShadowLooper.idleMainLooper();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(0, crashes.size());
     }
 
-    /** 27: the dungeon tab's menu opens the list, also after a visit to More; a category filters it; join by Alipay (unpaid) then by balance. */
+    /** 27: the dungeon tab's menu opens the list, also after a visit to More; a category filters it; join by Alipay (unpaid) then by balance; the list shows the join. */
     @Test
     public void browseAndJoinByAlipayThenBalance() throws Exception {
         logIn("ben");
@@ -267,7 +300,8 @@ public class DungeonJobsTest {
         ShadowLooper.idleMainLooper();
 
         menu(main, R.id.action_dungeon_list);
-        DungeonListActivity listActivity = opened(main, DungeonListActivity.class).get();
+        ActivityController<DungeonListActivity> listController = opened(main, DungeonListActivity.class);
+        DungeonListActivity listActivity = listController.get();
         LinearLayout categories = (LinearLayout) listActivity.findViewById(R.id.category_wrapper);
         waitFor("categories", () -> texts(categories).contains("运动"));
         ListView list = (ListView) listActivity.findViewById(R.id.list_view);
@@ -298,7 +332,24 @@ public class DungeonJobsTest {
         assertEquals(20000 - 10500, server.getBalance("ben"));
 
         returnResult(listActivity, detail);
-        assertEquals(1, ((im.yon.playtask.model.dungeon.Dungeon) list.getAdapter().getItem(0)).getStatus().ordinal());
+        Dungeon running = (Dungeon) list.getAdapter().getItem(0);
+        assertEquals(1, running.getStatus().ordinal());
+        ShadowLooper.idleMainLooper();
+        assertTrue(texts(list.getChildAt(0)).contains(running.getCurrentPlayer() + "/100 人"));
+
+        // a list remade (e.g. rotated) while a detail is open still takes the detail's result
+        AppHost.find(categories, TextView.class, "全部").performClick();
+        waitFor("all dungeons again", () -> rowsText(list).contains("21天早起挑战"));
+        tapRow(list, "21天早起挑战");
+        DungeonDetailActivity early = opened(listActivity, DungeonDetailActivity.class).get();
+        early.findViewById(R.id.join).performClick();
+        choose(early.getSupportFragmentManager(), "list", 1);
+        waitFor("joined early", () -> !early.findViewById(R.id.join).isEnabled());
+        listController.recreate();
+        returnResult(listController.get(), early);
+        ListView remade = (ListView) listController.get().findViewById(R.id.list_view);
+        waitFor("remade list", () -> rowsText(remade).contains("21天早起挑战"));
+        assertEquals(1, ((Dungeon) remade.getAdapter().getItem(0)).getStatus().ordinal());
     }
 
     /** 28: the feed in its scopes (group, all, one member's, mine), a page at a time. */
@@ -311,7 +362,7 @@ public class DungeonJobsTest {
         server.addMember("cal", d);
         server.addMember("zed", d);
         server.postAs("cal", d, "我的第一篇", false);
-        for (int i = 1; i <= 21; i++) {
+        for (int i = 1; i <= 19; i++) {
             Thread.sleep(2);
             server.postAs("zed", d, "第" + i + "篇", false);
         }
@@ -320,6 +371,17 @@ public class DungeonJobsTest {
         assertEquals("小组动态（2 人）", ((android.widget.Button) feed.getSupportActionBar().getCustomView()
                 .findViewById(R.id.scope_switch)).getText().toString());
         ListView list = (ListView) feed.findViewById(R.id.list_view);
+        // the end of a full page asks for the next one, which comes back empty
+        list.setSelection(list.getAdapter().getCount() - 1);
+        waitFor("end", () -> list.getLastVisiblePosition() == list.getAdapter().getCount() - 1);
+        waitFor("empty page", () -> !feedAdapter(feed).isLoading());
+        // two more, then a pull to refresh: the end of its first page pages again
+        for (int i = 20; i <= 21; i++) {
+            Thread.sleep(2);
+            server.postAs("zed", d, "第" + i + "篇", false);
+        }
+        feed.refresh();
+        waitFor("refreshed", () -> "第21篇".equals(feedAdapter(feed).getMemorials().get(0).getContent()));
         list.setSelection(list.getAdapter().getCount() - 1);
         waitFor("next page", () -> feedAdapter(feed).getMemorials().size() == 22);
 
@@ -548,17 +610,25 @@ public class DungeonJobsTest {
         assertTrue(texts(report.getWindow().getDecorView()).contains("挑战成功！完成 1/1 天"));
     }
 
-    /** 35: More → dungeon notification settings; a toggle is saved on the server. */
+    /** 35: More → dungeon notification settings; a toggle is saved on the server, and stays through scrolling. */
     @Test
     public void notificationSettings() throws Exception {
         logIn("jo");
         AppHost.showTab(main, 2);
         ListView more = (ListView) page(MoreFragment.class).getView().findViewById(R.id.list_view);
+        RuntimeEnvironment.setQualifiers("h160dp"); // a small window: not every row fits
         tapCell(more, 1, 2);
         DungeonSettingActivity settings = opened(main, DungeonSettingActivity.class).get();
         ListView list = (ListView) settings.findViewById(R.id.list_view);
         waitFor("settings", () -> rowsText(list).contains("回复通知"));
-        ((Switch) row(list, "回复通知").findViewById(R.id.toggle)).setChecked(false);
+        ((Switch) row(list, "评论通知").findViewById(R.id.toggle)).setChecked(false);
+        // a row down, 评论通知's row view shows 点赞通知; a row up, 评论通知 again
+        int step = list.getChildAt(0).getHeight() + 1;
+        list.scrollListBy(step);
+        ShadowLooper.idleMainLooper();
+        list.scrollListBy(-step);
+        ShadowLooper.idleMainLooper();
+        assertFalse(((Switch) row(list, "评论通知").findViewById(R.id.toggle)).isChecked());
         Thread.sleep(500); // the switch's request has no reply the screen shows
 
         ShadowLooper.idleMainLooper();
@@ -566,7 +636,7 @@ public class DungeonJobsTest {
         DungeonSettingActivity again = opened(main, DungeonSettingActivity.class).get();
         ListView list2 = (ListView) again.findViewById(R.id.list_view);
         waitFor("settings again", () -> rowsText(list2).contains("回复通知"));
-        assertFalse(((Switch) row(list2, "回复通知").findViewById(R.id.toggle)).isChecked());
-        assertTrue(((Switch) row(list2, "评论通知").findViewById(R.id.toggle)).isChecked());
+        assertFalse(((Switch) row(list2, "评论通知").findViewById(R.id.toggle)).isChecked());
+        assertTrue(((Switch) row(list2, "点赞通知").findViewById(R.id.toggle)).isChecked());
     }
 }

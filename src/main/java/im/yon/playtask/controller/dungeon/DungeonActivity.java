@@ -104,7 +104,8 @@ public class DungeonActivity extends AppCompatActivity implements DungeonAdapter
     MemorialComment lastTargetComment;
 
     /**
-     * Set once a page comes back empty; after that onScroll no longer asks for more.
+     * Set once a page comes back empty; after that onScroll no longer asks for more, until a
+     * refresh replaces the list.
      */
     boolean loaded = false;
 
@@ -234,7 +235,8 @@ public class DungeonActivity extends AppCompatActivity implements DungeonAdapter
                     @Override
                     public void next(List<Memorial> data) {
                         // Replaces the list rather than appending, so a refresh drops paged-in
-                        // rows.
+                        // rows and pages again from the new first page.
+                        loaded = false;
                         dungeonAdapter.clear();
                         dungeonAdapter.addAll(data);
                     }

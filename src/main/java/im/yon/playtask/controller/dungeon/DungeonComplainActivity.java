@@ -53,6 +53,7 @@ public class DungeonComplainActivity extends AppCompatActivity { public static f
     public static final int PREVIEW_IMAGE_REQUEST_CODE = 0;
     public static final int SELECT_IMAGE_REQUEST_CODE = 1;
     private Dungeon dungeon;
+    Subscription subscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,7 +116,7 @@ public class DungeonComplainActivity extends AppCompatActivity { public static f
         }
 
 
-        final Subscription subscription = imageObservable
+        subscription = imageObservable
             .flatMap(new Func1<Response<Image>, Observable<Response<Object>>>() {
                 @Override
                 public Observable<Response<Object>> call(Response<Image> imageResponse) {
@@ -159,6 +160,15 @@ public class DungeonComplainActivity extends AppCompatActivity { public static f
             }
         });
         progressDialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A reply after this would dismiss the dialog and finish an activity already gone.
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
     }
 
     @Override

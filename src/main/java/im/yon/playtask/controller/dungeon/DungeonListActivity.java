@@ -43,6 +43,7 @@ public class DungeonListActivity extends AppCompatActivity implements AdapterVie
     EmptyView emptyView;
     List<DungeonCategory> categories;
     Integer previousClickedIndex;
+    Subscription listSubscription;
     @Nullable DungeonCategory selectedCategory = null;
     Button previousSelectedButton = null;
 
@@ -152,6 +153,11 @@ public class DungeonListActivity extends AppCompatActivity implements AdapterVie
     }
 
     final void refresh() {
+        // An earlier request still running would show the dungeons of a category no longer
+        // selected.
+        if (listSubscription != null) {
+            listSubscription.unsubscribe();
+        }
         final ArrayList<Dungeon> ds = new ArrayList<>();
         // A null id asks for dungeons of every category.
         Integer searchId = selectedCategory == null ? null : selectedCategory.getId();
@@ -177,6 +183,7 @@ public class DungeonListActivity extends AppCompatActivity implements AdapterVie
                         update();
                     }
                 });
+        listSubscription = subscription;
         // The spinner is turned on inside post(), which runs after the current layout pass. If the
         // request has already ended by then, the spinner is not turned on, so it cannot stay stuck
         // after completed() turned it off. A pull-to-refresh already shows the spinner, so that
@@ -210,11 +217,14 @@ public class DungeonListActivity extends AppCompatActivity implements AdapterVie
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only status (stored by its ordinal) and current player are copied. The existing item is
         // changed in place.
-        if (resultCode == RESULT_OK && requestCode == DUNGEON_REQUEST_CODE) {
+        // A list remade meanwhile (e.g. rotated) has no tapped item; its own refresh shows the
+        // new state.
+        if (resultCode == RESULT_OK && requestCode == DUNGEON_REQUEST_CODE && previousClickedIndex != null) {
             Dungeon previousClickedDungeon = dungeonListAdapter.getItem(previousClickedIndex);
             Dungeon updatedDungeon = (Dungeon) data.getSerializableExtra("dungeon");
             previousClickedDungeon.setStatus(updatedDungeon.getStatus().ordinal());
             previousClickedDungeon.setCurrentPlayer(updatedDungeon.getCurrentPlayer());
+            dungeonListAdapter.notifyDataSetChanged();
         }
     }
 }

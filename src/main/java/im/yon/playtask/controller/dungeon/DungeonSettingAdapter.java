@@ -64,11 +64,15 @@ class DungeonSettingAdapter extends ArrayAdapter<DungeonSetting> {
             holder.detailTextView.setText(detail);
         }
 
+        // Cleared first, or setChecked would fire the listener of the setting this row showed before.
+        holder.toggle.setOnCheckedChangeListener(null);
         holder.toggle.setChecked(setting.isValue());
 
         // The listener is replaced on every bind, so it always captures this position's setting.
-        // All server results are ignored, so the switch stays where the user left it.
+        // The setting keeps the new value for the next bind; all server results are ignored, so
+        // the switch stays where the user left it.
         holder.toggle.setOnCheckedChangeListener((CompoundButton buttonView, boolean isChecked)->{
+            setting.setValue(isChecked);
             Map<String, Boolean> fields = new HashMap<>();
             fields.put(setting.getKey(), isChecked);
 

@@ -58,6 +58,8 @@ public class DungeonTaskChildFragment extends Fragment implements AbsListView.On
 
     boolean showClosed;
     boolean loaded = false;
+    Subscription refreshSubscription;
+    Subscription loadSubscription;
 
     BroadcastReceiver userScoreReceiver;
 
@@ -125,6 +127,13 @@ public class DungeonTaskChildFragment extends Fragment implements AbsListView.On
         super.onDestroy();
 
         listViewAdapter.setValid(false);
+        // Their replies would call getString on a fragment that is no longer attached.
+        if (refreshSubscription != null) {
+            refreshSubscription.unsubscribe();
+        }
+        if (loadSubscription != null) {
+            loadSubscription.unsubscribe();
+        }
     }
 
     public void refresh() {
@@ -141,6 +150,8 @@ public class DungeonTaskChildFragment extends Fragment implements AbsListView.On
             .subscribe(new ApiSubscriber<List<Dungeon>>(getContext(), true) {
                 @Override
                 public void next(List<Dungeon> data) {
+                    // A new first page lets onScroll page again.
+                    loaded = false;
                     listViewAdapter.clear();
                     listViewAdapter.addAll(data);
                 }
@@ -156,6 +167,7 @@ public class DungeonTaskChildFragment extends Fragment implements AbsListView.On
                     update();
                 }
             });
+            refreshSubscription = subscription;
 
             // Same spinner rule as the settings screen: post the start, and skip it if the request
             // has already finished.
@@ -187,13 +199,14 @@ public class DungeonTaskChildFragment extends Fragment implements AbsListView.On
             // The next page continues after this row's created time.
             Dungeon lastDungeon = listViewAdapter.getItem(dungeonCount - 1);
 
-            API.dungoen.getJoinedDungeons(user.getSid(), showClosed, lastDungeon.getCreatedTime())
+            loadSubscription = API.dungoen.getJoinedDungeons(user.getSid(), showClosed, lastDungeon.getCreatedTime())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new ApiSubscriber<List<Dungeon>>(getContext(), true) {
                 @Override
                 public void next(List<Dungeon> data) {
-                    // An empty page sets loaded, which stops onScroll from calling load again.
+                    // An empty page sets loaded, which stops onScroll from calling load again
+                    // until a refresh.
                     if (data.size() == 0) {
                         loaded = true;
                     }

@@ -279,6 +279,9 @@ public class MemorialActivity extends AppCompatActivity implements MemorialAdapt
             qiniuImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (image == null) {
+                        return;
+                    }
                     Intent intent = new Intent(context, PreviewActivity.class);
                     intent.putExtra("url", image.getUrl());
                     intent.putExtra("qiniu_thumb", qiniuImageView.getQiniuThumb());
@@ -315,14 +318,14 @@ public class MemorialActivity extends AppCompatActivity implements MemorialAdapt
 
                 @Override
                 public void onCancelLike(final MemorialLike memorialLike) {
-                    // The like is removed from the grid before the server call is made. error()
-                    // does nothing here.
+                    // The like is removed from the grid before the server call is made. A
+                    // failure is shown as a toast.
                     adapter.remove(memorialLike);
                     update(memorial);
                     API.memorial.cancelLike(memorialLike.getId())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
-                            .subscribe(new ApiSubscriber<Object>(context, false) {
+                            .subscribe(new ApiSubscriber<Object>(context, true) {
                                 @Override
                                 public void next(Object data) {
                                 }
@@ -365,10 +368,11 @@ public class MemorialActivity extends AppCompatActivity implements MemorialAdapt
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // The activity finishes right away rather than waiting for the
-                                // delete response.
+                                // delete response; a failure is still shown as a toast.
                                 API.memorial.deleteMemorial(memorial.getId())
                                         .subscribeOn(Schedulers.io())
-                                        .subscribe(new ApiSubscriber<Object>(context, false) {
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(new ApiSubscriber<Object>(context, true) {
                                             @Override
                                             public void next(Object data) {
 

@@ -252,6 +252,9 @@ public class DungeonAdapter extends BaseAdapter {
                 holder.qiniuImageView.setQiniuImage(null);
             }
             holder.qiniuImageView.setOnClickListener((v) -> {
+                if (image == null) {
+                    return;
+                }
                 Intent intent = new Intent(context, PreviewActivity.class);
                 intent.putExtra("url", image.getUrl());
                 intent.putExtra("qiniu_thumb", holder.qiniuImageView.getQiniuThumb());
@@ -268,11 +271,12 @@ public class DungeonAdapter extends BaseAdapter {
                     alertFragment.setTitle(context.getString(R.string.activity_dungeon_delete_memorial_title));
                     alertFragment.setMessage(context.getString(R.string.activity_dungeon_delete_memorial_message));
                     alertFragment.setOnClickListener((dialog, which) -> {
-                        // Has no observeOn and the callbacks are empty. The row is removed locally
-                        // straight after the request starts, whatever its result.
+                        // The row is removed locally straight after the request starts; a
+                        // failure is shown as a toast.
                         API.memorial.deleteMemorial(memorial.getId())
                                 .subscribeOn(Schedulers.io())
-                                .subscribe(new ApiSubscriber<Object>(context, false) {
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new ApiSubscriber<Object>(context, true) {
                                     @Override
                                     public void next(Object obj) {
                                     }
@@ -518,7 +522,8 @@ public class DungeonAdapter extends BaseAdapter {
                         alertFragment.setOnClickListener((dialog, which) -> {
                             API.memorial.deleteMemorialComment(comment.getId())
                                     .subscribeOn(Schedulers.io())
-                                    .subscribe(new ApiSubscriber<Object>(context, false) {
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(new ApiSubscriber<Object>(context, true) {
 
                                         @Override
                                         public void next(Object obj) {
@@ -535,8 +540,8 @@ public class DungeonAdapter extends BaseAdapter {
 
                                         }
                                     });
-                            // Removed locally straight after the request starts, whatever its
-                            // result.
+                            // Removed locally straight after the request starts; a failure is
+                            // shown as a toast.
                             memorial.getComments().remove(comment);
                             notifyDataSetChanged();
                             dialog.dismiss();

@@ -58,7 +58,7 @@ public class DungeonNotificationAdapter extends LoadableArrayAdapter<DungeonNoti
         final DungeonNotification dungeonNotification = getItem(position);
         final ViewHolder holder = (ViewHolder) convertView.getTag();
 
-        // A single placeholder instance serves both image loads in this row.
+        // The avatar's placeholder; the preview gets its own, since a drawable draws in one view.
         final ColorDrawable placeholder = new PlaceholderDrawable(getContext());
         final QiniuImage avatarImage = new QiniuImage(dungeonNotification.getAvatarUrl());
         Glide.with(getContext())
@@ -86,6 +86,9 @@ public class DungeonNotificationAdapter extends LoadableArrayAdapter<DungeonNoti
             }
         } else if (dungeonNotification.getContent() != null) {
             holder.contentTextView.setText(dungeonNotification.getContent());
+        } else {
+            // A recycled row would keep the previous notification's text.
+            holder.contentTextView.setText(null);
         }
 
         // The creation time is shown relative to now.
@@ -100,7 +103,7 @@ public class DungeonNotificationAdapter extends LoadableArrayAdapter<DungeonNoti
                 QiniuImage previewImage = new QiniuImage(memorial.getImage().getUrl());
                 Glide.with(getContext())
                         .load(previewImage)
-                        .placeholder(placeholder)
+                        .placeholder(new PlaceholderDrawable(getContext()))
                         .into(holder.previewImageView);
                 holder.previewImageView.setVisibility(View.VISIBLE);
             } else {

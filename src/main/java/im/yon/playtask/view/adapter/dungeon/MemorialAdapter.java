@@ -33,6 +33,7 @@ import java.util.List;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
@@ -127,11 +128,12 @@ public class MemorialAdapter extends ArrayAdapter<MemorialComment> {
                 alertFragment.setTitle(getContext().getString(R.string.activity_memorial_delete_memorial_comment_title));
                 alertFragment.setMessage(getContext().getString(R.string.activity_memorial_delete_memorial_comment_message));
                 alertFragment.setOnClickListener((dialog, which) -> {
-                    // The row is removed locally and the dialog dismissed at once. The request's
-                    // result, success or error, is ignored.
+                    // The row is removed locally and the dialog dismissed at once. A failed
+                    // request is shown as a toast.
                     API.memorial.deleteMemorialComment(comment.getId())
                             .subscribeOn(Schedulers.io())
-                            .subscribe(new ApiSubscriber<Object>(getContext(), false) {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new ApiSubscriber<Object>(getContext(), true) {
                                 @Override
                                 public void next(Object data) { }
 
