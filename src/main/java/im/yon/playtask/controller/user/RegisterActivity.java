@@ -31,10 +31,23 @@ public class RegisterActivity extends AppCompatActivity {
     @Bind(R.id.password) EditText passwordET;
     @Bind(R.id.confirm_password) EditText confirmPasswordET;
 
+    Subscription subscription;
+    ProgressDialog progressDialog;
+
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
         ButterKnife.bind(this);
+    }
+
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     /**
@@ -59,8 +72,8 @@ public class RegisterActivity extends AppCompatActivity {
         } else {
             // The dialog is created before subscribing because the callbacks capture it. Its
             // cancel listener is attached afterwards because it needs the returned subscription.
-            ProgressDialog progressDialog = new ProgressDialog(this);
-            Subscription subscription = API.user.register(account, email, password)
+            progressDialog = new ProgressDialog(this);
+            subscription = API.user.register(account, email, password)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new ApiSubscriber<User>(this, true) {
