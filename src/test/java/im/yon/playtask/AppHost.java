@@ -64,6 +64,10 @@ public final class AppHost {
         setStatic(MainActivity.class, "instance", null);
         // ButterKnife takes clicks again only once its re-enable has run on a shown view
         setStatic(DebouncingOnClickListener.class, "enabled", true);
+        // An uncaught exception on the main thread ends the app on a device; here it fails the test
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> {
+            throw new AssertionError("app crashed", e);
+        });
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -119,6 +123,13 @@ public final class AppHost {
 
     public static ActivityController<MainActivity> launch() {
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Leaves the screen at once; then the io threads finish and what they posted runs. */
+    public static void leave(ActivityController<?> controller) throws InterruptedException {
+        controller.pause().stop().destroy();
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Opens the activity that the given one started last, as the system would. */

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -77,7 +78,8 @@ public class ProfileWalletTest {
     public void profileChangesNicknameAndAvatar() throws Exception {
         logIn("gus", 0);
         tapCell(AppHost.moreList(main), 1, 0);
-        PersonalActivity personal = opened(main, PersonalActivity.class).get();
+        ActivityController<PersonalActivity> personalScreen = opened(main, PersonalActivity.class);
+        PersonalActivity personal = personalScreen.get();
         ListView list = (ListView) personal.findViewById(R.id.list_view);
 
         tapCell(list, 0, 1);
@@ -95,8 +97,12 @@ public class ProfileWalletTest {
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
         tapCell(list, 0, 0);
-        Intent chooser = shadowOf(personal).getNextStartedActivity();
-        shadowOf(personal).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(personal).getNextStartedActivity();
+        // the profile is recreated (turned, or reclaimed) while the picker is open
+        personalScreen.recreate();
+        personal = personalScreen.get();
+        shadowOf(personal).callOnActivityResult(PersonalActivity.AVATAR_REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked)));
         CropperActivity cropper = opened(personal, CropperActivity.class).get();
         shadowOf(cropper).clickMenuItem(R.id.bar_button);
         returnResult(personal, cropper);
@@ -106,6 +112,13 @@ public class ProfileWalletTest {
         im.yon.playtask.model.User remote = API.user.getUser(UserUtil.getCurrentUser().getSid()).toBlocking().first().getData();
         assertEquals(avatar, remote.getAvatarUrl());
         assertEquals("小古", remote.getNickname());
+
+        // left mid-request (turned, say): the screen takes its dialog with it
+        tapCell((ListView) personal.findViewById(R.id.list_view), 0, 1);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        personalScreen.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -130,6 +143,16 @@ public class ProfileWalletTest {
         waitFor("change", password::isFinishing);
         assertTrue(login("hal", "pw") >= 200);
         assertEquals(0, login("hal", "new-pw"));
+
+        // left mid-request (turned, say): the screen takes its dialog with it
+        tapCell((ListView) personal.findViewById(R.id.list_view), 1, 0);
+        ActivityController<PasswordActivity> again = opened(personal, PasswordActivity.class);
+        type(again.get(), R.id.old_password, "new-pw");
+        type(again.get(), R.id.new_password, "pw");
+        type(again.get(), R.id.confirm_password, "pw");
+        again.get().findViewById(R.id.done).performClick();
+        again.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

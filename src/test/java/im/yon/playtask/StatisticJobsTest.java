@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -46,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StatisticJobsTest {
     MainActivity main;
+    ActivityController<StatisticActivity> statisticsScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -82,7 +84,8 @@ public class StatisticJobsTest {
                 f.getView().findViewById(R.id.user_score).performClick();
             }
         }
-        return opened(main, StatisticActivity.class).get();
+        statisticsScreen = opened(main, StatisticActivity.class);
+        return statisticsScreen.get();
     }
 
     static ListView page(StatisticActivity activity, int position) throws Exception {
@@ -118,6 +121,10 @@ public class StatisticJobsTest {
             assertEquals(4f, lastValue(list, 1), 0);
             assertEquals(11f, lastValue(list, 2), 0);
         }
+
+        // left while a page loads: its result must not reach the destroyed page
+        ((ViewPager) statistics.findViewById(R.id.pager)).setCurrentItem(0);
+        AppHost.leave(statisticsScreen);
     }
 
     @Test

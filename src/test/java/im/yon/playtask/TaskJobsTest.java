@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -219,7 +220,12 @@ public class TaskJobsTest {
         daily.getView().findViewById(R.id.task_switch).performClick();
         shows(daily, "[读书]");
         shows(page(Task.TaskType.Weekly), "[周报]");
-        shows(page(Task.TaskType.Normal), "[搬家]");
+        TaskChildFragment normal = page(Task.TaskType.Normal);
+        shows(normal, "[搬家]");
+
+        // left while a reload runs: its result must not reach the destroyed page
+        normal.getView().findViewById(R.id.task_switch).performClick();
+        AppHost.leave(controller);
     }
 
     @Test
@@ -228,6 +234,10 @@ public class TaskJobsTest {
         page(Task.TaskType.Daily);
         plusMenu(main.getString(R.string.new_task));
         NewTaskActivity form = opened(main, NewTaskActivity.class).get();
+        ShadowLooper.idleMainLooper();
+        fill(form, "周跑", "4", Task.TaskType.Weekly.getValue(), "99999999999").findViewById(R.id.done).performClick();
+        assertEquals(form.getString(R.string.alert_wrong_loop), ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
         ShadowLooper.idleMainLooper();
         fill(form, "周跑", "4", Task.TaskType.Weekly.getValue(), "3").findViewById(R.id.done).performClick();
         assertTrue(form.isFinishing());

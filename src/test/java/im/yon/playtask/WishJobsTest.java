@@ -178,5 +178,9 @@ public class WishJobsTest {
         assertEquals("丙", wishes.get(1).getTitle());
         assertEquals("甲", wishes.get(2).getTitle());
         assertEquals("甲", ((Wish) list.getAdapter().getItem(2)).getTitle());
+
+        // left while a reload runs: its result must not reach the destroyed page
+        controller.pause().resume();
+        AppHost.leave(controller);
     }
 }

@@ -122,7 +122,8 @@ public class BillActivity extends AppCompatActivity {
         dateView.setText(dateText);
 
         // Each refresh fills a new list, which the adapter receives only once the query completes.
-        bills = new ArrayList<>();
+        final List<Bill> monthBills = new ArrayList<>();
+        bills = monthBills;
         long begin = DateUtil.beginOfMonthNoOffset(date);
         long end = DateUtil.endOfMonthNoOffset(date);
         // Task and wish histories for the month run on the io thread and are sorted by bill time
@@ -130,8 +131,8 @@ public class BillActivity extends AppCompatActivity {
         refreshSubscription = Observable.concat(
                 TaskHistory.between(begin, end),
                 WishHistory.between(begin, end))
-            .doOnNext((bill) -> bills.add(bill))
-            .doOnCompleted(() -> Collections.sort(bills, (lhs, rhs) -> {
+            .doOnNext((bill) -> monthBills.add(bill))
+            .doOnCompleted(() -> Collections.sort(monthBills, (lhs, rhs) -> {
                 Long leftTime = lhs.getBillTime();
                 Long rightTime = rhs.getBillTime();
                 // Comparing right to left gives newest-first order.
@@ -156,6 +157,14 @@ public class BillActivity extends AppCompatActivity {
 
                 }
             });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (refreshSubscription != null) {
+            refreshSubscription.unsubscribe();
+        }
     }
 
     @Override

@@ -33,6 +33,7 @@ import org.joda.time.Days;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
@@ -51,6 +52,7 @@ public class StatisticChildFragment extends Fragment {
      * Set through setPeriod before the fragment is shown. Day is used when nothing is set.
      */
     Statistic.Period period = Statistic.Period.Day;
+    private Subscription refreshSubscription;
 
     public StatisticChildFragment() {
     }
@@ -69,6 +71,14 @@ public class StatisticChildFragment extends Fragment {
         }
 
         statisticAdapter = new StatisticAdapter(getActivity());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (refreshSubscription != null) {
+            refreshSubscription.unsubscribe();
+        }
     }
 
     @Nullable
@@ -186,7 +196,7 @@ public class StatisticChildFragment extends Fragment {
 
         // Income, then outcome, then a shared pass that builds balance, all filled off the main
         // thread.
-        TaskHistory.groupByTimeBetween(begin, end, groupBy).map(entry -> {
+        refreshSubscription = TaskHistory.groupByTimeBetween(begin, end, groupBy).map(entry -> {
             int index = indexFunc.call(entry.getTime());
             Entry entryObj = new Entry((float) entry.getSum(), index);
             lineDataSet1.addEntryOrdered(entryObj);
@@ -332,17 +342,18 @@ public class StatisticChildFragment extends Fragment {
                 return null;
             }
             double sum = 0;
+            long first = entries.get(0).getTime();
             for (StatisticEntry entry : entries) {
                 if (type == 1) {
                     sum -= entry.getSum();
                 } else {
                     sum += entry.getSum();
                 }
+                first = Math.min(first, entry.getTime());
             }
-            StatisticEntry entry = entries.get(0);
-            // Divisor counts days from the first collected entry to end, inclusive. An entry six
-            // full days before end gives 7.
-            int days = Days.daysBetween(new DateTime(entry.getTime()), new DateTime(end)).getDays() + 1;
+            // Divisor counts days from the earliest entry to end, inclusive. An entry six full
+            // days before end gives 7.
+            int days = Days.daysBetween(new DateTime(first), new DateTime(end)).getDays() + 1;
             return sum / days;
         });
     }

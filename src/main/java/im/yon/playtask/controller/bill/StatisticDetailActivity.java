@@ -301,7 +301,9 @@ public class StatisticDetailActivity
                         }
                         pieChart.setCenterText(new SpannableString(Html.fromHtml(String.format(centerFormat,
                                 dataName, sumString))));
-                        bubbleVIew.setText(Html.fromHtml(descriptions.get(pieChart.getIndexForAngle(90))));
+                        // No slice sits at 90 degrees when nothing was recorded or every sum is 0.
+                        String description = descriptions.get(pieChart.getIndexForAngle(90));
+                        bubbleVIew.setText(description == null ? null : Html.fromHtml(description));
                         // Waits for the intro animation (ANIMATION_DURATION) before snapping the
                         // slice at 90 degrees into place.
                         Observable

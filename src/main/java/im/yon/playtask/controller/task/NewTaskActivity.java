@@ -151,7 +151,12 @@ public class NewTaskActivity extends AppCompatActivity {
             if ("".equals(rawLoop)) {
                 loop = 1;
             } else {
-                loop = Integer.parseInt(rawLoop);
+                try {
+                    loop = Integer.parseInt(rawLoop);
+                } catch (NumberFormatException e) {
+                    ViewUtil.toast(this, getString(R.string.alert_wrong_loop));
+                    return;
+                }
             }
             Task.TaskType tt;
             int type = taskType.getSelectedItemPosition();

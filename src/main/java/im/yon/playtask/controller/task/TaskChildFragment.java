@@ -31,6 +31,7 @@ import im.yon.playtask.model.User;
 import im.yon.playtask.model.task.Tag;
 import im.yon.playtask.model.task.Task;
 import im.yon.playtask.util.UserUtil;
+import im.yon.playtask.util.ViewUtil;
 import im.yon.playtask.view.adapter.TaskAdapter;
 import im.yon.yndroid.widget.EmptyView;
 
@@ -121,6 +122,9 @@ public class TaskChildFragment extends Fragment implements DragSortListView.Drop
         // Pairs with the registration in onCreate, so the receiver lives as long as the fragment,
         // not just its view.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(userReceiver);
+        if (refreshSubscription != null) {
+            refreshSubscription.unsubscribe();
+        }
     }
 
     @Nullable
@@ -236,11 +240,10 @@ public class TaskChildFragment extends Fragment implements DragSortListView.Drop
                 }
 
                 // A downward swipe opens the bar fully once more than a fifth of it shows, e.g.
-                // height 100 needs padding above -80.
+                // height 100 needs padding above -80; any other vertical swipe hides it again.
                 if (upY - downY > 0 && tagWrapper.getPaddingTop() > -tagBarHeight * 4 / 5) {
                     tagWrapper.setPadding(0, 0, 0, 0);
-                }
-                if (upY - downY < 0) {
+                } else if (upY - downY != 0) {
                     tagWrapper.setPadding(0, -tagBarHeight, 0, 0);
                 }
                 break;
@@ -354,7 +357,7 @@ public class TaskChildFragment extends Fragment implements DragSortListView.Drop
 
                     @Override
                     public void onError(Throwable e) {
-
+                        ViewUtil.toast(getActivity(), e.getMessage());
                     }
 
                     @Override

@@ -31,11 +31,25 @@ public class PasswordActivity extends AppCompatActivity {
     @Bind(R.id.confirm_password)
     EditText confirmPasswordET;
 
+    Subscription subscription;
+    ProgressDialog progressDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password);
         ButterKnife.bind(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     @OnClick(R.id.done)
@@ -57,10 +71,10 @@ public class PasswordActivity extends AppCompatActivity {
 
         // Created before subscribing so the callbacks below can capture it and dismiss it when the
         // request ends.
-        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
         // The request runs on the IO scheduler and results come back on the main thread, because
         // the callbacks show toasts, dismiss the dialog and finish the activity.
-        Subscription subscription = API.user
+        subscription = API.user
                 .changePassword(UserUtil.getLoggedUser().getSid(), oldPaddword, newPassword)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -64,8 +64,9 @@ public class PersonalActivity extends AppCompatActivity
 
     GroupedTableViewAdapter groupedTableViewAdapter;
     /**
-     * Set when the avatar cell is clicked. The same file is the camera output, the crop source
-     * when no content URI comes back, the crop destination, and the file that is uploaded.
+     * Set when the avatar cell is clicked, and kept across a recreation. The same file is the
+     * camera output, the crop source when no content URI comes back, the crop destination, and the
+     * file that is uploaded.
      */
     Uri tempAvatarUri;
 
@@ -76,14 +77,38 @@ public class PersonalActivity extends AppCompatActivity
      */
     boolean cancelQiniuUpload;  //indicate qiniu uploading should be canceled
 
+    Subscription subscription;
+    ProgressDialog progressDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_personal);
+        if (savedInstanceState != null) {
+            tempAvatarUri = savedInstanceState.getParcelable("temp_avatar_uri");
+        }
 
         ListView listView = (ListView) findViewById(R.id.list_view);
         // The adapter builds the list from this activity's Delegate callbacks.
         groupedTableViewAdapter = new GroupedTableViewAdapter(this, this, listView);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (subscription != null) {
+            subscription.unsubscribe();
+            cancelQiniuUpload = true;
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("temp_avatar_uri", tempAvatarUri);
     }
 
     @Override
@@ -197,10 +222,10 @@ public class PersonalActivity extends AppCompatActivity
                                 return;
                             }
 
-                            final ProgressDialog progressDialog = new ProgressDialog(PersonalActivity.this);
+                            progressDialog = new ProgressDialog(PersonalActivity.this);
                             progressDialog.setMessage(getString(R.string.wait_for_a_moment));
 
-                            Subscription subscription = API.user.changeNickname(user.getSid(), nickname)
+                            subscription = API.user.changeNickname(user.getSid(), nickname)
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(new ApiSubscriber<Object>(PersonalActivity.this, true) {
@@ -283,14 +308,14 @@ public class PersonalActivity extends AppCompatActivity
                 cancelQiniuUpload = false;
                 // A new manager is created for each crop result, so each one is a separate upload.
                 final UploadManager uploadManager = ImageUploader.newUploadManager();
-                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog = new ProgressDialog(this);
                 progressDialog.setIndeterminate(false);
                 progressDialog.setTitle(getString(R.string.activity_personal_modify_avatar));
                 progressDialog.setMessage(getString(R.string.activity_personal_avatar_uploading));
                 progressDialog.setMax(100);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
-                Subscription subscription = API.image.getQiniuTokens()
+                subscription = API.image.getQiniuTokens()
                         /*
                          * Upload to qiniu server and get the new avatar url.
                          */

@@ -103,6 +103,9 @@ public class WishFragment extends Fragment implements DragSortListView.DropListe
     public void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(userReceiver);
+        if (refreshSubscription != null) {
+            refreshSubscription.unsubscribe();
+        }
     }
 
     @Nullable
