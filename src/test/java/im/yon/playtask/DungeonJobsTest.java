@@ -53,7 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -270,18 +269,8 @@ public class DungeonJobsTest {
         waitFor("next page", () -> rowsText(list).contains("晨读21天"));
 
         // leaving while a refresh is on its way: its reply must not reach the gone page (a crash)
-        List<Throwable> crashes = new ArrayList<>();
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        try {
-            tab.findViewById(R.id.task_switch).performClick();
-            app.pause().stop().destroy();
-            Thread.sleep(500); // the refresh's reply, if any
-            ShadowLooper.idleMainLooper();
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler);
-        }
-        assertEquals(0, crashes.size());
+        tab.findViewById(R.id.task_switch).performClick();
+        AppHost.leave(app);
     }
 
     /** 27: the dungeon tab's menu opens the list, also after a visit to More; a category filters it; join by Alipay (unpaid) then by balance; the list shows the join. */

@@ -78,7 +78,7 @@ public class BillActivity extends AppCompatActivity {
             fragment.setActions(actions.toArray(new String[actions.size()]));
             fragment.setOnClickListener((dialog, which) -> {
                 bill.deleteBill();
-                bills.remove(position);
+                bills.remove(bill);
                 refresh();
                 String action = actions.get(which);
                 if (action.equals(getString(R.string.delete_and_undo))) {

@@ -135,7 +135,7 @@ public class WishFragment extends Fragment implements DragSortListView.DropListe
                 String action = actions.get(which);
                 if (action.equals(activity.getString(R.string.delete))) {
                     w.delete();
-                    wishes.remove(position);
+                    wishes.remove(w);
                     refresh();
                 } else if (action.equals(activity.getString(R.string.edit))) {
                     Intent intent = new Intent(activity, NewWishActivity.class);
@@ -176,7 +176,7 @@ public class WishFragment extends Fragment implements DragSortListView.DropListe
                     // of 3.
                     if (w.getSatisfiedTimes() == w.getLoop() && w.getLoop() != 0) {
                         w.delete();
-                        wishes.remove(position);
+                        wishes.remove(w);
                     }
                     update();
 
