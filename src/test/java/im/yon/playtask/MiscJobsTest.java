@@ -137,23 +137,13 @@ public class MiscJobsTest {
     }
 
     @Test
-    public void alipayH5ScreenLoadsItsUrl() {
+    public void alipayH5ScreenLoadsItsUrlOpensTheClientAsksAtEachCertificateErrorAndGoesBack() {
         String url = server.uploadHost() + "/files/auth.html";
         H5AuthActivity activity = Robolectric.buildActivity(H5AuthActivity.class,
                 new Intent().putExtra("url", url)).setup().get();
         WebView webView = (WebView) ((LinearLayout) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
         assertFalse(activity.isFinishing());
-
-        assertTrue(Robolectric.buildActivity(H5AuthActivity.class, new Intent()).setup().get().isFinishing());
-    }
-
-    @Test
-    public void alipayH5ScreenOpensTheClientAsksAtEachCertificateErrorAndGoesBack() {
-        String url = server.uploadHost() + "/files/auth.html";
-        H5AuthActivity activity = Robolectric.buildActivity(H5AuthActivity.class,
-                new Intent().putExtra("url", url)).setup().get();
-        WebView webView = (WebView) ((LinearLayout) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
         PackageInfo alipay = new PackageInfo();
@@ -186,5 +176,7 @@ public class MiscJobsTest {
         activity.onBackPressed();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertFalse(activity.isFinishing());
+
+        assertTrue(Robolectric.buildActivity(H5AuthActivity.class, new Intent()).setup().get().isFinishing());
     }
 }
