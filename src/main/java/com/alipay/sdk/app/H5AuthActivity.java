@@ -30,7 +30,6 @@ public class H5AuthActivity extends Activity {
     private Handler handler;
     private boolean pageError;
     private Runnable loadTimeout = new d(this);
-    boolean proceedSsl;
     com.alipay.sdk.widget.a loadingDialog;
 
     final class AuthWebViewClient extends WebViewClient {
@@ -50,11 +49,6 @@ public class H5AuthActivity extends Activity {
         @Override
         public final void onReceivedSslError(WebView webView, final SslErrorHandler sslErrorHandler, SslError sslError) {
             com.alipay.sdk.app.statistic.a.a("net", "SSLAUTHError", "证书错误");
-            if (H5AuthActivity.this.proceedSsl) {
-                sslErrorHandler.proceed();
-                H5AuthActivity.this.proceedSsl = false;
-                return;
-            }
             H5AuthActivity.this.runOnUiThread(new Runnable() {
                 public final void run() {
                     AlertDialog.Builder builder = new AlertDialog.Builder(H5AuthActivity.this);
