@@ -14,15 +14,15 @@ public class NewWishActivity$$ViewBinder<T extends NewWishActivity>
     View view;
     // findRequiredView fails the binding when the id is absent from the layout; the string names
     // the target in that failure.
-    view = (View) finder.findRequiredView(source, R.id.wish_title, "field 'wishTitle'");
+    view = finder.findRequiredView(source, R.id.wish_title, "field 'wishTitle'");
     target.wishTitle = finder.castView(view, R.id.wish_title, "field 'wishTitle'");
-    view = (View) finder.findRequiredView(source, R.id.wish_score, "field 'wishScore'");
+    view = finder.findRequiredView(source, R.id.wish_score, "field 'wishScore'");
     target.wishScore = finder.castView(view, R.id.wish_score, "field 'wishScore'");
-    view = (View) finder.findRequiredView(source, R.id.wish_loop, "field 'wishLoop'");
+    view = finder.findRequiredView(source, R.id.wish_loop, "field 'wishLoop'");
     target.wishLoop = finder.castView(view, R.id.wish_loop, "field 'wishLoop'");
-    view = (View) finder.findRequiredView(source, R.id.tips, "field 'tips'");
+    view = finder.findRequiredView(source, R.id.tips, "field 'tips'");
     target.tips = finder.castView(view, R.id.tips, "field 'tips'");
-    view = (View) finder.findRequiredView(source, R.id.done, "method 'done'");
+    view = finder.findRequiredView(source, R.id.done, "method 'done'");
     // Debouncing ignores rapid repeat clicks, so one tap calls done() only once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

@@ -1,7 +1,6 @@
 package im.yon.playtask;
 
 import android.view.View;
-import android.widget.EditText;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -14,13 +13,13 @@ public class PasswordActivity$$ViewBinder<T extends PasswordActivity> implements
     View view;
     // A missing id fails with the quoted field or method name. castView fails the same way on a
     // wrong view type.
-    view = (View) finder.findRequiredView(source, R.id.old_password, "field 'oldPasswordET'");
-    target.oldPasswordET = (EditText) finder.castView(view, R.id.old_password, "field 'oldPasswordET'");
-    view = (View) finder.findRequiredView(source, R.id.new_password, "field 'newPasswordET'");
-    target.newPasswordET = (EditText) finder.castView(view, R.id.new_password, "field 'newPasswordET'");
-    view = (View) finder.findRequiredView(source, R.id.confirm_password, "field 'confirmPasswordET'");
-    target.confirmPasswordET = (EditText) finder.castView(view, R.id.confirm_password, "field 'confirmPasswordET'");
-    view = (View) finder.findRequiredView(source, R.id.done, "method 'done'");
+    view = finder.findRequiredView(source, R.id.old_password, "field 'oldPasswordET'");
+    target.oldPasswordET = finder.castView(view, R.id.old_password, "field 'oldPasswordET'");
+    view = finder.findRequiredView(source, R.id.new_password, "field 'newPasswordET'");
+    target.newPasswordET = finder.castView(view, R.id.new_password, "field 'newPasswordET'");
+    view = finder.findRequiredView(source, R.id.confirm_password, "field 'confirmPasswordET'");
+    target.confirmPasswordET = finder.castView(view, R.id.confirm_password, "field 'confirmPasswordET'");
+    view = finder.findRequiredView(source, R.id.done, "method 'done'");
     // Rapid repeat taps are dropped, so one double tap cannot submit twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {

@@ -1,7 +1,6 @@
 package im.yon.playtask;
 
 import android.view.View;
-import android.widget.EditText;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -14,15 +13,15 @@ public class RegisterActivity$$ViewBinder<T extends RegisterActivity> implements
     View view;
     // A missing id fails with the quoted field or method name. castView fails the same way on a
     // wrong view type.
-    view = (View) finder.findRequiredView(source, R.id.account, "field 'accountET'");
-    target.accountET = (EditText) finder.castView(view, R.id.account, "field 'accountET'");
-    view = (View) finder.findRequiredView(source, R.id.email, "field 'emailET'");
-    target.emailET = (EditText) finder.castView(view, R.id.email, "field 'emailET'");
-    view = (View) finder.findRequiredView(source, R.id.password, "field 'passwordET'");
-    target.passwordET = (EditText) finder.castView(view, R.id.password, "field 'passwordET'");
-    view = (View) finder.findRequiredView(source, R.id.confirm_password, "field 'confirmPasswordET'");
-    target.confirmPasswordET = (EditText) finder.castView(view, R.id.confirm_password, "field 'confirmPasswordET'");
-    view = (View) finder.findRequiredView(source, R.id.register, "method 'register'");
+    view = finder.findRequiredView(source, R.id.account, "field 'accountET'");
+    target.accountET = finder.castView(view, R.id.account, "field 'accountET'");
+    view = finder.findRequiredView(source, R.id.email, "field 'emailET'");
+    target.emailET = finder.castView(view, R.id.email, "field 'emailET'");
+    view = finder.findRequiredView(source, R.id.password, "field 'passwordET'");
+    target.passwordET = finder.castView(view, R.id.password, "field 'passwordET'");
+    view = finder.findRequiredView(source, R.id.confirm_password, "field 'confirmPasswordET'");
+    target.confirmPasswordET = finder.castView(view, R.id.confirm_password, "field 'confirmPasswordET'");
+    view = finder.findRequiredView(source, R.id.register, "method 'register'");
     // Rapid repeat taps are dropped, so one double tap cannot send two registrations.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
