@@ -68,13 +68,13 @@ public class StatisticDetailActivity extends AppCompatActivity implements OnChar
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        String p = intent.getStringExtra("period");
+        String periodName = intent.getStringExtra("period");
         // Enum.valueOf throws if the "period" extra is missing or does not match a Period name.
-        period = Statistic.Period.valueOf(p);
+        period = Statistic.Period.valueOf(periodName);
 
-        int t = intent.getIntExtra("type", 0);
+        int typeCode = intent.getIntExtra("type", 0);
         // Any other value leaves type at its Balance default.
-        switch (t) {
+        switch (typeCode) {
             case 0: type = Statistic.Type.Income; break;
             case 1: type = Statistic.Type.Outcome; break;
             case 2: type = Statistic.Type.Balance; break;
@@ -136,25 +136,25 @@ public class StatisticDetailActivity extends AppCompatActivity implements OnChar
 
     public void refresh() {
 
-        long s = 0;
-        long e = DateUtil.endOfDay();
+        long begin = 0;
+        long end = DateUtil.endOfDay();
         switch (period) {
-            case Day: s = DateUtil.beginOfDay(); break;
-            case Week: s = DateUtil.plusDays(-6); break;
-            case Month: s = DateUtil.plusDays(-30); break;
-            case Year: s = DateUtil.beginOfYear(); break;
+            case Day: begin = DateUtil.beginOfDay(); break;
+            case Week: begin = DateUtil.plusDays(-6); break;
+            case Month: begin = DateUtil.plusDays(-30); break;
+            case Year: begin = DateUtil.beginOfYear(); break;
         }
 
         Observable<StatisticEntry> observable = Observable.empty();
-        final String type_info;
+        final String typeTitle;
         switch (type) {
             case Income:
-                type_info = getString(R.string.income);
-                observable = TaskHistory.groupByTitleBetween(s, e);
+                typeTitle = getString(R.string.income);
+                observable = TaskHistory.groupByTitleBetween(begin, end);
                 break;
             case Outcome:
-                type_info = getString(R.string.outcome);
-                observable = WishHistory.groupByTitleBetween(s, e).map(new Func1<StatisticEntry, StatisticEntry>() {
+                typeTitle = getString(R.string.outcome);
+                observable = WishHistory.groupByTitleBetween(begin, end).map(new Func1<StatisticEntry, StatisticEntry>() {
                     @Override
                     public StatisticEntry call(StatisticEntry statisticEntry) {
                         // Wish sums are negated before charting. The total in the chart centre
@@ -165,7 +165,7 @@ public class StatisticDetailActivity extends AppCompatActivity implements OnChar
                 });
                 break;
             case Balance:
-                type_info = getString(R.string.balance);
+                typeTitle = getString(R.string.balance);
 
                 // Balance yields exactly two entries: income total at index 0 and outcome total at
                 // index 1. reduce with a seed emits the seed even when no history falls in the
@@ -176,7 +176,7 @@ public class StatisticDetailActivity extends AppCompatActivity implements OnChar
                 reduceOutcome.setTitle(getResources().getString(R.string.outcome));
 
                 Observable<StatisticEntry> taskHistoryStatisticObservable
-                        = TaskHistory.groupByTitleBetween(s, e)
+                        = TaskHistory.groupByTitleBetween(begin, end)
                         .reduce(reduceIncome, new Func2<StatisticEntry, StatisticEntry, StatisticEntry>() {
                             @Override
                             public StatisticEntry call(StatisticEntry accumulator, StatisticEntry value) {
@@ -188,7 +188,7 @@ public class StatisticDetailActivity extends AppCompatActivity implements OnChar
                 // Wish sums are not negated here. The bubble text takes Math.abs of the sum
                 // instead.
                 Observable<StatisticEntry> wishHistoryStatisticObservable
-                        = WishHistory.groupByTitleBetween(s, e)
+                        = WishHistory.groupByTitleBetween(begin, end)
                         .reduce(reduceOutcome, new Func2<StatisticEntry, StatisticEntry, StatisticEntry>() {
                             @Override
                             public StatisticEntry call(StatisticEntry accumulator, StatisticEntry value) {
@@ -201,7 +201,7 @@ public class StatisticDetailActivity extends AppCompatActivity implements OnChar
                 // x indexes.
                 observable = taskHistoryStatisticObservable.concatWith(wishHistoryStatisticObservable);
                 break;
-            default: type_info = null; break;
+            default: typeTitle = null; break;
         }
 
         final PieDataSet dataSet = new PieDataSet(null, "ratio");
@@ -316,7 +316,7 @@ public class StatisticDetailActivity extends AppCompatActivity implements OnChar
                 if (sum > 1000) {
                     value = String.format("%.1fk", sum / 1000);
                 }
-                SpannableString ss = new SpannableString(Html.fromHtml(String.format(centerFormat, type_info, value)));
+                SpannableString ss = new SpannableString(Html.fromHtml(String.format(centerFormat, typeTitle, value)));
                 pieChart.setCenterText(ss);
 
                 bubbleVIew.setText(Html.fromHtml(descriptions.get(pieChart.getIndexForAngle(90))));
