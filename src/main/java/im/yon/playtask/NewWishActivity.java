@@ -74,9 +74,8 @@ public class NewWishActivity extends AppCompatActivity {
                     @Override
                     public void onNext(Wish wish) {
                         if (wish != null) {
-                            NewWishActivity activity = NewWishActivity.this;
-                            activity.setTitle(activity.getString(R.string.modify_wish));
-                            activity.wish = wish;
+                            setTitle(getString(R.string.modify_wish));
+                            NewWishActivity.this.wish = wish;
                             wishTitle.setText(wish.getTitle());
                             wishScore.setText(String.valueOf(wish.getScore()));
                             // This is the inverse of the mapping in done(): loop 1 selects
@@ -89,19 +88,19 @@ public class NewWishActivity extends AppCompatActivity {
 
     @OnClick(R.id.done)
     public void done() {
-        String tt = wishTitle.getText().toString();
+        String title = wishTitle.getText().toString();
         String score = wishScore.getText().toString();
         int position = wishLoop.getSelectedItemPosition();
         // Position 0 gives loop 1, position 1 gives loop 0, and position 2 gives 1 again.
         int loop = Math.abs(position - 1);
 
-        if ("".equals(tt)) {
+        if ("".equals(title)) {
             ViewUtil.toast(this, getString(R.string.alert_no_title));
         } else if ("".equals(score)) {
             ViewUtil.toast(this, getString(R.string.alert_no_score));
         } else {
             try {
-                Wish w = new Wish(tt, Integer.parseInt(score));
+                Wish w = new Wish(title, Integer.parseInt(score));
                 w.setLoop(loop);
                 // Editing deletes the old record and saves a new one that keeps the old rank.
                 if (wish != null) {
