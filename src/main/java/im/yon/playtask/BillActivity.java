@@ -1,6 +1,5 @@
 package im.yon.playtask;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -87,7 +86,6 @@ public class BillActivity extends AppCompatActivity {
                 ListAlertFragment alert = new ListAlertFragment();
                 final Bill b = (Bill) billAdapter.getItem(position);
                 final List<String> actions = new ArrayList<>();
-                final Activity billActivity = BillActivity.this;
                 actions.add(getString(R.string.delete_only));
                 // The second choice is only offered when getBillBronze() is 0. The list therefore
                 // holds either one or two entries.
@@ -105,7 +103,7 @@ public class BillActivity extends AppCompatActivity {
                         // The choice is matched by its text rather than by `which`, because the
                         // entries differ from bill to bill.
                         String action = actions.get(which);
-                        if (action.equals(billActivity.getString(R.string.delete_and_undo))) {
+                        if (action.equals(getString(R.string.delete_and_undo))) {
                             b.cancelBill();
                         }
                     }
@@ -185,9 +183,8 @@ public class BillActivity extends AppCompatActivity {
         .subscribe(new Subscriber<Bill>() {
             @Override
             public void onCompleted() {
-                BillActivity bf = BillActivity.this;
-                bf.billAdapter.setBills(bf.bills);
-                bf.billAdapter.notifyDataSetChanged();
+                billAdapter.setBills(bills);
+                billAdapter.notifyDataSetChanged();
             }
 
             // Errors are ignored, so the adapter keeps showing the previous list.
