@@ -44,13 +44,13 @@ public class PasswordActivity extends AppCompatActivity {
 
     @OnClick(R.id.done)
     public void done() {
-        final String oldPaddword = oldPasswordET.getText().toString();
+        final String oldPassword = oldPasswordET.getText().toString();
         final String newPassword = newPasswordET.getText().toString();
         String confirmPassword = confirmPasswordET.getText().toString();
         // The checks run in order and only the first failure is shown. Only a truly empty field is
         // rejected, so spaces count as input. The confirmation is compared only with the new
         // password.
-        if ("".equals(oldPaddword))
+        if ("".equals(oldPassword))
             ViewUtil.toast(this, "请输入原密码");
         else if ("".equals(newPassword))
             ViewUtil.toast(this, "请输入新密码");
@@ -62,7 +62,7 @@ public class PasswordActivity extends AppCompatActivity {
             // The request runs on the io scheduler and results arrive on the main thread, since
             // every callback touches views.
             final Subscription subscription = API.user.changePassword(UserUtil.getLoggedUser().getSid(),
-                    oldPaddword, newPassword)
+                    oldPassword, newPassword)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<Response<Object>>() {
