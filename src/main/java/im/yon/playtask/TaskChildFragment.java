@@ -113,13 +113,13 @@ public class TaskChildFragment extends Fragment implements DragSortListView.Drop
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         setHasOptionsMenu(true);
-        ViewGroup fragment = (ViewGroup) inflater.inflate(R.layout.fragment_task_child, container, false);
-        ButterKnife.bind(this, fragment);
+        ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.fragment_task_child, container, false);
+        ButterKnife.bind(this, layout);
         // Every new view starts on the undone list, whatever was shown before.
         showDone = false;
 
         // init list view
-        DragSortListView listView = (DragSortListView) fragment.findViewById(R.id.list_view);
+        DragSortListView listView = (DragSortListView) layout.findViewById(R.id.list_view);
         listView.setAdapter(taskAdapter);
         listView.setDropListener(this);
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -181,7 +181,7 @@ public class TaskChildFragment extends Fragment implements DragSortListView.Drop
         };
         pager.addOnPageChangeListener(onPageChangeListener);
 
-        return fragment;
+        return layout;
     }
 
     @Override

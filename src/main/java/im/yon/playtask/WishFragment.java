@@ -107,11 +107,11 @@ public class WishFragment extends Fragment implements DragSortListView.DropListe
         ViewGroup layout = (ViewGroup)inflater.inflate(R.layout.fragment_wish, container, false);
         ButterKnife.bind(this, layout);
 
-        DragSortListView lv = (DragSortListView) layout.findViewById(R.id.list_view);
-        lv.setAdapter(wishAdapter);
-        lv.setDropListener(this);
+        DragSortListView listView = (DragSortListView) layout.findViewById(R.id.list_view);
+        listView.setAdapter(wishAdapter);
+        listView.setDropListener(this);
 
-        lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 ListAlertFragment alert = new ListAlertFragment();
@@ -148,7 +148,7 @@ public class WishFragment extends Fragment implements DragSortListView.DropListe
             }
         });
 
-        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 if (wishAdapter.isReorder()) {
@@ -189,7 +189,7 @@ public class WishFragment extends Fragment implements DragSortListView.DropListe
         });
 
         // Page index 1 is treated as this fragment's page, here and in onCreateOptionsMenu.
-        ViewPager vp = ((MainActivity) getActivity()).getViewPager();
+        ViewPager viewPager = ((MainActivity) getActivity()).getViewPager();
         onPageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -198,7 +198,7 @@ public class WishFragment extends Fragment implements DragSortListView.DropListe
                 }
             }
         };
-        vp.addOnPageChangeListener(onPageChangeListener);
+        viewPager.addOnPageChangeListener(onPageChangeListener);
 
         return layout;
     }
@@ -208,8 +208,8 @@ public class WishFragment extends Fragment implements DragSortListView.DropListe
         super.onDestroyView();
         // Paired with the add in onCreateView. Without it, every recreated view would stack
         // another listener on the pager.
-        ViewPager vp = ((MainActivity) getActivity()).getViewPager();
-        vp.removeOnPageChangeListener(onPageChangeListener);
+        ViewPager viewPager = ((MainActivity) getActivity()).getViewPager();
+        viewPager.removeOnPageChangeListener(onPageChangeListener);
     }
 
     @Override
