@@ -140,7 +140,7 @@ public class StatisticChildFragment extends Fragment {
         long begin;
         final long end = DateUtil.endOfDay();
         List<String> xValues = new ArrayList<String>();
-        Func1<Long, Integer> func;
+        final Func1<Long, Integer> func;
         String groupBy;
         DateTime now = DateTime.now();
         switch (period) {
@@ -232,14 +232,13 @@ public class StatisticChildFragment extends Fragment {
         final Statistic incomeStatistic = new Statistic();
         final Statistic outcomeStatistic = new Statistic();
         final Statistic balanceStatistic = new Statistic();
-        final Func1<Long, Integer> finalFunc = func;
         // The data sets are filled inside map on the io thread. They are read only in onCompleted
         // on the main thread, after both queries have finished.
         refreshSubscription = TaskHistory.groupByTimeBetween(begin, end, groupBy)
                 .map(new Func1<StatisticEntry, StatisticEntry>() {
                     @Override
                     public StatisticEntry call(StatisticEntry statisticEntry) {
-                        int index = finalFunc.call(statisticEntry.getTime());
+                        int index = func.call(statisticEntry.getTime());
                         Entry entry = new Entry((float) statisticEntry.getSum(), index);
                         incomeDataSet.addEntryOrdered(entry);
                         return statisticEntry;
@@ -249,7 +248,7 @@ public class StatisticChildFragment extends Fragment {
                         .map(new Func1<StatisticEntry, StatisticEntry>() {
                             @Override
                             public StatisticEntry call(StatisticEntry statisticEntry) {
-                                int index = finalFunc.call(statisticEntry.getTime());
+                                int index = func.call(statisticEntry.getTime());
                                 Entry entry = new Entry(-(float) statisticEntry.getSum(), index);
                                 outcomeDataSet.addEntryOrdered(entry);
                                 return statisticEntry;
@@ -258,7 +257,7 @@ public class StatisticChildFragment extends Fragment {
                 .map(new Func1<StatisticEntry, StatisticEntry>() {
                     @Override
                     public StatisticEntry call(StatisticEntry statisticEntry) {
-                        int index = finalFunc.call(statisticEntry.getTime());
+                        int index = func.call(statisticEntry.getTime());
                         Entry entry = balanceDataSet.getEntryForXIndex(index);
                         // The lookup can return a point at another index, so the sum is merged
                         // only on an exact index match. Otherwise a new point is inserted in
@@ -387,7 +386,7 @@ public class StatisticChildFragment extends Fragment {
         }
 
         // The window ends at the start of today.
-        long end = DateUtil.beginOfDay();
+        final long end = DateUtil.beginOfDay();
         final List<StatisticEntry> entries = new ArrayList<>();
         Observable<StatisticEntry> observable = Observable.empty();
         switch (type) {
@@ -402,7 +401,6 @@ public class StatisticChildFragment extends Fragment {
                         .concatWith(WishHistory.groupByTimeBetween(begin, end, groupBy));
                 break;
         }
-        final long finalEnd = end;
         return observable.doOnNext(new Action1<StatisticEntry>() {
             @Override
             public void call(StatisticEntry statisticEntry) {
@@ -425,7 +423,7 @@ public class StatisticChildFragment extends Fragment {
                         }
                         // Counts days from the first entry to end, inclusive. A first entry three
                         // days before end gives 4 days.
-                        int days = Days.daysBetween(new DateTime(entries.get(0).getTime()), new DateTime(finalEnd)).getDays() + 1;
+                        int days = Days.daysBetween(new DateTime(entries.get(0).getTime()), new DateTime(end)).getDays() + 1;
                         return sum / days;
                     }
                 });
