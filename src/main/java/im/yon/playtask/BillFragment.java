@@ -191,7 +191,7 @@ public class BillFragment extends Fragment
             });
         }
 
-    /* union analysis */
+    /* Umeng analytics */
 
     @Override
     public void onResume()
