@@ -50,7 +50,7 @@ public class MoreFragment extends PreferenceFragmentCompat {
     private BroadcastReceiver syncReceiver;
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
         addPreferencesFromResource(R.xml.preferences);
 
         preferenceScreen = (PreferenceScreen) getPreferenceScreen();
