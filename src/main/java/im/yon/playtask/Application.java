@@ -32,8 +32,8 @@ public class Application extends SugarApp {
         return latestVersion;
     }
 
-    public static void setLatestVersion(boolean version) {
-        latestVersion = version;
+    public static void setLatestVersion(boolean latest) {
+        latestVersion = latest;
     }
 
     public static LatestVersion getLatestVersionData() {
