@@ -31,6 +31,7 @@ import im.yon.playtask.api.ApiException;
 import im.yon.playtask.api.ApiSubscriber;
 import im.yon.playtask.controller.common.AlertFragment;
 import im.yon.playtask.controller.common.ListAlertFragment;
+import im.yon.playtask.model.Config;
 import im.yon.playtask.model.LatestVersion;
 import im.yon.playtask.model.Session;
 import im.yon.playtask.model.Table;
@@ -145,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
 		};
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(badgeReceiver,
-			new IntentFilter("user_badge"));
+			new IntentFilter(Config.Broadcast.USER_BADGE));
 
 		// Rebuilds the options menu on each page change so the menu matches the selected page.
 		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -466,6 +467,6 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	public void setSyncStatus(SyncStatus syncStatus) {
 		this.syncStatus = syncStatus;
-		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("sync_status"));
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(Config.Broadcast.SYNC_STATUS));
 	}
 }

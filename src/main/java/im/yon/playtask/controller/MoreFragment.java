@@ -36,6 +36,7 @@ import im.yon.playtask.controller.dungeon.DungeonSettingActivity;
 import im.yon.playtask.controller.user.LoginActivity;
 import im.yon.playtask.controller.user.PersonalActivity;
 import im.yon.playtask.controller.wallet.WalletActivity;
+import im.yon.playtask.model.Config;
 import im.yon.playtask.model.LatestVersion;
 import im.yon.playtask.model.User;
 import im.yon.playtask.util.UserUtil;
@@ -85,7 +86,7 @@ public class MoreFragment extends Fragment implements GroupedTableViewAdapter.De
             }
         };
         // Paired with the unregister in onDestroy; both use the activity's LocalBroadcastManager.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, new IntentFilter("sync_status"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, new IntentFilter(Config.Broadcast.SYNC_STATUS));
     }
 
     @Nullable
@@ -345,7 +346,7 @@ public class MoreFragment extends Fragment implements GroupedTableViewAdapter.De
                                         // section 1 for the login row.
                                         UserUtil.setSessionId(null);
                                         UserUtil.setLoggedUser(null);
-                                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("user_badge"));
+                                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(Config.Broadcast.USER_BADGE));
                                         groupedTableViewAdapter.notifyDataSetChanged();
                                     }
 

@@ -27,6 +27,7 @@ import com.umeng.onlineconfig.OnlineConfigAgent;
 import im.yon.playtask.R;
 import im.yon.playtask.controller.bill.StatisticActivity;
 import im.yon.playtask.controller.common.ListAlertFragment;
+import im.yon.playtask.model.Config;
 import im.yon.playtask.model.User;
 import im.yon.playtask.model.task.Tag;
 import im.yon.playtask.model.task.Task;
@@ -113,7 +114,7 @@ public class TaskChildFragment extends Fragment implements DragSortListView.Drop
             }
         };
         LocalBroadcastManager.getInstance(getActivity())
-                .registerReceiver(userReceiver, new IntentFilter("user_score"));
+                .registerReceiver(userReceiver, new IntentFilter(Config.Broadcast.USER_SCORE));
     }
 
     @Override

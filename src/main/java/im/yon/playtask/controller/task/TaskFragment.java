@@ -27,6 +27,7 @@ import com.umeng.analytics.MobclickAgent;
 import im.yon.playtask.R;
 import im.yon.playtask.controller.MainActivity;
 import im.yon.playtask.controller.common.ListAlertFragment;
+import im.yon.playtask.model.Config;
 import im.yon.playtask.model.task.Tag;
 import im.yon.playtask.view.adapter.TaskViewPagerAdapter;
 
@@ -95,7 +96,7 @@ public class TaskFragment extends Fragment {
             }
         };
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(badgeReceiver,
-                new IntentFilter("user_badge"));
+                new IntentFilter(Config.Broadcast.USER_BADGE));
 
         return view;
     }

@@ -25,6 +25,7 @@ import im.yon.playtask.Application;
 import im.yon.playtask.R;
 import im.yon.playtask.api.API;
 import im.yon.playtask.api.ApiSubscriber;
+import im.yon.playtask.model.Config;
 import im.yon.playtask.model.User;
 import im.yon.playtask.util.FormatUtil;
 import im.yon.playtask.util.UserUtil;
@@ -104,7 +105,7 @@ public class WithdrawActivity extends AppCompatActivity {
         };
         // Registered for the activity's lifetime and released in onDestroy; the two calls must
         // stay paired.
-        LocalBroadcastManager.getInstance(this).registerReceiver(wechatReceiver, new IntentFilter("wechat_code"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(wechatReceiver, new IntentFilter(Config.Broadcast.WECHAT_CODE));
     }
 
     BroadcastReceiver wechatReceiver;

@@ -31,6 +31,7 @@ import im.yon.playtask.controller.bill.StatisticActivity;
 import im.yon.playtask.controller.common.AlertFragment;
 import im.yon.playtask.controller.common.ListAlertFragment;
 import im.yon.playtask.controller.task.TagActivity;
+import im.yon.playtask.model.Config;
 import im.yon.playtask.model.User;
 import im.yon.playtask.model.task.Tag;
 import im.yon.playtask.model.task.Wish;
@@ -96,7 +97,7 @@ public class WishFragment extends Fragment implements DragSortListView.DropListe
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // the fragment instance.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-                userReceiver, new IntentFilter("user_score"));
+                userReceiver, new IntentFilter(Config.Broadcast.USER_SCORE));
     }
 
     @Override
