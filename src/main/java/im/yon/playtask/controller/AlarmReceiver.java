@@ -37,11 +37,11 @@ public class AlarmReceiver extends BroadcastReceiver {
             // activity handles the alarm directly.
             if (MainActivity.instance == null) {
                 Intent mainIntent = new Intent(context, MainActivity.class);
-                mainIntent.putExtra("task_alarm_extra", task_alarm.getId());
-                // Every alarm shares request code 1, so FLAG_UPDATE_CURRENT replaces the extras of
+                mainIntent.putExtra(MainActivity.TASK_ALARM_ID_EXTRA, task_alarm.getId());
+                // Every alarm shares REQUEST_CODE, so FLAG_UPDATE_CURRENT replaces the extras of
                 // any pending notification with this alarm's id.
                 PendingIntent pendingIntent = PendingIntent.getActivity(
-                    context, 1, mainIntent,
+                    context, REQUEST_CODE, mainIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT
                 );
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context)

@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity {
 		// While the screen is visible, PinService is told to stop foreground. onPause starts it
 		// again without this extra.
 		Intent i = new Intent(this, PinService.class);
-		i.putExtra("stop_foreground", true);
+		i.putExtra(PinService.STOP_FOREGROUND, true);
 		startService(i);
 	}
 

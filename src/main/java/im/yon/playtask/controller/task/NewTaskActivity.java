@@ -63,7 +63,7 @@ public class NewTaskActivity extends AppCompatActivity {
         ButterKnife.bind(this);
 
         // A missing extra gives id 0.
-        final long taskId = getIntent().getLongExtra("task_id_extra", 0);
+        final long taskId = getIntent().getLongExtra(TaskFragment.TASK_ID_EXTRA, 0);
 
         tips.setText(OnlineConfigAgent.getInstance().getConfigParams(this, "newTaskGuide"));
 
@@ -96,7 +96,7 @@ public class NewTaskActivity extends AppCompatActivity {
                         // No task found means new-task mode; the spinner is preselected from
                         // task_type_extra, which defaults to position 0.
                         if (task == null) {
-                            int type = activity.getIntent().getIntExtra("task_type_extra", 0);
+                            int type = activity.getIntent().getIntExtra(TaskFragment.TASK_TYPE_EXTRA, 0);
                             taskType.setSelection(type);
                         } else {
                             activity.setTitle(activity.getString(R.string.modify_task));
@@ -189,7 +189,7 @@ public class NewTaskActivity extends AppCompatActivity {
 
                 Intent data = new Intent();
                 // The saved task's type is returned to the caller.
-                data.putExtra("task_type_extra", t.getType());
+                data.putExtra(TaskFragment.TASK_TYPE_EXTRA, t.getType());
                 setResult(RESULT_OK, data);
 
                 finish();

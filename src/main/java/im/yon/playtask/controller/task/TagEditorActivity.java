@@ -100,8 +100,8 @@ public class TagEditorActivity extends AppCompatActivity {
 
     void refresh() {
         Observable<List<Taggable>> observable;
-        // Type 0 loads tasks; any other value loads wishes.
-        if (tag.getType() == 0) {
+        // TASK_TYPE loads tasks; any other value loads wishes.
+        if (tag.getType() == Tag.TASK_TYPE) {
             observable = Task.getTaggable();
         } else {
             observable = Wish.getTaggable();
@@ -134,7 +134,7 @@ public class TagEditorActivity extends AppCompatActivity {
 
     void update() {
         adapter.notifyDataSetChanged();
-        if (tag.getType() == 0) {
+        if (tag.getType() == Tag.TASK_TYPE) {
             taggableTypeTextView.setText(R.string.activity_tag_editor_task);
         } else {
             taggableTypeTextView.setText(R.string.activity_tag_editor_wish);

@@ -161,7 +161,7 @@ public class TaskChildFragment extends Fragment implements DragSortListView.Drop
                 String action = actions.get(which);
                 if (action.equals(activity.getString(R.string.new_alarm))) {
                     Intent intent = new Intent(getContext(), TaskAlarmActivity.class);
-                    intent.putExtra("task_id", taskAdapter.getItem(position).getId());
+                    intent.putExtra(TaskAlarmActivity.TASK_ID_EXTRA, taskAdapter.getItem(position).getId());
                     startActivity(intent);
                 } else if (action.equals(activity.getString(R.string.delete))) {
                     // Removes the row from the list first, then deletes the stored task.
@@ -181,10 +181,10 @@ public class TaskChildFragment extends Fragment implements DragSortListView.Drop
                 Task t = taskAdapter.getItem(position);
                 Activity activity = getActivity();
                 Intent intent = new Intent(activity, NewTaskActivity.class);
-                intent.putExtra("task_id_extra", t.getId());
-                // Started from the parent fragment, so the result with request code 1 goes to the
-                // parent.
-                getParentFragment().startActivityForResult(intent, 1);
+                intent.putExtra(TaskFragment.TASK_ID_EXTRA, t.getId());
+                // Started from the parent fragment, so the EDIT_TASK_REQUEST_CODE result goes to
+                // the parent.
+                getParentFragment().startActivityForResult(intent, TaskFragment.EDIT_TASK_REQUEST_CODE);
             }
         });
 
@@ -273,12 +273,12 @@ public class TaskChildFragment extends Fragment implements DragSortListView.Drop
     @OnClick(R.id.tag_wrapper)
     void changeTag() {
         Intent intent = new Intent(getContext(), TagActivity.class);
-        intent.putExtra("type_extra", 0);
+        intent.putExtra(TagActivity.TYPE_EXTRA, Tag.TASK_TYPE);
         if (getCurrentTag() != null) {
-            intent.putExtra("current_tag_extra", getCurrentTag().getId());
+            intent.putExtra(TagActivity.CURRENT_TAG_EXTRA, getCurrentTag().getId());
         }
-        // Request code 3 also goes to the parent fragment.
-        getParentFragment().startActivityForResult(intent, 3);
+        // TAG_REQUEST_CODE also goes to the parent fragment.
+        getParentFragment().startActivityForResult(intent, TaskFragment.TAG_REQUEST_CODE);
     }
 
     @Override

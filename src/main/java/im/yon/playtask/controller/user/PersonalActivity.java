@@ -296,7 +296,7 @@ public class PersonalActivity extends AppCompatActivity
                     intent.setData(data.getData());
 
                 //tell cropper where to save cropped avatar
-                intent.putExtra("save_to", tempAvatarUri);
+                intent.putExtra(CropperActivity.SAVE_TO_EXTRA, tempAvatarUri);
                 startActivityForResult(intent, CROP_REQUEST_CODE);
             }
             else if (requestCode == CROP_REQUEST_CODE) { //upload cropped avatar to server

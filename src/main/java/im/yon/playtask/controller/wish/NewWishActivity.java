@@ -66,8 +66,8 @@ public class NewWishActivity extends AppCompatActivity {
         for (Tag tag : tags) {
             ids.add(tag.getId());
         }
-        intent.putExtra("type_extra", 1);
-        intent.putExtra("selected_tag_ids_result_extra", ids);
+        intent.putExtra(TagSelectActivity.TYPE_EXTRA, Tag.WISH_TYPE);
+        intent.putExtra(TagSelectActivity.SELECTED_TAG_IDS_EXTRA, ids);
         startActivityForResult(intent, TAG_REQUEST);
     }
 
@@ -76,7 +76,7 @@ public class NewWishActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == TAG_REQUEST && resultCode == RESULT_OK) {
             List<Integer> tagIds = data
-                    .getIntegerArrayListExtra("selected_tag_ids_result_extra");
+                    .getIntegerArrayListExtra(TagSelectActivity.SELECTED_TAG_IDS_EXTRA);
             // Replaces the whole tag list with the returned selection rather than merging.
             tags = Tag.getTags(tagIds);
             update();
@@ -86,7 +86,7 @@ public class NewWishActivity extends AppCompatActivity {
     public void refresh() {
         // Without the extra the id is 0. If the lookup returns no wish, the screen stays in create
         // mode.
-        long wishId = getIntent().getLongExtra("wish_id_extra", 0);
+        long wishId = getIntent().getLongExtra(WishFragment.WISH_ID_EXTRA, 0);
         // The database lookup runs on an IO thread. Results arrive on the main thread so the
         // callbacks can touch views.
         Observable.just(null)

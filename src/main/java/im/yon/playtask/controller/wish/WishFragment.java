@@ -355,9 +355,9 @@ public class WishFragment extends Fragment implements DragSortListView.DropListe
     @OnClick(R.id.tag_wrapper)
     public void selectTag() {
         Intent intent = new Intent(getContext(), TagActivity.class);
-        intent.putExtra("type_extra", 1);
+        intent.putExtra(TagActivity.TYPE_EXTRA, Tag.WISH_TYPE);
         if (currentTag != null) {
-            intent.putExtra("current_tag_extra", currentTag.getId());
+            intent.putExtra(TagActivity.CURRENT_TAG_EXTRA, currentTag.getId());
         }
         startActivityForResult(intent, TAG_REQUEST_CODE);
     }
@@ -378,7 +378,7 @@ public class WishFragment extends Fragment implements DragSortListView.DropListe
                 Tag tag = null;
                 if (data != null) {
                     tag = Tag.findById(Tag.class, data.getLongExtra(
-                            "current_tag_extra", -1L));
+                            TagActivity.CURRENT_TAG_EXTRA, -1L));
                 }
                 currentTag = tag;
             }
