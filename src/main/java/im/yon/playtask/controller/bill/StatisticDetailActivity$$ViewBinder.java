@@ -4,10 +4,7 @@ import android.view.View;
 
 import butterknife.ButterKnife;
 
-import com.github.mikephil.charting.charts.PieChart;
-
 import im.yon.playtask.R;
-import im.yon.playtask.view.BubbleVIew;
 
 /**
  * Connects the two bound fields of StatisticDetailActivity to views in the inflated layout.
@@ -16,10 +13,10 @@ public class StatisticDetailActivity$$ViewBinder<T extends StatisticDetailActivi
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     // Both views are required; lookup fails if the layout lacks either id.
-    view = (View) finder.findRequiredView(source, R.id.pie_chart, "field 'pieChart'");
-    target.pieChart = (PieChart) finder.castView(view, R.id.pie_chart, "field 'pieChart'");
-    view = (View) finder.findRequiredView(source, R.id.bubble_view, "field 'bubbleVIew'");
-    target.bubbleVIew = (BubbleVIew) finder.castView(view, R.id.bubble_view, "field 'bubbleVIew'");
+    view = finder.findRequiredView(source, R.id.pie_chart, "field 'pieChart'");
+    target.pieChart = finder.castView(view, R.id.pie_chart, "field 'pieChart'");
+    view = finder.findRequiredView(source, R.id.bubble_view, "field 'bubbleVIew'");
+    target.bubbleVIew = finder.castView(view, R.id.bubble_view, "field 'bubbleVIew'");
   }
 
   @Override public void unbind(T target) {

@@ -16,17 +16,17 @@ public class NewTaskActivity$$ViewBinder<T extends NewTaskActivity>
     View view;
     // findRequiredView fails the binding when the id is missing from the layout; the description
     // string names the target in that failure.
-    view = (View) finder.findRequiredView(source, R.id.task_title, "field 'taskTitle'");
+    view = finder.findRequiredView(source, R.id.task_title, "field 'taskTitle'");
     target.taskTitle = finder.castView(view, R.id.task_title, "field 'taskTitle'");
-    view = (View) finder.findRequiredView(source, R.id.task_score, "field 'taskScore'");
+    view = finder.findRequiredView(source, R.id.task_score, "field 'taskScore'");
     target.taskScore = finder.castView(view, R.id.task_score, "field 'taskScore'");
-    view = (View) finder.findRequiredView(source, R.id.task_type, "field 'taskType'");
+    view = finder.findRequiredView(source, R.id.task_type, "field 'taskType'");
     target.taskType = finder.castView(view, R.id.task_type, "field 'taskType'");
-    view = (View) finder.findRequiredView(source, R.id.task_loop, "field 'taskLoop'");
+    view = finder.findRequiredView(source, R.id.task_loop, "field 'taskLoop'");
     target.taskLoop = finder.castView(view, R.id.task_loop, "field 'taskLoop'");
-    view = (View) finder.findRequiredView(source, R.id.tips, "field 'tips'");
+    view = finder.findRequiredView(source, R.id.tips, "field 'tips'");
     target.tips = finder.castView(view, R.id.tips, "field 'tips'");
-    view = (View) finder.findRequiredView(source, R.id.task_tags, "field 'tagsTextView' and method 'selectTag'");
+    view = finder.findRequiredView(source, R.id.task_tags, "field 'tagsTextView' and method 'selectTag'");
     target.tagsTextView = finder.castView(view, R.id.task_tags, "field 'tagsTextView'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -34,7 +34,7 @@ public class NewTaskActivity$$ViewBinder<T extends NewTaskActivity>
         target.selectTag();
       }
     });
-    view = (View) finder.findRequiredView(source, R.id.done, "method 'done'");
+    view = finder.findRequiredView(source, R.id.done, "method 'done'");
     // Debouncing drops repeated clicks that come in quick succession, so a single tap runs done()
     // only once.
     view.setOnClickListener(new DebouncingOnClickListener() {

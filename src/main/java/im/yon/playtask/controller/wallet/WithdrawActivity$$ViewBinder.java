@@ -2,8 +2,6 @@ package im.yon.playtask.controller.wallet;
 
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
@@ -18,15 +16,15 @@ public class WithdrawActivity$$ViewBinder<T extends im.yon.playtask.controller.w
   public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.header, "field 'headerTextView'");
-    target.headerTextView = (TextView) finder.castView(view, R.id.header, "field 'headerTextView'");
+    target.headerTextView = finder.castView(view, R.id.header, "field 'headerTextView'");
     view = finder.findRequiredView(source, R.id.footer, "field 'footerTextView'");
-    target.footerTextView = (TextView) finder.castView(view, R.id.footer, "field 'footerTextView'");
+    target.footerTextView = finder.castView(view, R.id.footer, "field 'footerTextView'");
     view = finder.findRequiredView(source, R.id.amount, "field 'amountEditText'");
-    target.amountEditText = (EditText) finder.castView(view, R.id.amount, "field 'amountEditText'");
+    target.amountEditText = finder.castView(view, R.id.amount, "field 'amountEditText'");
     view = finder.findRequiredView(source, R.id.name, "field 'nameEditText'");
-    target.nameEditText = (EditText) finder.castView(view, R.id.name, "field 'nameEditText'");
+    target.nameEditText = finder.castView(view, R.id.name, "field 'nameEditText'");
     view = finder.findRequiredView(source, R.id.account, "field 'accountEditText'");
-    target.accountEditText = (EditText) finder.castView(view, R.id.account, "field 'accountEditText'");
+    target.accountEditText = finder.castView(view, R.id.account, "field 'accountEditText'");
     // Only the position is passed on; the parent, view and row id are dropped.
     view = finder.findRequiredView(source, R.id.payment, "method 'onItemSelected'");
     ((AdapterView<?>) view).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
