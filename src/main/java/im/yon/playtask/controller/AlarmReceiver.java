@@ -21,23 +21,23 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // A missing extra gives -1, and the null check below skips the alarm when no record
         // matches.
-        Long taskAlarmId = intent.getLongExtra(TASK_ALARM_ID_EXTRA, -1);
-        TaskAlarm task_alarm = TaskAlarm.findById(TaskAlarm.class, taskAlarmId);
-        if (task_alarm != null) {
+        long taskAlarmId = intent.getLongExtra(TASK_ALARM_ID_EXTRA, -1);
+        TaskAlarm taskAlarm = TaskAlarm.findById(TaskAlarm.class, taskAlarmId);
+        if (taskAlarm != null) {
 
             // A repeating alarm is scheduled again before the user is told of it, and a one-shot
             // alarm is deleted.
-            if (task_alarm.isRepeat()) {
-                task_alarm.schedule(context);
+            if (taskAlarm.isRepeat()) {
+                taskAlarm.schedule(context);
             } else {
-                task_alarm.delete();
+                taskAlarm.delete();
             }
 
             // The notification is posted only when no MainActivity instance exists; otherwise the
             // activity handles the alarm directly.
             if (MainActivity.instance == null) {
                 Intent mainIntent = new Intent(context, MainActivity.class);
-                mainIntent.putExtra(MainActivity.TASK_ALARM_ID_EXTRA, task_alarm.getId());
+                mainIntent.putExtra(MainActivity.TASK_ALARM_ID_EXTRA, taskAlarm.getId());
                 // Every alarm shares REQUEST_CODE, so FLAG_UPDATE_CURRENT replaces the extras of
                 // any pending notification with this alarm's id.
                 PendingIntent pendingIntent = PendingIntent.getActivity(
@@ -47,10 +47,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle("PlayTask")
-                    .setContentText(task_alarm.getLabel())
+                    .setContentText(taskAlarm.getLabel())
                     .setContentIntent(pendingIntent);
 
-                if (task_alarm.isSound()) {
+                if (taskAlarm.isSound()) {
                     Uri soundUri = RingtoneManager.getDefaultUri(
                         RingtoneManager.TYPE_ALARM
                     );
@@ -63,9 +63,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 // Using the alarm id as the notification id makes a repeating alarm replace its
                 // own earlier notification.
-                notificationMgr.notify(task_alarm.getId().intValue(), notification);
+                notificationMgr.notify(taskAlarm.getId().intValue(), notification);
             } else {
-                MainActivity.instance.handleTaskAlarm(task_alarm.getId());
+                MainActivity.instance.handleTaskAlarm(taskAlarm.getId());
             }
         }
     }

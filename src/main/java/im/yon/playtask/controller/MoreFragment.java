@@ -62,7 +62,7 @@ public class MoreFragment extends Fragment implements GroupedTableViewAdapter.De
      * Request code passed to startActivityForResult for LoginActivity; onActivityResult matches on
      * it to start a sync.
      */
-    public static final int RESULT_LOGIN = 0;
+    public static final int LOGIN_REQUEST_CODE = 0;
 
     @Bind(R.id.list_view)
     ListView listView;
@@ -112,7 +112,7 @@ public class MoreFragment extends Fragment implements GroupedTableViewAdapter.De
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Sync only after a successful login; a cancelled or failed login leaves state unchanged.
         // The cast assumes the host is MainActivity.
-        if (requestCode == RESULT_LOGIN && resultCode == Activity.RESULT_OK) {
+        if (requestCode == LOGIN_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             ((MainActivity) getActivity()).sync();
         }
     }
@@ -314,7 +314,7 @@ public class MoreFragment extends Fragment implements GroupedTableViewAdapter.De
         switch (indexPath.section) {
             case 0:
                 if (indexPath.row == 0) {
-                    startActivityForResult(new Intent(getActivity(), LoginActivity.class), RESULT_LOGIN);
+                    startActivityForResult(new Intent(getActivity(), LoginActivity.class), LOGIN_REQUEST_CODE);
                 }
                 break;
             case 1:

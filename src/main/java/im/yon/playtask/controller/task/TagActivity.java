@@ -75,15 +75,15 @@ public class TagActivity extends AppCompatActivity {
             listAlertFragment.setActions(new String[]{
                     getString(R.string.activity_tag_edit),
                     getString(R.string.activity_tag_delete),});
-            listAlertFragment.setOnClickListener((dialog1, which) -> {
+            listAlertFragment.setOnClickListener((dialog, which) -> {
                 // The item is looked up with the position captured at long press, when the dialog
                 // option is chosen.
                 Tag tag = tagAdapter.getItem(position - 2);
                 if (which == 0) {
-                    Intent intent1 = new Intent(this, TagEditorActivity.class);
-                    intent1.putExtra(TagEditorActivity.TAG_ID_EXTRA, tag.getId());
+                    Intent editorIntent = new Intent(this, TagEditorActivity.class);
+                    editorIntent.putExtra(TagEditorActivity.TAG_ID_EXTRA, tag.getId());
                     // Edits made in the editor show up here through the refresh in onResume.
-                    startActivity(intent1);
+                    startActivity(editorIntent);
                 } else {
                     // The tag is removed from storage first, then from the visible list. There is
                     // no confirmation step.

@@ -58,7 +58,7 @@ public class TagEditorActivity extends AppCompatActivity {
             finish();
             return;
         }
-        tag = Tag.findById(Tag.class, Long.valueOf(tagId));
+        tag = Tag.findById(Tag.class, tagId);
         // Binding must happen before listView is used below.
         ButterKnife.bind(this);
 

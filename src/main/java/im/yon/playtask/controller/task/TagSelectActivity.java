@@ -28,10 +28,10 @@ public class TagSelectActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        Intent intent1 = getIntent();
-        type = intent1.getIntExtra(TYPE_EXTRA, 0);
+        Intent intent = getIntent();
+        type = intent.getIntExtra(TYPE_EXTRA, 0);
         // This is null when the extra is absent and is passed to the adapter as is.
-        List<Long> intentCheckedIds = (List<Long>) intent1.getSerializableExtra(SELECTED_TAG_IDS_EXTRA);
+        List<Long> intentCheckedIds = (List<Long>) intent.getSerializableExtra(SELECTED_TAG_IDS_EXTRA);
         setContentView(R.layout.activity_tag_select);
         ListView listView = (ListView) findViewById(R.id.list_view);
         adapter = new TagSelectAdapter(this, intentCheckedIds);

@@ -137,7 +137,6 @@ public class TaskChildFragment extends Fragment implements DragSortListView.Drop
         ButterKnife.bind(this, viewGroup);
 
         showDone = false;
-        DragSortListView listView = (DragSortListView) viewGroup.findViewById(R.id.list_view);
 
         listView.setAdapter(taskAdapter);
         listView.setDropListener(this);
@@ -149,7 +148,7 @@ public class TaskChildFragment extends Fragment implements DragSortListView.Drop
 
         // Actions are matched by their label text, not by index, so the list order can change
         // freely.
-        listView.setOnItemLongClickListener((parent, view1, position, id) -> {
+        listView.setOnItemLongClickListener((parent, view, position, id) -> {
             ListAlertFragment alert = new ListAlertFragment();
             Task t = taskAdapter.getItem(position);
             Activity activity = getActivity();
@@ -421,11 +420,11 @@ public class TaskChildFragment extends Fragment implements DragSortListView.Drop
     }
 
     @Override
-    public void drop(int i, int i1) {
+    public void drop(int from, int to) {
         List<Task> currentTasks = getCurrentTasks();
         // Moves the task inside the list shown now; ranks are saved only when endReorder() runs.
-        Task t = currentTasks.remove(i);
-        currentTasks.add(i1, t);
+        Task t = currentTasks.remove(from);
+        currentTasks.add(to, t);
 
         taskAdapter.setTasks(currentTasks);
     }

@@ -54,11 +54,11 @@ public class PasswordActivity extends AppCompatActivity {
 
     @OnClick(R.id.done)
     public void done() {
-        String oldPaddword = oldPasswordET.getText().toString();
+        String oldPassword = oldPasswordET.getText().toString();
         String newPassword = newPasswordET.getText().toString();
         String confirmPassword = confirmPasswordET.getText().toString();
 
-        if ("".equals(oldPaddword)) {
+        if ("".equals(oldPassword)) {
             ViewUtil.toast(this, "请输入原密码");
             return;
         } else if ("".equals(newPassword)) {
@@ -75,7 +75,7 @@ public class PasswordActivity extends AppCompatActivity {
         // The request runs on the IO scheduler and results come back on the main thread, because
         // the callbacks show toasts, dismiss the dialog and finish the activity.
         subscription = API.user
-                .changePassword(UserUtil.getLoggedUser().getSid(), oldPaddword, newPassword)
+                .changePassword(UserUtil.getLoggedUser().getSid(), oldPassword, newPassword)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiSubscriber<Object>(this, true) {
