@@ -125,9 +125,9 @@ public class StatisticChildFragment extends Fragment {
                 // gives 14-2=12, labelled (12+2)%24=14. A bill at 01:xx on the next day gives
                 // -1+24=23, labelled 1.
                 indexFunc = billTime -> {
-                    DateTime _billTime = new DateTime(billTime);
-                    int index = _billTime.getHourOfDay() - 2;
-                    if (_billTime.getDayOfMonth() != (new DateTime(begin).getDayOfMonth())) {
+                    DateTime billDateTime = new DateTime(billTime);
+                    int index = billDateTime.getHourOfDay() - 2;
+                    if (billDateTime.getDayOfMonth() != (new DateTime(begin).getDayOfMonth())) {
                         index = index + 24;
                     }
                     return index;
@@ -171,9 +171,9 @@ public class StatisticChildFragment extends Fragment {
                 }
                 groupBy = "%Y-%m";
                 indexFunc = billTime -> {
-                    DateTime _billTime = new DateTime(billTime);
-                    int index = _billTime.getMonthOfYear() - 1;
-                    if (_billTime.getYear() != new DateTime(begin).getYear()) {
+                    DateTime billDateTime = new DateTime(billTime);
+                    int index = billDateTime.getMonthOfYear() - 1;
+                    if (billDateTime.getYear() != new DateTime(begin).getYear()) {
                         index = index + 12 - 1;
                     }
                     return index;
@@ -184,7 +184,7 @@ public class StatisticChildFragment extends Fragment {
                 groupBy = null;
                 indexFunc = null;
         }
-        String[] _xValues = xValues.toArray(new String[xValues.size()]);
+        String[] xValuesArray = xValues.toArray(new String[xValues.size()]);
 
         LineDataSet lineDataSet1 = new LineDataSet(null, "income");
         LineDataSet lineDataSet2 = new LineDataSet(null, "outcome");
@@ -198,27 +198,26 @@ public class StatisticChildFragment extends Fragment {
         // thread.
         refreshSubscription = TaskHistory.groupByTimeBetween(begin, end, groupBy).map(entry -> {
             int index = indexFunc.call(entry.getTime());
-            Entry entryObj = new Entry((float) entry.getSum(), index);
-            lineDataSet1.addEntryOrdered(entryObj);
+            Entry chartEntry = new Entry((float) entry.getSum(), index);
+            lineDataSet1.addEntryOrdered(chartEntry);
             return entry;
         }).concatWith(WishHistory.groupByTimeBetween(begin, end, groupBy).map(entry -> {
             int index = indexFunc.call(entry.getTime());
             // Outcome is drawn negated. The balance pass adds the raw sums, so each balance point
             // is task sum plus wish sum.
-            Entry entryObj = new Entry((float) -entry.getSum(), index);
-            lineDataSet2.addEntryOrdered(entryObj);
+            Entry chartEntry = new Entry((float) -entry.getSum(), index);
+            lineDataSet2.addEntryOrdered(chartEntry);
             return entry;
         })).map(entry -> {
             int index = indexFunc.call(entry.getTime());
-            Entry entryObj = lineDataSet3.getEntryForXIndex(index);
+            Entry chartEntry = lineDataSet3.getEntryForXIndex(index);
             // Merge only into an entry at exactly this index; otherwise a new balance point is
             // started.
-            if (entryObj != null && entryObj.getXIndex() == (index)) {
-                double val = entryObj.getVal() + (float) entry.getSum();
-                entryObj.setVal((float) val);
+            if (chartEntry != null && chartEntry.getXIndex() == (index)) {
+                chartEntry.setVal(chartEntry.getVal() + (float) entry.getSum());
             } else {
-                entryObj = new Entry((float) entry.getSum(), index);
-                lineDataSet3.addEntryOrdered(entryObj);
+                chartEntry = new Entry((float) entry.getSum(), index);
+                lineDataSet3.addEntryOrdered(chartEntry);
             }
             return entry;
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<StatisticEntry>() {
@@ -230,7 +229,7 @@ public class StatisticChildFragment extends Fragment {
 
                 Resources res = getResources();
                 lineDataSet1.notifyDataSetChanged();
-                LineData lineData1 = new LineData(_xValues, lineDataSet1);
+                LineData lineData1 = new LineData(xValuesArray, lineDataSet1);
                 statistic1.setTitle(res.getString(R.string.income));
                 // A total is shown only for the Day view.
                 if (period == Statistic.Period.Day && lineDataSet1.getEntryCount() > 0) {
@@ -240,7 +239,7 @@ public class StatisticChildFragment extends Fragment {
                 statisticAdapter.add(statistic1);
 
                 lineDataSet2.notifyDataSetChanged();
-                LineData lineData2 = new LineData(_xValues, lineDataSet2);
+                LineData lineData2 = new LineData(xValuesArray, lineDataSet2);
                 if (period == Statistic.Period.Day && lineDataSet2.getEntryCount() > 0) {
                     statistic2.setSum(((int) lineDataSet2.getYValueSum()));
                 }
@@ -251,7 +250,7 @@ public class StatisticChildFragment extends Fragment {
                 statisticAdapter.add(statistic2);
 
                 lineDataSet3.notifyDataSetChanged();
-                LineData lineData3 = new LineData(_xValues, lineDataSet3);
+                LineData lineData3 = new LineData(xValuesArray, lineDataSet3);
                 if (period == Statistic.Period.Day && lineDataSet3.getEntryCount() > 0) {
                     int yValueSum1 = (int) lineDataSet1.getYValueSum();
                     int yValueSum2 = (int) lineDataSet2.getYValueSum();
