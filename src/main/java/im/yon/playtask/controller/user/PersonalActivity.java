@@ -319,12 +319,11 @@ public class PersonalActivity extends AppCompatActivity
                         /*
                          * Upload to qiniu server and get the new avatar url.
                          */
-                        .flatMap(new Func1<Object, Observable<JSONObject>>() {
+                        .flatMap(new Func1<Response<String>, Observable<JSONObject>>() {
                             @Override
-                            public Observable<JSONObject> call(Object tokenObject) {
+                            public Observable<JSONObject> call(final Response<String> response) {
                                 // getQiniuTokens emits a Response whose data is the upload token
                                 // passed to put().
-                                final Response<String> response = (Response<String>) tokenObject;
                                 // The upload is wrapped in Observable.create because UploadManager
                                 // reports through a callback. observeOn(io) after it keeps the
                                 // later server calls on io, whatever thread the callback uses.
@@ -397,21 +396,19 @@ public class PersonalActivity extends AppCompatActivity
                         /*
                          * Change current user's avatar
                          */
-                        .flatMap(new Func1<Object, Observable<Response<Image>>>() {
+                        .flatMap(new Func1<Response<Image>, Observable<Response<Image>>>() {
                             @Override
-                            public Observable<Response<Image>> call(final Object obj) {
-                                final Response<Image> response = (Response<Image>) obj;
+                            public Observable<Response<Image>> call(final Response<Image> response) {
                                 // Links the image record just created to the current user by its
                                 // id.
                                 return API.user.changeAvatar(UserUtil.getCurrentUser().getSid(), response.getData().getId())
-                                        .map(new Func1<Object, Response<Image>>() {
+                                        .map(new Func1<Response<Object>, Response<Image>>() {
                                             @Override
-                                            public Response<Image> call(Object obj) {
-                                                Response objectResponse = (Response) obj;
+                                            public Response<Image> call(Response<Object> avatarResponse) {
                                                 // A failed avatar change is thrown here so that it
                                                 // reaches the subscriber's error().
-                                                if (!objectResponse.isSuccess())
-                                                    throw new ApiException(objectResponse);
+                                                if (!avatarResponse.isSuccess())
+                                                    throw new ApiException(avatarResponse);
 
                                                 // Passes on the createImage response, not the
                                                 // changeAvatar one, so the subscriber gets the new
