@@ -209,22 +209,22 @@ public class StatisticDetailActivity
         dataSet.setDrawValues(false);
         // These sixteen colours are applied to slices in turn.
         dataSet.setSliceSpace(1);
-        dataSet.addColor(-41414);
-        dataSet.addColor(-27392);
-        dataSet.addColor(-9396);
-        dataSet.addColor(-7865232);
-        dataSet.addColor(-10827525);
-        dataSet.addColor(-15018243);
-        dataSet.addColor(-3783428);
-        dataSet.addColor(-1094218);
-        dataSet.addColor(-54680);
-        dataSet.addColor(-41414);
-        dataSet.addColor(-13054);
-        dataSet.addColor(-16002280);
-        dataSet.addColor(-10827525);
-        dataSet.addColor(-14851344);
-        dataSet.addColor(-10987818);
-        dataSet.addColor(-3783684);
+        dataSet.addColor(0xFFFF5E3A);
+        dataSet.addColor(0xFFFF9500);
+        dataSet.addColor(0xFFFFDB4C);
+        dataSet.addColor(0xFF87FC70);
+        dataSet.addColor(0xFF5AC8FB);
+        dataSet.addColor(0xFF1AD6FD);
+        dataSet.addColor(0xFFC644FC);
+        dataSet.addColor(0xFFEF4DB6);
+        dataSet.addColor(0xFFFF2A68);
+        dataSet.addColor(0xFFFF5E3A);
+        dataSet.addColor(0xFFFFCD02);
+        dataSet.addColor(0xFF0BD318);
+        dataSet.addColor(0xFF5AC8FB);
+        dataSet.addColor(0xFF1D62F0);
+        dataSet.addColor(0xFF5856D6);
+        dataSet.addColor(0xFFC643FC);
 
         // Descriptions are rebuilt from index 0 each refresh; clearing drops keys from an earlier,
         // longer data set.
