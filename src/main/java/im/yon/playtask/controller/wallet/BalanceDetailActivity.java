@@ -12,6 +12,7 @@ import im.yon.playtask.R;
 import im.yon.playtask.api.API;
 import im.yon.playtask.api.ApiSubscriber;
 import im.yon.playtask.model.BalanceDetail;
+import im.yon.playtask.model.Config;
 import im.yon.playtask.util.UserUtil;
 import im.yon.playtask.view.adapter.BalanceDetailAdapter;
 import im.yon.playtask.view.adapter.LoadableArrayAdapter;
@@ -122,9 +123,9 @@ public class BalanceDetailActivity extends AppCompatActivity implements Loadable
 
     @Override public boolean shouldLoad() {
         int itemCount = balanceDetailAdapter.getCount();
-        // A full page is assumed to be 20 items. 40 items allows another load; 37 means the last
-        // page was short, so stop.
-        return !loaded && itemCount > 0 && itemCount % 20 == 0;
+        // A full page is assumed to hold LOAD_THRESHOLD (20) items. 40 items allows another load;
+        // 37 means the last page was short, so stop.
+        return !loaded && itemCount > 0 && itemCount % Config.LOAD_THRESHOLD == 0;
     }
 
 }
