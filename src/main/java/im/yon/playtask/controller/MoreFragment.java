@@ -36,6 +36,7 @@ import im.yon.playtask.controller.dungeon.DungeonSettingActivity;
 import im.yon.playtask.controller.user.LoginActivity;
 import im.yon.playtask.controller.user.PersonalActivity;
 import im.yon.playtask.controller.wallet.WalletActivity;
+import im.yon.playtask.model.Config;
 import im.yon.playtask.model.LatestVersion;
 import im.yon.playtask.model.User;
 import im.yon.playtask.util.UserUtil;
@@ -61,7 +62,7 @@ public class MoreFragment extends Fragment implements GroupedTableViewAdapter.De
      * Request code passed to startActivityForResult for LoginActivity; onActivityResult matches on
      * it to start a sync.
      */
-    public static final int RESULT_LOGIN = 0;
+    public static final int LOGIN_REQUEST_CODE = 0;
 
     @Bind(R.id.list_view)
     ListView listView;
@@ -85,7 +86,7 @@ public class MoreFragment extends Fragment implements GroupedTableViewAdapter.De
             }
         };
         // Paired with the unregister in onDestroy; both use the activity's LocalBroadcastManager.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, new IntentFilter("sync_status"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, new IntentFilter(Config.Broadcast.SYNC_STATUS));
     }
 
     @Nullable
@@ -111,7 +112,7 @@ public class MoreFragment extends Fragment implements GroupedTableViewAdapter.De
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Sync only after a successful login; a cancelled or failed login leaves state unchanged.
         // The cast assumes the host is MainActivity.
-        if (requestCode == RESULT_LOGIN && resultCode == Activity.RESULT_OK) {
+        if (requestCode == LOGIN_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             ((MainActivity) getActivity()).sync();
         }
     }
@@ -313,7 +314,7 @@ public class MoreFragment extends Fragment implements GroupedTableViewAdapter.De
         switch (indexPath.section) {
             case 0:
                 if (indexPath.row == 0) {
-                    startActivityForResult(new Intent(getActivity(), LoginActivity.class), RESULT_LOGIN);
+                    startActivityForResult(new Intent(getActivity(), LoginActivity.class), LOGIN_REQUEST_CODE);
                 }
                 break;
             case 1:
@@ -345,7 +346,7 @@ public class MoreFragment extends Fragment implements GroupedTableViewAdapter.De
                                         // section 1 for the login row.
                                         UserUtil.setSessionId(null);
                                         UserUtil.setLoggedUser(null);
-                                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("user_badge"));
+                                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(Config.Broadcast.USER_BADGE));
                                         groupedTableViewAdapter.notifyDataSetChanged();
                                     }
 

@@ -27,6 +27,7 @@ import com.umeng.onlineconfig.OnlineConfigAgent;
 import im.yon.playtask.R;
 import im.yon.playtask.controller.bill.StatisticActivity;
 import im.yon.playtask.controller.common.ListAlertFragment;
+import im.yon.playtask.model.Config;
 import im.yon.playtask.model.User;
 import im.yon.playtask.model.task.Tag;
 import im.yon.playtask.model.task.Task;
@@ -113,7 +114,7 @@ public class TaskChildFragment extends Fragment implements DragSortListView.Drop
             }
         };
         LocalBroadcastManager.getInstance(getActivity())
-                .registerReceiver(userReceiver, new IntentFilter("user_score"));
+                .registerReceiver(userReceiver, new IntentFilter(Config.Broadcast.USER_SCORE));
     }
 
     @Override
@@ -136,7 +137,6 @@ public class TaskChildFragment extends Fragment implements DragSortListView.Drop
         ButterKnife.bind(this, viewGroup);
 
         showDone = false;
-        DragSortListView listView = (DragSortListView) viewGroup.findViewById(R.id.list_view);
 
         listView.setAdapter(taskAdapter);
         listView.setDropListener(this);
@@ -148,7 +148,7 @@ public class TaskChildFragment extends Fragment implements DragSortListView.Drop
 
         // Actions are matched by their label text, not by index, so the list order can change
         // freely.
-        listView.setOnItemLongClickListener((parent, view1, position, id) -> {
+        listView.setOnItemLongClickListener((parent, view, position, id) -> {
             ListAlertFragment alert = new ListAlertFragment();
             Task t = taskAdapter.getItem(position);
             Activity activity = getActivity();
@@ -160,7 +160,7 @@ public class TaskChildFragment extends Fragment implements DragSortListView.Drop
                 String action = actions.get(which);
                 if (action.equals(activity.getString(R.string.new_alarm))) {
                     Intent intent = new Intent(getContext(), TaskAlarmActivity.class);
-                    intent.putExtra("task_id", taskAdapter.getItem(position).getId());
+                    intent.putExtra(TaskAlarmActivity.TASK_ID_EXTRA, taskAdapter.getItem(position).getId());
                     startActivity(intent);
                 } else if (action.equals(activity.getString(R.string.delete))) {
                     // Removes the row from the list first, then deletes the stored task.
@@ -180,10 +180,10 @@ public class TaskChildFragment extends Fragment implements DragSortListView.Drop
                 Task t = taskAdapter.getItem(position);
                 Activity activity = getActivity();
                 Intent intent = new Intent(activity, NewTaskActivity.class);
-                intent.putExtra("task_id_extra", t.getId());
-                // Started from the parent fragment, so the result with request code 1 goes to the
-                // parent.
-                getParentFragment().startActivityForResult(intent, 1);
+                intent.putExtra(TaskFragment.TASK_ID_EXTRA, t.getId());
+                // Started from the parent fragment, so the EDIT_TASK_REQUEST_CODE result goes to
+                // the parent.
+                getParentFragment().startActivityForResult(intent, TaskFragment.EDIT_TASK_REQUEST_CODE);
             }
         });
 
@@ -272,12 +272,12 @@ public class TaskChildFragment extends Fragment implements DragSortListView.Drop
     @OnClick(R.id.tag_wrapper)
     void changeTag() {
         Intent intent = new Intent(getContext(), TagActivity.class);
-        intent.putExtra("type_extra", 0);
+        intent.putExtra(TagActivity.TYPE_EXTRA, Tag.TASK_TYPE);
         if (getCurrentTag() != null) {
-            intent.putExtra("current_tag_extra", getCurrentTag().getId());
+            intent.putExtra(TagActivity.CURRENT_TAG_EXTRA, getCurrentTag().getId());
         }
-        // Request code 3 also goes to the parent fragment.
-        getParentFragment().startActivityForResult(intent, 3);
+        // TAG_REQUEST_CODE also goes to the parent fragment.
+        getParentFragment().startActivityForResult(intent, TaskFragment.TAG_REQUEST_CODE);
     }
 
     @Override
@@ -420,11 +420,11 @@ public class TaskChildFragment extends Fragment implements DragSortListView.Drop
     }
 
     @Override
-    public void drop(int i, int i1) {
+    public void drop(int from, int to) {
         List<Task> currentTasks = getCurrentTasks();
         // Moves the task inside the list shown now; ranks are saved only when endReorder() runs.
-        Task t = currentTasks.remove(i);
-        currentTasks.add(i1, t);
+        Task t = currentTasks.remove(from);
+        currentTasks.add(to, t);
 
         taskAdapter.setTasks(currentTasks);
     }

@@ -31,6 +31,7 @@ import im.yon.playtask.controller.bill.StatisticActivity;
 import im.yon.playtask.controller.common.AlertFragment;
 import im.yon.playtask.controller.common.ListAlertFragment;
 import im.yon.playtask.controller.task.TagActivity;
+import im.yon.playtask.model.Config;
 import im.yon.playtask.model.User;
 import im.yon.playtask.model.task.Tag;
 import im.yon.playtask.model.task.Wish;
@@ -96,7 +97,7 @@ public class WishFragment extends Fragment implements DragSortListView.DropListe
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // the fragment instance.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-                userReceiver, new IntentFilter("user_score"));
+                userReceiver, new IntentFilter(Config.Broadcast.USER_SCORE));
     }
 
     @Override
@@ -354,9 +355,9 @@ public class WishFragment extends Fragment implements DragSortListView.DropListe
     @OnClick(R.id.tag_wrapper)
     public void selectTag() {
         Intent intent = new Intent(getContext(), TagActivity.class);
-        intent.putExtra("type_extra", 1);
+        intent.putExtra(TagActivity.TYPE_EXTRA, Tag.WISH_TYPE);
         if (currentTag != null) {
-            intent.putExtra("current_tag_extra", currentTag.getId());
+            intent.putExtra(TagActivity.CURRENT_TAG_EXTRA, currentTag.getId());
         }
         startActivityForResult(intent, TAG_REQUEST_CODE);
     }
@@ -377,7 +378,7 @@ public class WishFragment extends Fragment implements DragSortListView.DropListe
                 Tag tag = null;
                 if (data != null) {
                     tag = Tag.findById(Tag.class, data.getLongExtra(
-                            "current_tag_extra", -1L));
+                            TagActivity.CURRENT_TAG_EXTRA, -1L));
                 }
                 currentTag = tag;
             }
