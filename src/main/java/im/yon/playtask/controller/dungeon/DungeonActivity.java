@@ -283,20 +283,20 @@ public class DungeonActivity extends AppCompatActivity implements DungeonAdapter
         dungeonAdapter.setLoading(true);
 
         // The oldest shown memorial's created time is the cursor for the next page.
-        Memorial lastMemorial = (Memorial) dungeonAdapter.getMemorials().get(memorialCount - 1);
+        Memorial lastShownMemorial = dungeonAdapter.getMemorials().get(memorialCount - 1);
         Observable<Response<List<Memorial>>> observable = Observable.empty();
         switch (this.scope) {
             case All:
-                observable = API.memorial.getMemorials(dungeon.getId(), true, lastMemorial.getCreatedTime());
+                observable = API.memorial.getMemorials(dungeon.getId(), true, lastShownMemorial.getCreatedTime());
                 break;
             case Group:
-                observable = API.memorial.getMemorials(dungeon.getId(), false, lastMemorial.getCreatedTime());
+                observable = API.memorial.getMemorials(dungeon.getId(), false, lastShownMemorial.getCreatedTime());
                 break;
             case Personal:
-                observable = API.memorial.getMemorialsOfUser(dungeon.getId(), personalSid, lastMemorial.getCreatedTime());
+                observable = API.memorial.getMemorialsOfUser(dungeon.getId(), personalSid, lastShownMemorial.getCreatedTime());
                 break;
             case Myself:
-                observable = API.memorial.getMemorialsOfUser(dungeon.getId(), UserUtil.getCurrentUser().getSid(), lastMemorial.getCreatedTime());
+                observable = API.memorial.getMemorialsOfUser(dungeon.getId(), UserUtil.getCurrentUser().getSid(), lastShownMemorial.getCreatedTime());
                 break;
         }
 

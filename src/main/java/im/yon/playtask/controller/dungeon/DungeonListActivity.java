@@ -158,16 +158,16 @@ public class DungeonListActivity extends AppCompatActivity implements AdapterVie
         if (listSubscription != null) {
             listSubscription.unsubscribe();
         }
-        final ArrayList<Dungeon> ds = new ArrayList<>();
+        final ArrayList<Dungeon> dungeons = new ArrayList<>();
         // A null id asks for dungeons of every category.
         Integer searchId = selectedCategory == null ? null : selectedCategory.getId();
-        // Results are collected in ds and moved into the adapter only on completion, so the list
-        // never shows part of a response.
+        // Results are collected in dungeons and moved into the adapter only on completion, so the
+        // list never shows part of a response.
         final Subscription subscription = API.dungoen.getDungeonList(searchId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiSubscriber<List<Dungeon>>(this, true) {
                     @Override
                     public void next(List<Dungeon> dungeonList) {
-                        ds.addAll(dungeonList);
+                        dungeons.addAll(dungeonList);
                     }
 
                     @Override
@@ -178,7 +178,7 @@ public class DungeonListActivity extends AppCompatActivity implements AdapterVie
                     @Override
                     public void completed() {
                         dungeonListAdapter.clear();
-                        dungeonListAdapter.addAll(ds);
+                        dungeonListAdapter.addAll(dungeons);
                         swipeRefreshLayout.setRefreshing(false);
                         update();
                     }
@@ -206,7 +206,7 @@ public class DungeonListActivity extends AppCompatActivity implements AdapterVie
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position is saved so onActivityResult can update the same adapter item.
-        previousClickedIndex = (int) position;
+        previousClickedIndex = position;
         Dungeon clickedDungeon = dungeonListAdapter.getItem(position);
         Intent intent = new Intent(this, DungeonDetailActivity.class);
         intent.putExtra("dungeon", clickedDungeon);

@@ -163,8 +163,7 @@ public class DungeonAdapter extends BaseAdapter {
             HeaderViewHolder holder = (HeaderViewHolder) convertView.getTag();
             QiniuImage coverImage = new QiniuImage(dungeon.getCover());
             Glide.with(context).load(coverImage).placeholder(placeholder).into(holder.coverImageView);
-            TextView titleTextView = (TextView) convertView.findViewById(R.id.title);
-            titleTextView.setText(dungeon.getTitle());
+            holder.titleTextView.setText(dungeon.getTitle());
             QiniuImage avatarImage = new QiniuImage(currentUser.getAvatarUrl());
             Glide.with(context).load(avatarImage).placeholder(placeholder).into(holder.avatarImageView);
 
@@ -278,7 +277,7 @@ public class DungeonAdapter extends BaseAdapter {
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new ApiSubscriber<Object>(context, true) {
                                     @Override
-                                    public void next(Object obj) {
+                                    public void next(Object data) {
                                     }
 
                                     @Override
@@ -526,7 +525,7 @@ public class DungeonAdapter extends BaseAdapter {
                                     .subscribe(new ApiSubscriber<Object>(context, true) {
 
                                         @Override
-                                        public void next(Object obj) {
+                                        public void next(Object data) {
 
                                         }
 
