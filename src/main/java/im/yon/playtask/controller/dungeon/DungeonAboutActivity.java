@@ -85,10 +85,10 @@ public class DungeonAboutActivity extends AppCompatActivity implements GroupedTa
         // Adds this many extra pixels between lines; the multiplier of 1 leaves normal spacing
         // otherwise.
         descriptionTextView.setLineSpacing(resources.getDimension(R.dimen.yn_space_s), 1);
-        LinearLayout.LayoutParams params2 =
+        LinearLayout.LayoutParams descriptionParams =
                 (LinearLayout.LayoutParams) descriptionTextView.getLayoutParams();
-        params2.setMargins(params2.leftMargin, params2.topMargin, params2.rightMargin, cellPadding);
-        descriptionTextView.setLayoutParams(params2);
+        descriptionParams.setMargins(descriptionParams.leftMargin, descriptionParams.topMargin, descriptionParams.rightMargin, cellPadding);
+        descriptionTextView.setLayoutParams(descriptionParams);
     }
 
     /**

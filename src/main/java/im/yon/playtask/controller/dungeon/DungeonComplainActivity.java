@@ -38,7 +38,8 @@ import rx.schedulers.Schedulers;
  * Submits a text complaint about the dungeon from the intent. If an image is chosen, it is
  * uploaded first and its id is sent with the complaint.
  */
-public class DungeonComplainActivity extends AppCompatActivity { public static final String DUNGEON_EXTRA = "dungeon_extra";
+public class DungeonComplainActivity extends AppCompatActivity {
+    public static final String DUNGEON_EXTRA = "dungeon_extra";
     @Bind(R.id.content)
     EditText contentEditText;
     @Bind(R.id.select_image)
