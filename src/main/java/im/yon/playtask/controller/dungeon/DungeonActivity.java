@@ -28,6 +28,7 @@ import im.yon.playtask.api.ApiSubscriber;
 import im.yon.playtask.api.Response;
 import im.yon.playtask.controller.PreviewActivity;
 import im.yon.playtask.controller.common.ListAlertFragment;
+import im.yon.playtask.model.Config;
 import im.yon.playtask.model.User;
 import im.yon.playtask.model.dungeon.Dungeon;
 import im.yon.playtask.model.dungeon.DungeonStatus;
@@ -276,7 +277,7 @@ public class DungeonActivity extends AppCompatActivity implements DungeonAdapter
         // Pages only while the count is a positive multiple of 20, i.e. every page so far was
         // full. With 40 memorials it loads; with 37 the last page was short and nothing more is
         // asked for.
-        if (memorialCount <= 0 || memorialCount % 20 != 0) {
+        if (memorialCount <= 0 || memorialCount % Config.LOAD_THRESHOLD != 0) {
             return;
         }
 

@@ -189,7 +189,7 @@ public class DungeonComplainActivity extends AppCompatActivity {
                 resultCode == RESULT_OK &&
                 data != null &&
                 // the preview's left (delete) button was pressed
-                data.getIntExtra("button_result_extra", -1) == 0) {
+                data.getIntExtra("button_result_extra", -1) == PreviewActivity.LEFT_BUTTON_CLICKED) {
             // The preview's delete button clears the choice and restores the placeholder.
             imageUri = null;
             Glide.with(this).load(R.drawable.select_image_button).into(selectImageView);

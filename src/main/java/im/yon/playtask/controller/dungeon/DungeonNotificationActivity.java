@@ -16,6 +16,7 @@ import butterknife.ButterKnife;
 import im.yon.playtask.R;
 import im.yon.playtask.api.API;
 import im.yon.playtask.api.ApiSubscriber;
+import im.yon.playtask.model.Config;
 import im.yon.playtask.model.User;
 import im.yon.playtask.model.dungeon.DungeonNotification;
 import im.yon.playtask.util.UserUtil;
@@ -157,7 +158,7 @@ public class DungeonNotificationActivity extends AppCompatActivity implements Lo
         int itemCount = dungeonNotificationAdapter.getCount();
         // A positive multiple of 20 is taken to mean more items may follow. For example, 40 items
         // triggers a load, while 37 or 0 does not.
-        return !loaded && itemCount > 0 && itemCount % 20 == 0;
+        return !loaded && itemCount > 0 && itemCount % Config.LOAD_THRESHOLD == 0;
     }
 
     public void update() {

@@ -29,6 +29,7 @@ import im.yon.playtask.R;
 import im.yon.playtask.api.API;
 import im.yon.playtask.api.ApiSubscriber;
 import im.yon.playtask.controller.MainActivity;
+import im.yon.playtask.model.Config;
 import im.yon.playtask.model.User;
 import im.yon.playtask.model.dungeon.Dungeon;
 import im.yon.playtask.util.UserUtil;
@@ -191,7 +192,7 @@ public class DungeonTaskChildFragment extends Fragment implements AbsListView.On
         int dungeonCount = listViewAdapter.getCount();
 
         // only a full page of 20 means more items may follow
-        if (dungeonCount > 0 && dungeonCount % 20 == 0) {
+        if (dungeonCount > 0 && dungeonCount % Config.LOAD_THRESHOLD == 0) {
             activityIndicator.start();
 
             User user = UserUtil.getLoggedUser();
