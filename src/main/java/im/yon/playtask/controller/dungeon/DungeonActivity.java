@@ -172,8 +172,8 @@ public class DungeonActivity extends AppCompatActivity implements DungeonAdapter
             if (scope == Scope.Myself) {
                 Intent avatarIntent = new Intent(this, PreviewActivity.class);
                 QiniuImage qiniuImage = new QiniuImage(currentUser.getAvatarUrl(), v.getWidth(), v.getHeight());
-                avatarIntent.putExtra("qiniu_thumb", qiniuImage);
-                avatarIntent.putExtra("url", qiniuImage.url);
+                avatarIntent.putExtra(PreviewActivity.QINIU_THUMB_EXTRA, qiniuImage);
+                avatarIntent.putExtra(PreviewActivity.URL_EXTRA, qiniuImage.url);
                 startActivity(avatarIntent);
             } else {
                 Intent selfIntent = new Intent(this, DungeonActivity.class);
@@ -504,15 +504,15 @@ public class DungeonActivity extends AppCompatActivity implements DungeonAdapter
                 Intent intent = new Intent(this, NewMemorialActivity.class);
                 // Index 1 is the second action, the vacate entry.
                 if (which == 1) {
-                    intent.putExtra("vacate_extra", true);
+                    intent.putExtra(NewMemorialActivity.VACATE_EXTRA, true);
                 }
-                intent.putExtra("dungeon_id", this.dungeon.getId());
+                intent.putExtra(NewMemorialActivity.DUNGEON_ID_EXTRA, this.dungeon.getId());
                 startActivityForResult(intent, NEW_MEMORIAL_REQUEST_CODE);
             });
             listAlertFragment.show(getSupportFragmentManager(), "memorial_type");
         } else if (item.getItemId() == R.id.action_notification) {
             Intent intent = new Intent(this, DungeonNotificationActivity.class);
-            intent.putExtra("dungeon_id", this.dungeon.getId());
+            intent.putExtra(DungeonNotificationActivity.DUNGEON_ID_EXTRA, this.dungeon.getId());
             startActivity(intent);
         } else if (item.getItemId() == android.R.id.home) {
             finish();

@@ -71,8 +71,8 @@ public class DungeonComplainActivity extends AppCompatActivity {
         // Otherwise the picker opens.
         if (imageUri != null) {
             Intent intent = new Intent(this, PreviewActivity.class);
-            intent.putExtra("url", imageUri.toString());
-            intent.putExtra("left_button", getString(R.string.activity_new_memorial_button_delete));
+            intent.putExtra(PreviewActivity.URL_EXTRA, imageUri.toString());
+            intent.putExtra(PreviewActivity.LEFT_BUTTON_EXTRA, getString(R.string.activity_new_memorial_button_delete));
             startActivityForResult(intent, PREVIEW_IMAGE_REQUEST_CODE);
         } else {
             uploader.select(SELECT_IMAGE_REQUEST_CODE);
@@ -189,7 +189,7 @@ public class DungeonComplainActivity extends AppCompatActivity {
                 resultCode == RESULT_OK &&
                 data != null &&
                 // the preview's left (delete) button was pressed
-                data.getIntExtra("button_result_extra", -1) == PreviewActivity.LEFT_BUTTON_CLICKED) {
+                data.getIntExtra(PreviewActivity.BUTTON_RESULT_EXTRA, -1) == PreviewActivity.LEFT_BUTTON_CLICKED) {
             // The preview's delete button clears the choice and restores the placeholder.
             imageUri = null;
             Glide.with(this).load(R.drawable.select_image_button).into(selectImageView);

@@ -209,7 +209,7 @@ public class DungeonListActivity extends AppCompatActivity implements AdapterVie
         previousClickedIndex = position;
         Dungeon clickedDungeon = dungeonListAdapter.getItem(position);
         Intent intent = new Intent(this, DungeonDetailActivity.class);
-        intent.putExtra("dungeon", clickedDungeon);
+        intent.putExtra(DungeonDetailActivity.DUNGEON_EXTRA, clickedDungeon);
         startActivityForResult(intent, DUNGEON_REQUEST_CODE);
     }
 
@@ -221,7 +221,7 @@ public class DungeonListActivity extends AppCompatActivity implements AdapterVie
         // new state.
         if (resultCode == RESULT_OK && requestCode == DUNGEON_REQUEST_CODE && previousClickedIndex != null) {
             Dungeon previousClickedDungeon = dungeonListAdapter.getItem(previousClickedIndex);
-            Dungeon updatedDungeon = (Dungeon) data.getSerializableExtra("dungeon");
+            Dungeon updatedDungeon = (Dungeon) data.getSerializableExtra(DungeonDetailActivity.DUNGEON_EXTRA);
             previousClickedDungeon.setStatus(updatedDungeon.getStatus().ordinal());
             previousClickedDungeon.setCurrentPlayer(updatedDungeon.getCurrentPlayer());
             dungeonListAdapter.notifyDataSetChanged();

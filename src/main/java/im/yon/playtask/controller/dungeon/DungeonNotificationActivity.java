@@ -63,8 +63,8 @@ public class DungeonNotificationActivity extends AppCompatActivity implements Lo
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(DungeonNotificationActivity.this, MemorialActivity.class);
                 // Passes the tapped notification's memorial along with this screen's dungeon id.
-                intent.putExtra("memorial_extra", dungeonNotificationAdapter.getItem(position).getMemorial());
-                intent.putExtra("dungeon_id_extra", dungeonId);
+                intent.putExtra(MemorialActivity.MEMORIAL_EXTRA, dungeonNotificationAdapter.getItem(position).getMemorial());
+                intent.putExtra(MemorialActivity.DUNGEON_ID_EXTRA, dungeonId);
                 startActivity(intent);
             }
         });
@@ -105,7 +105,7 @@ public class DungeonNotificationActivity extends AppCompatActivity implements Lo
                         // The badge count for this dungeon is set to zero on the user object. The
                         // "user_badge" broadcast lets other screens that listen for it redraw.
                         currentUser.getBadge().setBadgeOfDungeon(dungeonId, 0);
-                        LocalBroadcastManager.getInstance(DungeonNotificationActivity.this).sendBroadcast(new Intent("user_badge"));
+                        LocalBroadcastManager.getInstance(DungeonNotificationActivity.this).sendBroadcast(new Intent(Config.Broadcast.USER_BADGE));
                         update();
                     }
                 });

@@ -87,7 +87,7 @@ public class DungeonTaskChildFragment extends Fragment implements AbsListView.On
         listView.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
             Dungeon dungeon = listViewAdapter.getItem(position);
             Intent intent = new Intent(getContext(), DungeonActivity.class);
-            intent.putExtra("dungeon_extra", dungeon);
+            intent.putExtra(DungeonActivity.DUNGEON_EXTRA, dungeon);
             startActivity(intent);
         });
 
@@ -102,7 +102,7 @@ public class DungeonTaskChildFragment extends Fragment implements AbsListView.On
                 }
             }
         };
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(userScoreReceiver, new IntentFilter("user_score"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(userScoreReceiver, new IntentFilter(Config.Broadcast.USER_SCORE));
 
         return viewGroup;
     }

@@ -283,8 +283,8 @@ public class MemorialActivity extends AppCompatActivity implements MemorialAdapt
                         return;
                     }
                     Intent intent = new Intent(context, PreviewActivity.class);
-                    intent.putExtra("url", image.getUrl());
-                    intent.putExtra("qiniu_thumb", qiniuImageView.getQiniuThumb());
+                    intent.putExtra(PreviewActivity.URL_EXTRA, image.getUrl());
+                    intent.putExtra(PreviewActivity.QINIU_THUMB_EXTRA, qiniuImageView.getQiniuThumb());
                     context.startActivity(intent);
                 }
             });

@@ -180,7 +180,7 @@ public class DungeonAdapter extends BaseAdapter {
                 holder.notificationAlert.setText(String.format("您有%d条新消息", notificationCount));
                 holder.notificationAlert.setOnClickListener((v) -> {
                     Intent intent = new Intent(context, DungeonNotificationActivity.class);
-                    intent.putExtra("dungeon_id", dungeon.getId());
+                    intent.putExtra(DungeonNotificationActivity.DUNGEON_ID_EXTRA, dungeon.getId());
                     context.startActivity(intent);
                 });
                 holder.notificationAlert.setVisibility(View.VISIBLE);
@@ -210,8 +210,8 @@ public class DungeonAdapter extends BaseAdapter {
                 avatarImage.width = v.getWidth();
                 avatarImage.height = v.getHeight();
                 Intent intent = new Intent(context, PreviewActivity.class);
-                intent.putExtra("url", avatarImage.url);
-                intent.putExtra("qiniu_thumb", avatarImage);
+                intent.putExtra(PreviewActivity.URL_EXTRA, avatarImage.url);
+                intent.putExtra(PreviewActivity.QINIU_THUMB_EXTRA, avatarImage);
                 context.startActivity(intent);
             });
 
@@ -221,15 +221,15 @@ public class DungeonAdapter extends BaseAdapter {
                 // The author's own memorial opens the Myself scope. Anyone else's opens the
                 // Personal scope with that user's sid and nickname.
                 if (memorial.getUserSid() == currentUser.getSid()) {
-                    intent.putExtra("scope", DungeonActivity.Scope.Myself.name());
+                    intent.putExtra(DungeonActivity.SCOPE_EXTRA, DungeonActivity.Scope.Myself.name());
                 } else {
-                    intent.putExtra("scope", DungeonActivity.Scope.Personal.name());
-                    intent.putExtra("user_sid", memorial.getUserSid());
-                    intent.putExtra("user_nickname", memorial.getNickname());
+                    intent.putExtra(DungeonActivity.SCOPE_EXTRA, DungeonActivity.Scope.Personal.name());
+                    intent.putExtra(DungeonActivity.USER_SID_EXTRA, memorial.getUserSid());
+                    intent.putExtra(DungeonActivity.USER_NICKNAME_EXTRA, memorial.getNickname());
                 }
                 // Passing the dungeon as an extra requires Dungeon to be Serializable or
                 // Parcelable.
-                intent.putExtra("dungeon_extra", dungeon);
+                intent.putExtra(DungeonActivity.DUNGEON_EXTRA, dungeon);
                 context.startActivity(intent);
             });
             holder.contentTextView.setText(memorial.getContent());
@@ -255,8 +255,8 @@ public class DungeonAdapter extends BaseAdapter {
                     return;
                 }
                 Intent intent = new Intent(context, PreviewActivity.class);
-                intent.putExtra("url", image.getUrl());
-                intent.putExtra("qiniu_thumb", holder.qiniuImageView.getQiniuThumb());
+                intent.putExtra(PreviewActivity.URL_EXTRA, image.getUrl());
+                intent.putExtra(PreviewActivity.QINIU_THUMB_EXTRA, holder.qiniuImageView.getQiniuThumb());
                 context.startActivity(intent);
             });
 
@@ -630,7 +630,7 @@ public class DungeonAdapter extends BaseAdapter {
             Intent intent = new Intent(context, DungeonAboutActivity.class);
             // The value from getAbout must implement Serializable, or the cast throws when the
             // button is tapped.
-            intent.putExtra("about_extra", (Serializable) dungeon.getAbout());
+            intent.putExtra(DungeonAboutActivity.ABOUT_EXTRA, (Serializable) dungeon.getAbout());
             context.startActivity(intent);
         }
     }

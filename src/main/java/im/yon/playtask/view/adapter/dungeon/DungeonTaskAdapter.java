@@ -177,7 +177,7 @@ public class DungeonTaskAdapter extends ArrayAdapter<Dungeon> {
                 // dungeon.
                 holder.actionButton.setOnClickListener(v -> {
                     Intent intent = new Intent(getContext(), DungeonComplainActivity.class);
-                    intent.putExtra("dungeon_extra", dungeon);
+                    intent.putExtra(DungeonComplainActivity.DUNGEON_EXTRA, dungeon);
                     getContext().startActivity(intent);
                 });
                 break;
