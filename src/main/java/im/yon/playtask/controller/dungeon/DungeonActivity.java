@@ -28,6 +28,7 @@ import im.yon.playtask.api.ApiSubscriber;
 import im.yon.playtask.api.Response;
 import im.yon.playtask.controller.PreviewActivity;
 import im.yon.playtask.controller.common.ListAlertFragment;
+import im.yon.playtask.model.Config;
 import im.yon.playtask.model.User;
 import im.yon.playtask.model.dungeon.Dungeon;
 import im.yon.playtask.model.dungeon.DungeonStatus;
@@ -171,8 +172,8 @@ public class DungeonActivity extends AppCompatActivity implements DungeonAdapter
             if (scope == Scope.Myself) {
                 Intent avatarIntent = new Intent(this, PreviewActivity.class);
                 QiniuImage qiniuImage = new QiniuImage(currentUser.getAvatarUrl(), v.getWidth(), v.getHeight());
-                avatarIntent.putExtra("qiniu_thumb", qiniuImage);
-                avatarIntent.putExtra("url", qiniuImage.url);
+                avatarIntent.putExtra(PreviewActivity.QINIU_THUMB_EXTRA, qiniuImage);
+                avatarIntent.putExtra(PreviewActivity.URL_EXTRA, qiniuImage.url);
                 startActivity(avatarIntent);
             } else {
                 Intent selfIntent = new Intent(this, DungeonActivity.class);
@@ -276,27 +277,27 @@ public class DungeonActivity extends AppCompatActivity implements DungeonAdapter
         // Pages only while the count is a positive multiple of 20, i.e. every page so far was
         // full. With 40 memorials it loads; with 37 the last page was short and nothing more is
         // asked for.
-        if (memorialCount <= 0 || memorialCount % 20 != 0) {
+        if (memorialCount <= 0 || memorialCount % Config.LOAD_THRESHOLD != 0) {
             return;
         }
 
         dungeonAdapter.setLoading(true);
 
         // The oldest shown memorial's created time is the cursor for the next page.
-        Memorial lastMemorial = (Memorial) dungeonAdapter.getMemorials().get(memorialCount - 1);
+        Memorial lastShownMemorial = dungeonAdapter.getMemorials().get(memorialCount - 1);
         Observable<Response<List<Memorial>>> observable = Observable.empty();
         switch (this.scope) {
             case All:
-                observable = API.memorial.getMemorials(dungeon.getId(), true, lastMemorial.getCreatedTime());
+                observable = API.memorial.getMemorials(dungeon.getId(), true, lastShownMemorial.getCreatedTime());
                 break;
             case Group:
-                observable = API.memorial.getMemorials(dungeon.getId(), false, lastMemorial.getCreatedTime());
+                observable = API.memorial.getMemorials(dungeon.getId(), false, lastShownMemorial.getCreatedTime());
                 break;
             case Personal:
-                observable = API.memorial.getMemorialsOfUser(dungeon.getId(), personalSid, lastMemorial.getCreatedTime());
+                observable = API.memorial.getMemorialsOfUser(dungeon.getId(), personalSid, lastShownMemorial.getCreatedTime());
                 break;
             case Myself:
-                observable = API.memorial.getMemorialsOfUser(dungeon.getId(), UserUtil.getCurrentUser().getSid(), lastMemorial.getCreatedTime());
+                observable = API.memorial.getMemorialsOfUser(dungeon.getId(), UserUtil.getCurrentUser().getSid(), lastShownMemorial.getCreatedTime());
                 break;
         }
 
@@ -503,15 +504,15 @@ public class DungeonActivity extends AppCompatActivity implements DungeonAdapter
                 Intent intent = new Intent(this, NewMemorialActivity.class);
                 // Index 1 is the second action, the vacate entry.
                 if (which == 1) {
-                    intent.putExtra("vacate_extra", true);
+                    intent.putExtra(NewMemorialActivity.VACATE_EXTRA, true);
                 }
-                intent.putExtra("dungeon_id", this.dungeon.getId());
+                intent.putExtra(NewMemorialActivity.DUNGEON_ID_EXTRA, this.dungeon.getId());
                 startActivityForResult(intent, NEW_MEMORIAL_REQUEST_CODE);
             });
             listAlertFragment.show(getSupportFragmentManager(), "memorial_type");
         } else if (item.getItemId() == R.id.action_notification) {
             Intent intent = new Intent(this, DungeonNotificationActivity.class);
-            intent.putExtra("dungeon_id", this.dungeon.getId());
+            intent.putExtra(DungeonNotificationActivity.DUNGEON_ID_EXTRA, this.dungeon.getId());
             startActivity(intent);
         } else if (item.getItemId() == android.R.id.home) {
             finish();

@@ -38,7 +38,8 @@ import rx.schedulers.Schedulers;
  * Submits a text complaint about the dungeon from the intent. If an image is chosen, it is
  * uploaded first and its id is sent with the complaint.
  */
-public class DungeonComplainActivity extends AppCompatActivity { public static final String DUNGEON_EXTRA = "dungeon_extra";
+public class DungeonComplainActivity extends AppCompatActivity {
+    public static final String DUNGEON_EXTRA = "dungeon_extra";
     @Bind(R.id.content)
     EditText contentEditText;
     @Bind(R.id.select_image)
@@ -70,8 +71,8 @@ public class DungeonComplainActivity extends AppCompatActivity { public static f
         // Otherwise the picker opens.
         if (imageUri != null) {
             Intent intent = new Intent(this, PreviewActivity.class);
-            intent.putExtra("url", imageUri.toString());
-            intent.putExtra("left_button", getString(R.string.activity_new_memorial_button_delete));
+            intent.putExtra(PreviewActivity.URL_EXTRA, imageUri.toString());
+            intent.putExtra(PreviewActivity.LEFT_BUTTON_EXTRA, getString(R.string.activity_new_memorial_button_delete));
             startActivityForResult(intent, PREVIEW_IMAGE_REQUEST_CODE);
         } else {
             uploader.select(SELECT_IMAGE_REQUEST_CODE);
@@ -188,7 +189,7 @@ public class DungeonComplainActivity extends AppCompatActivity { public static f
                 resultCode == RESULT_OK &&
                 data != null &&
                 // the preview's left (delete) button was pressed
-                data.getIntExtra("button_result_extra", -1) == 0) {
+                data.getIntExtra(PreviewActivity.BUTTON_RESULT_EXTRA, -1) == PreviewActivity.LEFT_BUTTON_CLICKED) {
             // The preview's delete button clears the choice and restores the placeholder.
             imageUri = null;
             Glide.with(this).load(R.drawable.select_image_button).into(selectImageView);

@@ -16,6 +16,7 @@ import butterknife.ButterKnife;
 import im.yon.playtask.R;
 import im.yon.playtask.api.API;
 import im.yon.playtask.api.ApiSubscriber;
+import im.yon.playtask.model.Config;
 import im.yon.playtask.model.User;
 import im.yon.playtask.model.dungeon.DungeonNotification;
 import im.yon.playtask.util.UserUtil;
@@ -62,8 +63,8 @@ public class DungeonNotificationActivity extends AppCompatActivity implements Lo
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(DungeonNotificationActivity.this, MemorialActivity.class);
                 // Passes the tapped notification's memorial along with this screen's dungeon id.
-                intent.putExtra("memorial_extra", dungeonNotificationAdapter.getItem(position).getMemorial());
-                intent.putExtra("dungeon_id_extra", dungeonId);
+                intent.putExtra(MemorialActivity.MEMORIAL_EXTRA, dungeonNotificationAdapter.getItem(position).getMemorial());
+                intent.putExtra(MemorialActivity.DUNGEON_ID_EXTRA, dungeonId);
                 startActivity(intent);
             }
         });
@@ -104,7 +105,7 @@ public class DungeonNotificationActivity extends AppCompatActivity implements Lo
                         // The badge count for this dungeon is set to zero on the user object. The
                         // "user_badge" broadcast lets other screens that listen for it redraw.
                         currentUser.getBadge().setBadgeOfDungeon(dungeonId, 0);
-                        LocalBroadcastManager.getInstance(DungeonNotificationActivity.this).sendBroadcast(new Intent("user_badge"));
+                        LocalBroadcastManager.getInstance(DungeonNotificationActivity.this).sendBroadcast(new Intent(Config.Broadcast.USER_BADGE));
                         update();
                     }
                 });
@@ -157,7 +158,7 @@ public class DungeonNotificationActivity extends AppCompatActivity implements Lo
         int itemCount = dungeonNotificationAdapter.getCount();
         // A positive multiple of 20 is taken to mean more items may follow. For example, 40 items
         // triggers a load, while 37 or 0 does not.
-        return !loaded && itemCount > 0 && itemCount % 20 == 0;
+        return !loaded && itemCount > 0 && itemCount % Config.LOAD_THRESHOLD == 0;
     }
 
     public void update() {
