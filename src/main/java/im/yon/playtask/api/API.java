@@ -8,6 +8,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.GsonBuilder;
 
 import im.yon.playtask.Application;
+import im.yon.playtask.model.Config;
 
 import java.util.concurrent.TimeUnit;
 
@@ -43,7 +44,7 @@ public class API {
 
         retrofit = new Retrofit
                 .Builder()
-                .baseUrl(System.getProperty("playtask.api_root", "https://api.service.example/playtask/v1/"))
+                .baseUrl(System.getProperty("playtask.api_root", Config.API_ROOT))
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create(new GsonBuilder()
                         .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)

@@ -21,7 +21,7 @@ public interface Dungeon {
 
     @GET("dungeons")
     Observable<Response<List<im.yon.playtask.model.dungeon.Dungeon>>> getDungeonList(
-            @Query("category_id") Integer category_id
+            @Query("category_id") Integer categoryId
     );
 
     @GET("dungeons/{dungeonId}/users/{userSid}/notifications")

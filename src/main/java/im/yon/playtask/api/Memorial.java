@@ -36,11 +36,11 @@ public interface Memorial {
                                                                              @Field(value = "zone") String zone,
                                                                              @Nullable @Field(value = "content") String content,
                                                                              @Field(value = "vacate") boolean vacate,
-                                                                             @Field(value = "image_ids") String imagesId);
+                                                                             @Field(value = "image_ids") String imageIds);
 
     @FormUrlEncoded
     @POST("memorials/{memorialId}/likes")
-    Observable<Response<MemorialLike>> likeMemorial(@Path(value = "memorialId") int dungeonId,
+    Observable<Response<MemorialLike>> likeMemorial(@Path(value = "memorialId") int memorialId,
                                                     @Field(value = "from_dungeon_id") int fromDungeonId);
 
     @DELETE("memorial_likes/{likeId}")
