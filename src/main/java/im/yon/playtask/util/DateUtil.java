@@ -92,8 +92,8 @@ public class DateUtil {
     public static long beginOfYear(DateTime dt) {
         // Normalizing first makes 01:00 on Jan 1 belong to the previous year; the result is Jan 1
         // at 02:00.
-        DateTime dt1 = new DateTime(beginOfDay(dt));
-        return beginOfDay(dt1.dayOfYear().withMinimumValue());
+        DateTime normalized = new DateTime(beginOfDay(dt));
+        return beginOfDay(normalized.dayOfYear().withMinimumValue());
     }
 
     public static long endOfYear() {

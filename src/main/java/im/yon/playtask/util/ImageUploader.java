@@ -62,10 +62,10 @@ public class ImageUploader {
                     24);
         }
 
-        Intent intent1 = new Intent(Intent.ACTION_GET_CONTENT);
-        intent1.setType("image/*");
+        Intent intentPick = new Intent(Intent.ACTION_GET_CONTENT);
+        intentPick.setType("image/*");
 
-        Intent intentChooser = Intent.createChooser(intent1, activity.getString(R.string.image_uploader_select_image));
+        Intent intentChooser = Intent.createChooser(intentPick, activity.getString(R.string.image_uploader_select_image));
 
         Intent intentCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
@@ -103,9 +103,7 @@ public class ImageUploader {
         final UploadManager uploadManager = newUploadManager();
 
         return API.image.getQiniuTokens()
-                .flatMap(qiniuTokenResponse -> Observable.<JSONObject>create(subscriber -> {
-                    Response response = qiniuTokenResponse;
-
+                .flatMap(response -> Observable.<JSONObject>create(subscriber -> {
                     // A failed token response reaches the subscriber as an error, not as a JSON
                     // value.
                     if (!response.isSuccess()) {
@@ -127,9 +125,9 @@ public class ImageUploader {
                     // output is a file path.
                     if ("content".equals(imageUri.getScheme())) {
                         try {
-                            final InputStream image_stream = activity.getContentResolver().openInputStream(imageUri);
-                            bitmap = BitmapFactory.decodeStream(image_stream);
-                            image_stream.close();
+                            final InputStream imageStream = activity.getContentResolver().openInputStream(imageUri);
+                            bitmap = BitmapFactory.decodeStream(imageStream);
+                            imageStream.close();
                         } catch (IOException e) {
                             throw new RuntimeException("Can not open image file.");
                         }
@@ -146,7 +144,7 @@ public class ImageUploader {
                     // format.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 60, baos);
 
-                    uploadManager.put(baos.toByteArray(), null, (String) response.getData(),
+                    uploadManager.put(baos.toByteArray(), null, response.getData(),
                             (key, info, res) -> {
                                 if (!info.isOK()) {
                                     subscriber.onError(new Throwable(info.toString()));
@@ -157,13 +155,12 @@ public class ImageUploader {
                                 subscriber.onCompleted();
                             }, options);
                 }).observeOn(Schedulers.io()))
-                .flatMap(qiniuTokenResponse -> {
+                .flatMap(uploadResult -> {
                     try {
-                        JSONObject response = qiniuTokenResponse;
-                        String path = response.getString("url"),
-                                orientation = response.getString("orientation");
-                        int width = response.getInt("width"),
-                                height = response.getInt("height");
+                        String path = uploadResult.getString("url"),
+                                orientation = uploadResult.getString("orientation");
+                        int width = uploadResult.getInt("width"),
+                                height = uploadResult.getInt("height");
                         Long originalTime = null;
 
                         // DATE_ADDED is in seconds, hence the ×1000. An empty cursor leaves
