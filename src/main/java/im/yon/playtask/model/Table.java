@@ -59,7 +59,7 @@ public abstract class Table<T> extends SugarRecord {
         Observable.defer(() -> Observable.from(Table.<T>find(type, whereClause, whereArgs)))
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .subscribe(obj -> ((Table) obj).delete());
+                .subscribe(record -> ((Table) record).delete());
 
         return -1;
     }

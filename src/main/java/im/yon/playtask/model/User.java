@@ -7,7 +7,6 @@ import com.orm.dsl.Ignore;
 
 import im.yon.playtask.Application;
 import im.yon.playtask.api.API;
-import im.yon.playtask.api.Response;
 import im.yon.playtask.controller.MainActivity;
 import im.yon.playtask.util.UserUtil;
 
@@ -75,22 +74,22 @@ public class User extends Table<User> {
     public Observable<Table> pull() {
         // A failed response throws inside map, so subscribers get it as an error and nothing is
         // saved.
-        return API.user.getUser(this.getSid()).map((Response userResponse) -> {
+        return API.user.getUser(this.getSid()).map(userResponse -> {
             if (!userResponse.isSuccess()) {
                 throw new RuntimeException(userResponse.getInfo());
             }
 
 
-            User localUser = (User) userResponse.getData();
+            User serverUser = userResponse.getData();
             // Must run before the save so the stored row keeps the local pull times.
-            localUser.pullInterceptor(this);
+            serverUser.pullInterceptor(this);
             // Reusing the local row id makes the save target the existing record.
-            localUser.setId(this.getId());
-            localUser.superSave();
-            UserUtil.setLoggedUser(localUser);
+            serverUser.setId(this.getId());
+            serverUser.superSave();
+            UserUtil.setLoggedUser(serverUser);
             LocalBroadcastManager.getInstance(Application.getContext())
-                    .sendBroadcast(new Intent("user_badge"));
-            return localUser;
+                    .sendBroadcast(new Intent(Config.Broadcast.USER_BADGE));
+            return serverUser;
         });
     }
 
@@ -98,7 +97,7 @@ public class User extends Table<User> {
         this.score = score;
         if (MainActivity.instance != null) {
             LocalBroadcastManager.getInstance(MainActivity.instance)
-                    .sendBroadcast(new Intent("user_score"));
+                    .sendBroadcast(new Intent(Config.Broadcast.USER_SCORE));
         }
     }
 }

@@ -79,11 +79,11 @@ public class SyncHelper<T extends Table> {
         // Stores the returned server id and the sync time, so the row leaves the push query until
         // it is modified again.
         return observable.map(response -> {
-            T newT = gson.fromJson(gson.toJson(response.getData()),type);
-            t.setSid(newT.getSid());
+            T serverCopy = gson.fromJson(gson.toJson(response.getData()),type);
+            t.setSid(serverCopy.getSid());
             t.setSynchronizedTime(DateUtil.now());
             t.superSave();//需要保存此更新
-            return newT;
+            return serverCopy;
         });
     }
 
@@ -102,7 +102,7 @@ public class SyncHelper<T extends Table> {
                         return response.getData().size() > 0;
                     })//更新至本地
                     .flatMap(response -> {
-                        List<Object> objects = (List<Object>) response.getData();
+                        List<Object> objects = response.getData();
                         List<T> results = new ArrayList<>();
                         for (Object object : objects) {
                             T table = gson.fromJson(gson.toJson(object), type);
@@ -121,7 +121,7 @@ public class SyncHelper<T extends Table> {
 
     public static abstract class SyncHandler<T extends Table> {
         public abstract long getLastSyncTime();
-        public abstract void updateSyncTime(long vale);
+        public abstract void updateSyncTime(long syncTime);
 
         public String getCreateUrl(T t,String name){
             return String.format("users/%d/%s", UserUtil.getCurrentUser().getSid(), name);

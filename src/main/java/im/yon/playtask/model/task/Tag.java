@@ -30,8 +30,8 @@ public class Tag extends Table<Tag>{
         }
 
         @Override
-        public void updateSyncTime(long vale) {
-            UserUtil.getCurrentUser().setTagPullTime(vale);
+        public void updateSyncTime(long syncTime) {
+            UserUtil.getCurrentUser().setTagPullTime(syncTime);
         }
     });
 
@@ -77,7 +77,7 @@ public class Tag extends Table<Tag>{
                             String.valueOf(UserUtil.getCurrentUser().getSid()),
                             String.valueOf(getId())
                         )
-                    ).map(o1 -> ((TagMapper)o1).getTaggable());
+                    ).map(link -> ((TagMapper)link).getTaggable());
                 })
                 .filter(taggable -> !((Table)taggable).isDeleted());
     }

@@ -141,14 +141,14 @@ public class Task extends Table<Task> implements Taggable {
      */
     public void setDone(boolean done) {
         if (done) {
-            TaskHistory th = getHistory();
-            if (th == null) {
-                th = new TaskHistory(this);
+            TaskHistory history = getHistory();
+            if (history == null) {
+                history = new TaskHistory(this);
             }
-            th.setCanceled(false);
-            th.setDeleted(false);
-            th.setCompletionTime(DateUtil.now());
-            th.save();
+            history.setCanceled(false);
+            history.setDeleted(false);
+            history.setCompletionTime(DateUtil.now());
+            history.save();
 
             User user = UserUtil.getCurrentUser();
             user.setScore(user.getScore() + getScore());
@@ -199,13 +199,13 @@ public class Task extends Table<Task> implements Taggable {
      * subtracts the score and marks only the newest completion as cancelled.
      */
     public void undo() {
-        TaskHistory th = getLastHistory(false);
-        if (th != null) {
+        TaskHistory history = getLastHistory(false);
+        if (history != null) {
             User user = UserUtil.getCurrentUser();
             user.setScore(user.getScore() - getScore());
             user.save();
-            th.setCanceled(true);
-            th.save();
+            history.setCanceled(true);
+            history.save();
         }
     }
 
@@ -231,7 +231,7 @@ public class Task extends Table<Task> implements Taggable {
         else
             whereClause += " and canceled = 0";
 
-        List<TaskHistory> taskHistoriesOfDay = TaskHistory.find(
+        List<TaskHistory> histories = TaskHistory.find(
                 TaskHistory.class,
                 whereClause,
                 new String[] {
@@ -242,7 +242,7 @@ public class Task extends Table<Task> implements Taggable {
                 null, "completion_time desc", "1");
 
 
-        return taskHistoriesOfDay.size() > 0 ? taskHistoriesOfDay.get(0) : null;
+        return histories.size() > 0 ? histories.get(0) : null;
     }
 
     /**
@@ -254,12 +254,12 @@ public class Task extends Table<Task> implements Taggable {
 
         // daily pinned task
         boolean onCurrentDay = DateUtil.beginOfDay(dt) == DateUtil.beginOfDay();
-        for (Task t : find(Task.class, "(user_sid = ? or user_sid is null) and deleted =  0 and type = 0 " +
+        for (Task task : find(Task.class, "(user_sid = ? or user_sid is null) and deleted =  0 and type = 0 " +
                         "and pinned = 1",
                 String.valueOf(UserUtil.getCurrentUser().getSid()))) {
 
             if (onCurrentDay) {
-                if (!t.isDone()) count++;
+                if (!task.isDone()) count++;
             } else {
                 count++;
             }
@@ -268,23 +268,23 @@ public class Task extends Table<Task> implements Taggable {
 
         // weekly pinned task
         boolean onCurrentWeek = DateUtil.beginOfWeek(dt) == DateUtil.beginOfWeek();
-        for (Task t : find(Task.class, "(user_sid = ? or user_sid is null) and deleted = 0 " +
+        for (Task task : find(Task.class, "(user_sid = ? or user_sid is null) and deleted = 0 " +
                         "and type = 1 and pinned = 1",
                 String.valueOf(UserUtil.getCurrentUser().getSid()))) {
 
             if (onCurrentWeek) {
-                if (!t.isDone()) count++;
+                if (!task.isDone()) count++;
             } else {
                 count++;
             }
         }
 
         // normal pinned task
-        for (Task t : find(Task.class, "(user_sid = ? or user_sid is null) and deleted = 0" +
+        for (Task task : find(Task.class, "(user_sid = ? or user_sid is null) and deleted = 0" +
                             " and type = 2 and pinned = 1",
                 String.valueOf(UserUtil.getCurrentUser().getSid()))) {
             // Normal tasks have no period, so dt does not affect them.
-            if (!t.isDone()) count++;
+            if (!task.isDone()) count++;
         }
 
         return count;
@@ -347,7 +347,6 @@ public class Task extends Table<Task> implements Taggable {
 
     @Override
     public int getTaggableType() {
-        // The value 0 marks a Taggable as a Task.
-        return 0;
+        return Tag.TASK_TYPE;
     }
 }

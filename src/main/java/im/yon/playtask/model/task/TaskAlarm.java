@@ -35,7 +35,7 @@ public class TaskAlarm extends Table<TaskAlarm> {
             new SyncHelper<TaskAlarm>(TaskAlarm.class,
                 "task_alarms", new SyncHelper.SyncHandler<TaskAlarm>() {
             @Override
-            public String getCreateUrl(TaskAlarm taskAlarm, String authToken) {
+            public String getCreateUrl(TaskAlarm taskAlarm, String name) {
                 return String.format("tasks/%d/alarms", taskAlarm.getTask().getSid());
             }
 

@@ -47,29 +47,29 @@ public class TaskHistory extends Table<TaskHistory> implements Bill {
     }
 
     @Nullable @Override
-    public Map<String, Object> pushInterceptor(TaskHistory self, Map<String, Object> jsonObject) {
+    public Map<String, Object> pushInterceptor(TaskHistory self, Map<String, Object> fields) {
       // Returning null skips the push while the task has no server id, since the create URL needs
       // that id.
-      return self.getTask().getSid() == null ? null : super.pushInterceptor(self, jsonObject);
+      return self.getTask().getSid() == null ? null : super.pushInterceptor(self, fields);
     }
 
     @Override
-    public String getCreateUrl(TaskHistory self, String url) {
-      // Nests creation under the owning task: a task sid of 42 gives "tasks/42/" followed by url.
-      return String.format("tasks/%d/%s", self.getTask().getSid(), url);
+    public String getCreateUrl(TaskHistory self, String name) {
+      // Nests creation under the owning task: a task sid of 42 gives "tasks/42/" followed by name.
+      return String.format("tasks/%d/%s", self.getTask().getSid(), name);
     }
 
     @Override
-    public void pullInterceptor(TaskHistory self, @Nullable TaskHistory sameAsSelf) {
-      super.pullInterceptor(self, sameAsSelf);
+    public void pullInterceptor(TaskHistory self, @Nullable TaskHistory local) {
+      super.pullInterceptor(self, local);
 
       // A newly pulled row gets its task from the server id. A row that already exists locally
       // keeps its current task link.
-      if (sameAsSelf == null) {
+      if (local == null) {
         Task task = Task.getBySid(Task.class, self.getTaskSid());
         self.setTask(task);
       } else {
-        self.setTask(sameAsSelf.getTask());
+        self.setTask(local.getTask());
       }
     }
 

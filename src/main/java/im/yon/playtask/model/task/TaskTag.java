@@ -39,36 +39,36 @@ public class TaskTag extends Table<TaskTag> implements Tag.TagMapper {
     }
 
     @Nullable @Override
-    public Map<String, Object> pushInterceptor(TaskTag self, Map<String, Object> jsonObject) {
+    public Map<String, Object> pushInterceptor(TaskTag self, Map<String, Object> fields) {
       Long taskSid = self.getTask().getSid();
       Long tagSid = self.getTag().getSid();
 
       // The push is held back until both ends have server ids. Otherwise the payload is given
       // those ids.
       if (taskSid == null || tagSid == null) {
-        jsonObject = null;
+        fields = null;
       } else {
-        jsonObject.put("task_id", taskSid);
-        jsonObject.put("tag_id", tagSid);
+        fields.put("task_id", taskSid);
+        fields.put("tag_id", tagSid);
       }
 
-      return jsonObject;
+      return fields;
     }
 
     @Override
-    public void pullInterceptor(TaskTag self, @Nullable TaskTag sameAsSelf) {
-      super.pullInterceptor(self, sameAsSelf);
+    public void pullInterceptor(TaskTag self, @Nullable TaskTag local) {
+      super.pullInterceptor(self, local);
 
       // New rows resolve links by server id, and existing rows keep their current links.
-      if (sameAsSelf == null) {
+      if (local == null) {
         Tag tag = Tag.getBySid(Tag.class, self.getTagSid());
         Task task = Task.getBySid(Task.class, self.getTaskSid());
 
         self.setTask(task);
         self.setTag(tag);
       } else {
-        self.setTask(sameAsSelf.getTask());
-        self.setTag(sameAsSelf.getTag());
+        self.setTask(local.getTask());
+        self.setTag(local.getTag());
       }
     }
   });

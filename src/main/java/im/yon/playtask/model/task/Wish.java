@@ -82,14 +82,14 @@ public class Wish extends Table<Wish> implements Taggable {
     return Observable.defer(new Func0<Observable<List<Taggable>>>() {
       @Override public Observable<List<Taggable>> call() {
         // The raw List cast is needed because a List of Wish is not a List of Taggable.
-        return Observable.just((List<Taggable>) (List) Task.find(Wish.class,
+        return Observable.just((List<Taggable>) (List) Wish.find(Wish.class,
           "(user_sid = ? OR user_sid is null) AND deleted = 0", String.valueOf(UserUtil.getCurrentUser().getSid())));
       }
     });
   }
 
   @Override public int getTaggableType() {
-    return 1;
+    return Tag.WISH_TYPE;
   }
 
   @Override public String getTaggableName() {

@@ -52,9 +52,9 @@ public class WishHistory extends Table<WishHistory> implements Bill {
                 }
 
                 @Override
-                public String getCreateUrl(WishHistory wishHistory, String syncUrl) {
-                    // For a wish with server id 12, this gives "wishes/12/" followed by syncUrl.
-                    return String.format("wishes/%d/%s", wishHistory.getWish().getSid(), syncUrl);
+                public String getCreateUrl(WishHistory wishHistory, String name) {
+                    // For a wish with server id 12, this gives "wishes/12/" followed by name.
+                    return String.format("wishes/%d/%s", wishHistory.getWish().getSid(), name);
                 }
 
                 @Override
@@ -158,12 +158,11 @@ public class WishHistory extends Table<WishHistory> implements Bill {
         return Observable.create(new Observable.OnSubscribe<StatisticEntry>() {
             @Override
             public void call(Subscriber<? super StatisticEntry> subscriber) {
-                // shift times by the local time zone offset minus two hours before grouping
                 DateTimeZone tz = DateTimeZone.getDefault();
                 // Shifts each time by the local offset minus two hours, so day buckets run from
                 // 02:00 to 02:00 local time. For UTC+8: 28,800,000 - 7,200,000 = 21,600,000 ms.
                 // The offset is taken for the current moment only.
-                int delay = tz.getOffset(new DateTime()) - 2 * 60 * 60 * 1000;
+                int offset = tz.getOffset(new DateTime()) - 2 * 60 * 60 * 1000;
 
                 SQLiteDatabase database = Application.getDB();
                 String sql = "" +
@@ -176,7 +175,7 @@ public class WishHistory extends Table<WishHistory> implements Bill {
                         "order by satisfied_time;";
                 // Arguments must follow placeholder order: user sid, begin, end, strftime pattern,
                 // shift.
-                sql = String.format(sql, UserUtil.getCurrentUser().getSid(), begin, end, dateFormat, delay);
+                sql = String.format(sql, UserUtil.getCurrentUser().getSid(), begin, end, dateFormat, offset);
                 Cursor cursor = database.rawQuery(sql, null);
 
                 while (cursor.moveToNext()) {
