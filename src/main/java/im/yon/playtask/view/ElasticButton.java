@@ -20,6 +20,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import im.yon.playtask.R;
+import im.yon.playtask.model.Config;
 import im.yon.playtask.model.dungeon.MemorialLike;
 
 /**
@@ -118,7 +119,7 @@ public class ElasticButton extends LinearLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         LocalBroadcastManager.getInstance(getContext())
-                .registerReceiver(receiver, new IntentFilter("end_editing"));
+                .registerReceiver(receiver, new IntentFilter(Config.Broadcast.END_EDITING));
     }
 
     @Override
@@ -128,7 +129,7 @@ public class ElasticButton extends LinearLayout {
     }
 
     public void endEditing() {
-        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("end_editing"));
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(Config.Broadcast.END_EDITING));
     }
 
     /**

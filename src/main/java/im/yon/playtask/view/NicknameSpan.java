@@ -35,14 +35,14 @@ public class NicknameSpan extends ClickableSpan {
     public void onClick(View widget) {
         Intent intent = new Intent(context, DungeonActivity.class);
         if (userSid == UserUtil.getCurrentUser().getSid()) {
-            intent.putExtra("scope", DungeonActivity.Scope.Myself.name());
+            intent.putExtra(DungeonActivity.SCOPE_EXTRA, DungeonActivity.Scope.Myself.name());
         } else {
-            intent.putExtra("scope", DungeonActivity.Scope.Personal.name());
+            intent.putExtra(DungeonActivity.SCOPE_EXTRA, DungeonActivity.Scope.Personal.name());
             // The sid is narrowed to int for the extra, so values outside int range would wrap.
-            intent.putExtra("user_sid", (int) userSid);
-            intent.putExtra("user_nickname", nickname);
+            intent.putExtra(DungeonActivity.USER_SID_EXTRA, (int) userSid);
+            intent.putExtra(DungeonActivity.USER_NICKNAME_EXTRA, nickname);
         }
-        intent.putExtra("dungeon_extra", dungeon);
+        intent.putExtra(DungeonActivity.DUNGEON_EXTRA, dungeon);
         // No FLAG_ACTIVITY_NEW_TASK is set, so context should be an Activity.
         context.startActivity(intent);
     }

@@ -39,13 +39,13 @@ public class BalanceDetailAdapter extends LoadableArrayAdapter<BalanceDetail> {
     }
 
     @Override
-    public boolean isEnabled(int i) {
+    public boolean isEnabled(int position) {
         // Rows are display-only: none can be clicked or selected.
         return false;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         if (view == null) {
             view = inflater.inflate(R.layout.list_item_balance_detail, viewGroup, false);
@@ -55,7 +55,7 @@ public class BalanceDetailAdapter extends LoadableArrayAdapter<BalanceDetail> {
         }
         // Recycled rows keep the holder created when they were first inflated.
         ViewHolder viewHolder = (ViewHolder) view.getTag();
-        BalanceDetail balanceDetail = getItem(i);
+        BalanceDetail balanceDetail = getItem(position);
         viewHolder.titleTextView.setText(balanceDetail.getTitle());
         viewHolder.dateTextView.setText(dateTimeFormatter.print(balanceDetail.getCreatedTime()));
         // Zero counts as positive and shows "+". The sign is added here because toAbsMoney
@@ -66,15 +66,15 @@ public class BalanceDetailAdapter extends LoadableArrayAdapter<BalanceDetail> {
         viewHolder.statusTextView.setVisibility(View.VISIBLE);
         Resources resources = getContext().getResources();
         switch (balanceDetail.getStatus()) {
-            case 1: // processing
+            case BalanceDetail.PROCESSING:
                 viewHolder.statusTextView.setTextColor(resources.getColor(R.color.yn_orange));
                 viewHolder.statusTextView.setText(R.string.balance_status_processing);
                 break;
-            case 2: // failed
+            case BalanceDetail.FAILED:
                 viewHolder.statusTextView.setTextColor(resources.getColor(R.color.yn_red));
                 viewHolder.statusTextView.setText(R.string.balance_status_failed);
                 break;
-            case 3: // success
+            case BalanceDetail.SUCCESS:
                 viewHolder.statusTextView.setTextColor(resources.getColor(R.color.yn_blue));
                 viewHolder.statusTextView.setText(R.string.balance_status_success);
                 break;

@@ -29,7 +29,7 @@ public class BillAdapter extends ArrayAdapter<Bill> implements StickyListHeaders
      * Indexed by Joda dayOfWeek − 1. Joda counts Monday as 1 through Sunday as 7, so the last
      * entry is Sunday.
      */
-    static String[] WeekDayMap = {"一", "二", "三", "四", "五", "六", "天"};
+    static final String[] WEEK_DAY_NAMES = {"一", "二", "三", "四", "五", "六", "天"};
 
     static class HeaderViewHolder {
         @Bind(R.id.day_view)
@@ -53,7 +53,7 @@ public class BillAdapter extends ArrayAdapter<Bill> implements StickyListHeaders
         DateTime dateTime = new DateTime(getItem(position).getBillTime());
         holder.dayTextView.setText(
                 String.format(format,
-                        dateTime.getDayOfMonth(), WeekDayMap[dateTime.getDayOfWeek() - 1]));
+                        dateTime.getDayOfMonth(), WEEK_DAY_NAMES[dateTime.getDayOfWeek() - 1]));
         return convertView;
     }
 
@@ -89,22 +89,22 @@ public class BillAdapter extends ArrayAdapter<Bill> implements StickyListHeaders
         }
 
         ViewHolder holder = (ViewHolder) rowView.getTag();
-        Bill b = getItem(position);
+        Bill bill = getItem(position);
 
-        holder.billTitle.setText(b.getBillTitle());
+        holder.billTitle.setText(bill.getBillTitle());
 
         // A non-negative score gets an explicit "+" and blue; a negative one already carries its
         // "-" from valueOf. For example, 5 shows "+5" and -3 shows "-3".
-        if (b.getBillScore() >= 0) {
-            holder.billScore.setText("+" + String.valueOf(b.getBillScore()));
+        if (bill.getBillScore() >= 0) {
+            holder.billScore.setText("+" + bill.getBillScore());
             holder.billScore.setTextColor(context.getResources().getColor(R.color.yn_blue));
         } else {
-            holder.billScore.setText(String.valueOf(b.getBillScore()));
+            holder.billScore.setText(String.valueOf(bill.getBillScore()));
             holder.billScore.setTextColor(context.getResources().getColor(R.color.yn_red));
         }
 
-        DateTimeFormatter dtf = DateTimeFormat.forPattern("HH:mm:ss");
-        holder.billTime.setText(dtf.print(b.getBillTime()));
+        DateTimeFormatter timeFormatter = DateTimeFormat.forPattern("HH:mm:ss");
+        holder.billTime.setText(timeFormatter.print(bill.getBillTime()));
 
         return rowView;
     }

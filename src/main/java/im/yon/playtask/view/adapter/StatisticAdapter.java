@@ -68,7 +68,7 @@ public class StatisticAdapter extends ArrayAdapter<Statistic> {
         holder.title.setText(statistic.getTitle());
         if (statistic.getSum() != null) {
             // For example, a sum of 42 shows as "42 " followed by the score string.
-            holder.sum.setText(String.valueOf(statistic.getSum() + " " + res.getString(R.string.score)));
+            holder.sum.setText(statistic.getSum() + " " + res.getString(R.string.score));
         } else {
             holder.sum.setText("");
         }
@@ -77,8 +77,6 @@ public class StatisticAdapter extends ArrayAdapter<Statistic> {
             holder.avg.setText(res.getString(R.string.daily_average) + String.format("%.2f", statistic.getAvg()));
         } else {
             holder.avg.setText(res.getString(R.string.daily_average) + "--");
-        }
-        if (statistic.getTime() != null) {
         }
 
         LineDataSet lineDataSet = statistic.getLineData().getDataSetByIndex(0);

@@ -23,23 +23,23 @@ public class StatisticViewPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        StatisticChildFragment scf = new StatisticChildFragment();
+        StatisticChildFragment fragment = new StatisticChildFragment();
         // Positions above 3 return a fragment with no period set.
         switch (position) {
             case 0:
-                scf.setPeriod(Statistic.Period.Day);
+                fragment.setPeriod(Statistic.Period.Day);
                 break;
             case 1:
-                scf.setPeriod(Statistic.Period.Week);
+                fragment.setPeriod(Statistic.Period.Week);
                 break;
             case 2:
-                scf.setPeriod(Statistic.Period.Month);
+                fragment.setPeriod(Statistic.Period.Month);
                 break;
             case 3:
-                scf.setPeriod(Statistic.Period.Year);
+                fragment.setPeriod(Statistic.Period.Year);
                 break;
         }
-        return scf;
+        return fragment;
     }
 
     @Override

@@ -64,26 +64,26 @@ public class TaskAdapter extends ArrayAdapter<Task> {
         }
 
         final ViewHolder holder = (ViewHolder) rowView.getTag();
-        final Task t = getItem(position);
-        holder.taskTitle.setText(t.getTitle());
-        holder.taskScore.setText("+" + t.getScore());
+        final Task task = getItem(position);
+        holder.taskTitle.setText(task.getTitle());
+        holder.taskScore.setText("+" + task.getScore());
         // A loop of 0 means unlimited; for example, "3/" plus the unlimited string, rather than
         // "3/5".
-        if (t.getLoop() == 0) {
-            holder.taskLoop.setText(t.getCompletedTimes() + "/" + context.getString(R.string.unlimited));
+        if (task.getLoop() == 0) {
+            holder.taskLoop.setText(task.getCompletedTimes() + "/" + context.getString(R.string.unlimited));
         } else {
-            holder.taskLoop.setText(t.getCompletedTimes() + "/" + t.getLoop());
+            holder.taskLoop.setText(task.getCompletedTimes() + "/" + task.getLoop());
         }
 
-        TaskAlarm alarm = TaskAlarm.getAlarmOfTask(t.getId());
+        TaskAlarm alarm = TaskAlarm.getAlarmOfTask(task.getId());
         if (alarm != null && !alarm.isDeleted()) {
-            String str = holder.taskLoop.getText().toString();
+            String loopText = holder.taskLoop.getText().toString();
             // The alarm time is appended with zero padding; for example, 7:05 adds ", 07:05".
-            str += String.format(", %02d:%02d", alarm.getHour(), alarm.getMinute());
+            loopText += String.format(", %02d:%02d", alarm.getHour(), alarm.getMinute());
             if (alarm.isRepeat()) {
-                str += String.format("@%s", alarm.formatRepeat(getContext()));
+                loopText += String.format("@%s", alarm.formatRepeat(getContext()));
             }
-            holder.taskLoop.setText(str);
+            holder.taskLoop.setText(loopText);
         }
 
         if (reorder) {
@@ -92,16 +92,16 @@ public class TaskAdapter extends ArrayAdapter<Task> {
             holder.dragReorder.setVisibility(View.GONE);
         }
 
-        if (undo && t.getCompletedTimes() > 0) {
+        if (undo && task.getCompletedTimes() > 0) {
             holder.checkBox.setChecked(true);
             // Undo mode dims the title to 54% opacity.
             holder.taskTitle.setAlpha(0.54f);
         } else {
-            holder.checkBox.setChecked(t.isDone());
+            holder.checkBox.setChecked(task.isDone());
             holder.taskTitle.setAlpha(1.0f);
         }
 
-        if (t.isPinned()) {
+        if (task.isPinned()) {
             holder.pin.setImageResource(R.drawable.pin_checked);
         } else {
             holder.pin.setImageResource(R.drawable.pin_unchecked);
@@ -110,20 +110,20 @@ public class TaskAdapter extends ArrayAdapter<Task> {
         // Listeners are replaced on every bind because rows are recycled; each captures the task
         // for this position.
         holder.pin.setOnClickListener(v -> {
-            t.setPinned(!t.isPinned());
+            task.setPinned(!task.isPinned());
             // The pin state is saved at once, then the list refreshes to show the new icon.
-            t.save();
+            task.save();
 
             TaskAdapter.this.notifyDataSetChanged();
         });
 
         holder.checkBox.setOnClickListener(v -> {
-            final CheckBox cb = (CheckBox) v;
+            final CheckBox checkBox = (CheckBox) v;
             // The new count is derived from the checkbox state after the click: checked adds 1,
             // unchecked subtracts 1.
-            int completedTimesBefore = t.getCompletedTimes();
+            int completedTimesBefore = task.getCompletedTimes();
             int completedTimesAfter = completedTimesBefore;
-            if (cb.isChecked()) {
+            if (checkBox.isChecked()) {
                 completedTimesAfter++;
             } else {
                 completedTimesAfter--;
@@ -137,7 +137,7 @@ public class TaskAdapter extends ArrayAdapter<Task> {
                 public void onAnimationEnd(Animator animation) {
                     // Opacity is restored because this view is recycled for other rows.
                     v.setAlpha(1f);
-                    t.setDone(cb.isChecked());
+                    task.setDone(checkBox.isChecked());
                     TaskAdapter.this.notifyDataSetChanged();
                 }
             });
@@ -148,20 +148,20 @@ public class TaskAdapter extends ArrayAdapter<Task> {
                 // loop, or was 0 before. For example, with loop 3, going from 2 to 3 applies at
                 // once.
                 if (completedTimesAfter == 0 ||
-                    completedTimesAfter == t.getLoop() ||
+                    completedTimesAfter == task.getLoop() ||
                     completedTimesBefore == 0) {
                     fade.cancel();
-                    t.setDone(cb.isChecked());
+                    task.setDone(checkBox.isChecked());
                     TaskAdapter.this.notifyDataSetChanged();
                 }
             } else {
                 // The && binds tighter than ||. The loop != 0 guard stops an unlimited task with 0
                 // prior completions from matching "before == loop".
                 if (completedTimesAfter == 0 ||
-                    completedTimesAfter == t.getLoop() ||
-                    completedTimesBefore == t.getLoop() && t.getLoop() != 0) {
+                    completedTimesAfter == task.getLoop() ||
+                    completedTimesBefore == task.getLoop() && task.getLoop() != 0) {
                     fade.cancel();
-                    t.setDone(cb.isChecked());
+                    task.setDone(checkBox.isChecked());
                     TaskAdapter.this.notifyDataSetChanged();
                 }
             }

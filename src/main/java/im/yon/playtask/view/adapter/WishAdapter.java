@@ -29,8 +29,8 @@ public class WishAdapter extends ArrayAdapter<Wish> {
 	/**
 	 * Only stores the flag. Rows show the change once they are redrawn.
 	 */
-	public void setReorder(boolean isEdit) {
-		reorder = isEdit;
+	public void setReorder(boolean reorder) {
+		this.reorder = reorder;
 	}
 	
 	public boolean isReorder() {
@@ -52,17 +52,17 @@ public class WishAdapter extends ArrayAdapter<Wish> {
 		}
 
 		ViewHolder holder = (ViewHolder) rowView.getTag();
-		Wish w = getItem(position);
+		Wish wish = getItem(position);
 		// A loop of 0 means unlimited, e.g. "2/" plus the unlimited string. Otherwise the row
 		// shows something like "2/5".
-		if (w.getLoop() == 0) {
-			holder.wishLoop.setText(w.getSatisfiedTimes() + "/" + context.getString(R.string.unlimited));
+		if (wish.getLoop() == 0) {
+			holder.wishLoop.setText(wish.getSatisfiedTimes() + "/" + context.getString(R.string.unlimited));
 		} else {
-			holder.wishLoop.setText(w.getSatisfiedTimes() + "/" + Integer.toString(w.getLoop()));
+			holder.wishLoop.setText(wish.getSatisfiedTimes() + "/" + Integer.toString(wish.getLoop()));
 		}
-		holder.wishTitle.setText(w.getTitle());
+		holder.wishTitle.setText(wish.getTitle());
         // The score is shown as a cost, e.g. "-30".
-        holder.wishScore.setText("-" + w.getScore());
+        holder.wishScore.setText("-" + wish.getScore());
 
 		if (reorder) {
 			holder.dragReorder.setVisibility(View.VISIBLE);
