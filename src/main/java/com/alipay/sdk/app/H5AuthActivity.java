@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
 import android.webkit.DownloadListener;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
@@ -77,7 +79,7 @@ public class H5AuthActivity extends Activity {
                     });
                     builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                         public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
-                            if (keyCode == 4) {
+                            if (keyCode == KeyEvent.KEYCODE_BACK) {
                                 dialogInterface.cancel();
                             }
                             return true;
@@ -89,17 +91,17 @@ public class H5AuthActivity extends Activity {
         }
 
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
-            if (!TextUtils.isEmpty(str)) {
-                if (str.toLowerCase().startsWith("alipays://platformapi/startApp?".toLowerCase()) || str.toLowerCase().startsWith("intent://platformapi/startapp?".toLowerCase())) {
+        public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            if (!TextUtils.isEmpty(url)) {
+                if (url.toLowerCase().startsWith("alipays://platformapi/startApp?".toLowerCase()) || url.toLowerCase().startsWith("intent://platformapi/startapp?".toLowerCase())) {
                     try {
                         com.alipay.sdk.util.i.a appInfo = com.alipay.sdk.util.i.a(H5AuthActivity.this, "com.eg.android.AlipayGphone");
                         if (appInfo != null) {
                             String signature = com.alipay.sdk.util.i.a(appInfo.a);
                             // Only launch the Alipay client when its signature matches
                             if (signature == null || TextUtils.equals(signature, "b6cbad6cbd5ed0d209afc69ad3b7a617efaae9b3c47eabe0be42d924936fa78c8001b1fd74b079e5ff9690061dacfa4768e981a526b9ca77156ca36251cf2f906d105481374998a7e6e6e18f75ca98b8ed2eaf86ff402c874cca0a263053f22237858206867d210020daa38c48b20cc9dfd82b44a51aeb5db459b22794e2d649")) {
-                                String target = str.startsWith("intent://platformapi/startapp") ? str.replaceFirst("intent://platformapi/startapp\\?", "alipays://platformapi/startApp?") : str;
-                                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(target));
+                                String target = url.startsWith("intent://platformapi/startapp") ? url.replaceFirst("intent://platformapi/startapp\\?", "alipays://platformapi/startApp?") : url;
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(target));
                                 H5AuthActivity.this.startActivity(intent);
                             } else {
                                 com.alipay.sdk.app.statistic.a.a("biz", "ClientSignError", signature);
@@ -107,17 +109,17 @@ public class H5AuthActivity extends Activity {
                         }
                     } catch (Throwable th) {
                     }
-                } else if (TextUtils.equals(str, "sdklite://h5quit") || TextUtils.equals(str, "http://m.alipay.com/?action=h5quit")) {
+                } else if (TextUtils.equals(url, "sdklite://h5quit") || TextUtils.equals(url, "http://m.alipay.com/?action=h5quit")) {
                     p.a = p.a();
                     H5AuthActivity.this.finish();
-                } else if (str.startsWith("sdklite://h5quit?result=")) {
+                } else if (url.startsWith("sdklite://h5quit?result=")) {
                     try {
-                        String query = str.substring(str.indexOf("sdklite://h5quit?result=") + "sdklite://h5quit?result=".length());
-                        int parseInt = Integer.parseInt(query.substring(query.lastIndexOf("&end_code=") + "&end_code=".length()));
-                        if (parseInt == q.SUCCEEDED.a()) {
-                            String decoded = URLDecoder.decode(str);
+                        String query = url.substring(url.indexOf("sdklite://h5quit?result=") + "sdklite://h5quit?result=".length());
+                        int endCode = Integer.parseInt(query.substring(query.lastIndexOf("&end_code=") + "&end_code=".length()));
+                        if (endCode == q.SUCCEEDED.a()) {
+                            String decoded = URLDecoder.decode(url);
                             String resultText = decoded.substring(decoded.indexOf("sdklite://h5quit?result=") + "sdklite://h5quit?result=".length(), decoded.lastIndexOf("&end_code="));
-                            q result = q.a(parseInt);
+                            q result = q.a(endCode);
                             p.a = p.a(result.a(), result.b(), resultText);
                         } else {
                             q result = q.a(q.FAILED.a());
@@ -134,21 +136,21 @@ public class H5AuthActivity extends Activity {
                         }
                     });
                 } else {
-                    webView.loadUrl(str);
+                    webView.loadUrl(url);
                 }
             }
             return true;
         }
 
         @Override
-        public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
             H5AuthActivity.this.showLoading();
             H5AuthActivity.this.handler.postDelayed(H5AuthActivity.this.loadTimeout, 30000L);
-            super.onPageStarted(webView, str, bitmap);
+            super.onPageStarted(webView, url, bitmap);
         }
 
         @Override
-        public final void onPageFinished(WebView webView, String str) {
+        public final void onPageFinished(WebView webView, String url) {
             H5AuthActivity.this.hideLoading();
             H5AuthActivity.this.handler.removeCallbacks(H5AuthActivity.this.loadTimeout);
         }
@@ -186,25 +188,25 @@ public class H5AuthActivity extends Activity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         Bundle extras;
-        String string;
+        String pageUrl;
         try {
             extras = getIntent().getExtras();
-            string = extras == null ? null : extras.getString("url");
+            pageUrl = extras == null ? null : extras.getString("url");
         } catch (Exception e) {
             finish();
             return;
         }
-        boolean validUrl = extras != null && com.alipay.sdk.util.i.b(string);
+        boolean validUrl = extras != null && com.alipay.sdk.util.i.b(pageUrl);
         if (validUrl) {
-            super.requestWindowFeature(1);
+            super.requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.handler = new Handler(getMainLooper());
             LinearLayout linearLayout = new LinearLayout(getApplicationContext());
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
-            linearLayout.setOrientation(1);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);
             setContentView(linearLayout, layoutParams);
             this.webView = new WebView(getApplicationContext());
             layoutParams.weight = 1.0f;
-            this.webView.setVisibility(0);
+            this.webView.setVisibility(View.VISIBLE);
             linearLayout.addView(this.webView, layoutParams);
             WebSettings settings = this.webView.getSettings();
             settings.setUserAgentString(settings.getUserAgentString() + com.alipay.sdk.util.i.c(getApplicationContext()));
@@ -225,7 +227,7 @@ public class H5AuthActivity extends Activity {
                     if (!this.started) {
                         this.started = true;
                         try {
-                            Intent intent = new Intent("android.intent.action.VIEW");
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(url));
                             H5AuthActivity.this.startActivity(intent);
                         } catch (Throwable th) {
@@ -237,7 +239,7 @@ public class H5AuthActivity extends Activity {
                     }
                 }
             });
-            this.webView.loadUrl(string);
+            this.webView.loadUrl(pageUrl);
             this.webView.setDownloadListener(new DownloadListener() {
                 private boolean started = false;
 
@@ -245,7 +247,7 @@ public class H5AuthActivity extends Activity {
                     if (!this.started) {
                         this.started = true;
                         try {
-                            Intent intent = new Intent("android.intent.action.VIEW");
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(url));
                             H5AuthActivity.this.startActivity(intent);
                         } catch (Throwable th) {
@@ -257,7 +259,7 @@ public class H5AuthActivity extends Activity {
                     }
                 }
             });
-            if (Build.VERSION.SDK_INT >= 7) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
                 try {
                     Method method = this.webView.getSettings().getClass().getMethod("setDomStorageEnabled", new Class[]{Boolean.TYPE});
                     if (method != null) {
@@ -281,8 +283,8 @@ public class H5AuthActivity extends Activity {
                 } catch (Throwable th3) {
                 }
             }
-            if (Build.VERSION.SDK_INT >= 19) {
-                this.webView.getSettings().setCacheMode(1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                this.webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
             }
             return;
         }
@@ -330,7 +332,6 @@ public class H5AuthActivity extends Activity {
                 this.webView.destroy();
             } catch (Throwable th) {
             }
-            this.webView = null;
             this.webView = null;
         }
     }
