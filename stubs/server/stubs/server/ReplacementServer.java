@@ -54,29 +54,29 @@ public class ReplacementServer {
     static final String[] TABLES = {"tasks", "task_histories", "wishes", "wish_histories", "task_alarms", "tags", "task_tags", "wish_tags"};
 
     // ---- state ----
-    static class U { long id; String account, email, password, nickname, avatarUrl, uuid; int balance, bronze; long created, modified;
+    static class User { long id; String account, email, password, nickname, avatarUrl, uuid; int balance, bronze; long created, modified;
         Map<Integer, Integer> badge = new LinkedHashMap<>(); Map<String, Boolean> settings = new LinkedHashMap<>(); }
-    static class D { int id, categoryId, pledge, fee, managerFee, target, holiday, maxPlayer; String title, detail, cover, extraInfo; long start, finish, created; }
-    static class M { long id, userId; int dungeonId, progress, holidayUsed, group; long created; }
-    static class Memo { long id, userId; int dungeonId; String content, statusStr; boolean vacate, deleted; Long imageId; long created; }
-    static class Cmt { long id, memorialId, fromUser; Long toUser, toComment; String content; boolean deleted; long created; }
+    static class Dungeon { int id, categoryId, pledge, fee, managerFee, target, holiday, maxPlayer; String title, detail, cover, extraInfo; long start, finish, created; }
+    static class Member { long id, userId; int dungeonId, progress, holidayUsed, group; long created; }
+    static class Memorial { long id, userId; int dungeonId; String content, statusStr; boolean vacate, deleted; Long imageId; long created; }
+    static class Comment { long id, memorialId, fromUser; Long toUser, toComment; String content; boolean deleted; long created; }
     static class Like { long id, memorialId, userId; boolean deleted; long created; }
     static class Note { long id, toUser, fromUser; int dungeonId; Long memorialId, commentId; String content; long created; }
-    static class Img { long id, userId; String url, orientation; int width, height; Long originalTime; long created; }
-    static class Bal { long id, userId; int amount, status; String title; long created; }
+    static class Image { long id, userId; String url, orientation; int width, height; Long originalTime; long created; }
+    static class Balance { long id, userId; int amount, status; String title; long created; }
 
-    final Map<Long, U> users = new LinkedHashMap<>();
+    final Map<Long, User> users = new LinkedHashMap<>();
     final Map<String, Long> sessions = new HashMap<>();
     final Map<String, List<Map<String, Object>>> tables = new HashMap<>();
     final Map<Integer, String> categories = new LinkedHashMap<>();
-    final Map<Integer, D> dungeons = new LinkedHashMap<>();
-    final List<M> members = new ArrayList<>();
-    final Map<Long, Memo> memorials = new LinkedHashMap<>();
-    final Map<Long, Cmt> comments = new LinkedHashMap<>();
+    final Map<Integer, Dungeon> dungeons = new LinkedHashMap<>();
+    final List<Member> members = new ArrayList<>();
+    final Map<Long, Memorial> memorials = new LinkedHashMap<>();
+    final Map<Long, Comment> comments = new LinkedHashMap<>();
     final Map<Long, Like> likes = new LinkedHashMap<>();
     final List<Note> notes = new ArrayList<>();
-    final Map<Long, Img> images = new LinkedHashMap<>();
-    final List<Bal> balances = new ArrayList<>();
+    final Map<Long, Image> images = new LinkedHashMap<>();
+    final List<Balance> balances = new ArrayList<>();
     final List<Map<String, Object>> orders = new ArrayList<>(), complains = new ArrayList<>(), reports = new ArrayList<>();
     final Map<String, byte[]> files = new HashMap<>();
     final Map<String, String> fileTypes = new HashMap<>();
@@ -156,7 +156,7 @@ public class ReplacementServer {
 
     public synchronized int addDungeon(String title, int categoryId, int pledge, int fee, int managerFee, int target, int holiday,
                                        int maxPlayer, long startTime, long finishTime) {
-        D d = new D();
+        Dungeon d = new Dungeon();
         d.id = (int) seq++;
         d.title = title; d.categoryId = categoryId; d.pledge = pledge; d.fee = fee; d.managerFee = managerFee;
         d.target = target; d.holiday = holiday; d.maxPlayer = maxPlayer; d.start = startTime; d.finish = finishTime;
@@ -170,7 +170,7 @@ public class ReplacementServer {
 
     /** Creates a user as registration would; returns its id. */
     public synchronized long addUser(String account, String email, String password) {
-        U u = new U();
+        User u = new User();
         u.id = seq++;
         u.account = account; u.email = email; u.password = password; u.nickname = account;
         u.avatarUrl = uploadHost() + "/files/default-avatar.png";
@@ -182,7 +182,7 @@ public class ReplacementServer {
     }
 
     public synchronized long userId(String account) {
-        U u = byAccount(account);
+        User u = byAccount(account);
         return u == null ? -1 : u.id;
     }
 
@@ -234,25 +234,25 @@ public class ReplacementServer {
     }
 
     static class Req {
-        String method, path; String[] seg; Map<String, String> p = new HashMap<>(); List<String> w = new ArrayList<>();
-        U user; byte[] body; String contentType, sessionCookie;
+        String method, path; String[] seg; Map<String, String> params = new HashMap<>(); List<String> wild = new ArrayList<>();
+        User user; byte[] body; String contentType, sessionCookie;
 
         boolean is(String m, String pattern) {
             String[] ps = pattern.split("/");
             if (!m.equals(method) || ps.length != seg.length) return false;
-            List<String> wild = new ArrayList<>();
+            List<String> matched = new ArrayList<>();
             for (int i = 0; i < ps.length; i++) {
-                if (ps[i].equals("*")) wild.add(seg[i]);
+                if (ps[i].equals("*")) matched.add(seg[i]);
                 else if (!ps[i].equals(seg[i])) return false;
             }
-            w = wild;
+            wild = matched;
             return true;
         }
 
-        String w(int i) { return w.get(i); }
-        long wl(int i) { return num(w.get(i)); }
-        String s(String k) { return p.get(k); }
-        boolean has(String k) { return p.get(k) != null; }
+        String wild(int i) { return wild.get(i); }
+        long wildNum(int i) { return num(wild.get(i)); }
+        String param(String k) { return params.get(k); }
+        boolean has(String k) { return params.get(k) != null; }
     }
 
     void handle(HttpExchange ex) throws IOException {
@@ -267,9 +267,9 @@ public class ReplacementServer {
                 r.seg = r.path.split("/");
                 r.body = body;
                 r.contentType = ex.getRequestHeaders().getFirst("Content-Type");
-                parseForm(ex.getRequestURI().getRawQuery(), r.p);
+                parseForm(ex.getRequestURI().getRawQuery(), r.params);
                 if (r.contentType == null || r.contentType.startsWith("application/x-www-form-urlencoded"))
-                    parseForm(new String(body, StandardCharsets.UTF_8), r.p);
+                    parseForm(new String(body, StandardCharsets.UTF_8), r.params);
                 List<String> cookies = ex.getRequestHeaders().get("Cookie");
                 if (cookies != null) for (String line : cookies) for (String c : line.split(";")) {
                     String[] kv = c.trim().split("=", 2);
@@ -356,25 +356,25 @@ public class ReplacementServer {
         return System.currentTimeMillis();
     }
 
-    U me(Req r) {
+    User me(Req r) {
         if (r.user == null) throw new ApiError(201, "请先登录");
         return r.user;
     }
 
-    U self(Req r, long sid) {
-        U u = me(r);
+    User self(Req r, long sid) {
+        User u = me(r);
         if (u.id != sid) throw new ApiError(203, "没有权限");
         return u;
     }
 
     static String need(Req r, String key, String what) {
-        String v = r.s(key);
+        String v = r.param(key);
         if (v == null || v.trim().isEmpty()) throw new ApiError(200, what + "不能为空");
         return v.trim();
     }
 
-    U byAccount(String account) {
-        for (U u : users.values()) if (u.account.equals(account) || u.email.equalsIgnoreCase(account)) return u;
+    User byAccount(String account) {
+        for (User u : users.values()) if (u.account.equals(account) || u.email.equalsIgnoreCase(account)) return u;
         return null;
     }
 
@@ -385,16 +385,16 @@ public class ReplacementServer {
         if (r.is("POST", "sessions")) return login(r, ex);
         if (r.is("GET", "sessions/*")) return autoLogin(r, ex);
         if (r.is("DELETE", "sessions/*")) {
-            sessions.remove(r.w(0));
+            sessions.remove(r.wild(0));
             ex.getResponseHeaders().add("Set-Cookie", "session=; Path=/; Max-Age=0");
             return null;
         }
         if (r.is("GET", "latest_version")) return latestVersion;
-        if (r.is("GET", "open_id/*")) return "o" + Integer.toHexString(r.w(0).hashCode() & 0x7fffffff) + "-" + Integer.toHexString(new StringBuilder(r.w(0)).reverse().toString().hashCode() & 0x7fffffff);
-        if (r.is("GET", "users/*")) return userJson(self(r, r.wl(0)));
-        if (r.is("PUT", "users/*")) return updateUser(self(r, r.wl(0)), r);
-        if (r.is("GET", "users/*/settings")) return settings(self(r, r.wl(0)));
-        if (r.is("PUT", "users/*/settings")) return putSettings(self(r, r.wl(0)), r);
+        if (r.is("GET", "open_id/*")) return "o" + Integer.toHexString(r.wild(0).hashCode() & 0x7fffffff) + "-" + Integer.toHexString(new StringBuilder(r.wild(0)).reverse().toString().hashCode() & 0x7fffffff);
+        if (r.is("GET", "users/*")) return userJson(self(r, r.wildNum(0)));
+        if (r.is("PUT", "users/*")) return updateUser(self(r, r.wildNum(0)), r);
+        if (r.is("GET", "users/*/settings")) return settings(self(r, r.wildNum(0)));
+        if (r.is("PUT", "users/*/settings")) return putSettings(self(r, r.wildNum(0)), r);
         // images
         if (r.is("POST", "images")) return imageJson(addImage(me(r), r));
         if (r.is("POST", "qiniu_tokens")) { me(r); return uploadToken(); }
@@ -406,52 +406,52 @@ public class ReplacementServer {
         }
         if (r.is("GET", "dungeons")) {
             List<Object> out = new ArrayList<>();
-            Integer cat = r.has("category_id") ? (int) num(r.s("category_id")) : null;
-            for (D d : dungeons.values()) if (cat == null || d.categoryId == cat) out.add(dungeonJson(d, r.user, null));
+            Integer cat = r.has("category_id") ? (int) num(r.param("category_id")) : null;
+            for (Dungeon d : dungeons.values()) if (cat == null || d.categoryId == cat) out.add(dungeonJson(d, r.user, null));
             return out;
         }
-        if (r.is("GET", "dungeons/*/users/*/notifications")) return notifications(self(r, r.wl(1)), dungeon(r.wl(0)), r);
-        if (r.is("PUT", "users/*/dungeons/*")) return joinByBalance(self(r, r.wl(0)), dungeon(r.wl(1)));
-        if (r.is("GET", "users/*/dungeons")) return joined(self(r, r.wl(0)), r);
+        if (r.is("GET", "dungeons/*/users/*/notifications")) return notifications(self(r, r.wildNum(1)), dungeon(r.wildNum(0)), r);
+        if (r.is("PUT", "users/*/dungeons/*")) return joinByBalance(self(r, r.wildNum(0)), dungeon(r.wildNum(1)));
+        if (r.is("GET", "users/*/dungeons")) return joined(self(r, r.wildNum(0)), r);
         if (r.is("POST", "dungeons/*/complains")) {
-            U u = me(r);
-            D d = dungeon(r.wl(0));
+            User u = me(r);
+            Dungeon d = dungeon(r.wildNum(0));
             complains.add(map("id", seq++, "user_id", u.id, "dungeon_id", d.id, "content", need(r, "content", "内容"),
-                    "image_id", r.has("image_id") ? num(r.s("image_id")) : null, "created_time", now()));
+                    "image_id", r.has("image_id") ? num(r.param("image_id")) : null, "created_time", now()));
             return null;
         }
-        if (r.is("POST", "dungeons/*/orders")) return order(me(r), dungeon(r.wl(0)), r);
+        if (r.is("POST", "dungeons/*/orders")) return order(me(r), dungeon(r.wildNum(0)), r);
         // memorials
-        if (r.is("GET", "dungeons/*/memorials")) return memorialList(me(r), dungeon(r.wl(0)), null, !r.has("all") || bool(r.s("all")), r);
-        if (r.is("GET", "dungeons/*/users/*/memorials")) return memorialList(me(r), dungeon(r.wl(0)), r.wl(1), true, r);
+        if (r.is("GET", "dungeons/*/memorials")) return memorialList(me(r), dungeon(r.wildNum(0)), null, !r.has("all") || bool(r.param("all")), r);
+        if (r.is("GET", "dungeons/*/users/*/memorials")) return memorialList(me(r), dungeon(r.wildNum(0)), r.wildNum(1), true, r);
         if (r.is("POST", "dungeons/*/users/*/memorials")) {
-            U u = self(r, r.wl(1));
+            User u = self(r, r.wildNum(1));
             Long imageId = null;
-            if (r.has("image_ids")) for (String s : r.s("image_ids").split("[,\\s\\[\\]]+")) if (!s.isEmpty()) { imageId = num(s); break; }
+            if (r.has("image_ids")) for (String s : r.param("image_ids").split("[,\\s\\[\\]]+")) if (!s.isEmpty()) { imageId = num(s); break; }
             if (imageId != null && !images.containsKey(imageId)) throw new ApiError(204, "图片不存在");
-            return memorialJson(postMemorial(u, dungeon(r.wl(0)), r.s("content"), bool(r.s("vacate")), imageId));
+            return memorialJson(postMemorial(u, dungeon(r.wildNum(0)), r.param("content"), bool(r.param("vacate")), imageId));
         }
-        if (r.is("POST", "memorials/*/likes")) return likeJson(addLike(me(r), memorial(r.wl(0))));
+        if (r.is("POST", "memorials/*/likes")) return likeJson(addLike(me(r), memorial(r.wildNum(0))));
         if (r.is("DELETE", "memorial_likes/*")) {
-            Like l = likes.get(r.wl(0));
+            Like l = likes.get(r.wildNum(0));
             if (l == null || l.deleted) throw new ApiError(204, "赞不存在");
             if (l.userId != me(r).id) throw new ApiError(203, "没有权限");
             l.deleted = true;
             return null;
         }
         if (r.is("POST", "memorials/*/comments")) {
-            Long to = r.has("to_memorial_comment_id") ? num(r.s("to_memorial_comment_id")) : null;
-            return commentJson(addComment(me(r), memorial(r.wl(0)), to, r.s("content")));
+            Long to = r.has("to_memorial_comment_id") ? num(r.param("to_memorial_comment_id")) : null;
+            return commentJson(addComment(me(r), memorial(r.wildNum(0)), to, r.param("content")));
         }
         if (r.is("DELETE", "memorial_comments/*")) {
-            Cmt c = comments.get(r.wl(0));
+            Comment c = comments.get(r.wildNum(0));
             if (c == null || c.deleted) throw new ApiError(204, "评论不存在");
             if (c.fromUser != me(r).id) throw new ApiError(203, "没有权限");
             c.deleted = true;
             return null;
         }
         if (r.is("DELETE", "memorials/*")) {
-            Memo m = memorial(r.wl(0));
+            Memorial m = memorial(r.wildNum(0));
             if (m.userId != me(r).id) throw new ApiError(203, "没有权限");
             m.deleted = true;
             return null;
@@ -462,33 +462,33 @@ public class ReplacementServer {
             return out;
         }
         if (r.is("POST", "memorials/*/reports")) {
-            U u = me(r);
-            Memo m = memorial(r.wl(0));
+            User u = me(r);
+            Memorial m = memorial(r.wildNum(0));
             int cat = (int) num(need(r, "category", "类别"));
             boolean known = false;
             for (Object[] c : REPORT_CATEGORIES) known |= c[1].equals(cat);
             if (!known) throw new ApiError(200, "举报类别无效");
-            reports.add(map("id", seq++, "user_id", u.id, "memorial_id", m.id, "category", cat, "detail", r.s("detail"), "created_time", now()));
+            reports.add(map("id", seq++, "user_id", u.id, "memorial_id", m.id, "category", cat, "detail", r.param("detail"), "created_time", now()));
             return null;
         }
         // wallet
         if (r.is("GET", "users/*/balance_details")) {
-            U u = self(r, r.wl(0));
-            Long before = r.has("before") ? num(r.s("before")) : null;
-            List<Bal> list = new ArrayList<>();
-            for (Bal b : balances) if (b.userId == u.id && (before == null || b.created < before)) list.add(b);
-            list.sort(Comparator.comparingLong((Bal b) -> b.created).thenComparingLong(b -> b.id).reversed());
+            User u = self(r, r.wildNum(0));
+            Long before = r.has("before") ? num(r.param("before")) : null;
+            List<Balance> list = new ArrayList<>();
+            for (Balance b : balances) if (b.userId == u.id && (before == null || b.created < before)) list.add(b);
+            list.sort(Comparator.comparingLong((Balance b) -> b.created).thenComparingLong(b -> b.id).reversed());
             List<Object> out = new ArrayList<>();
-            for (Bal b : list.subList(0, Math.min(PAGE, list.size())))
+            for (Balance b : list.subList(0, Math.min(PAGE, list.size())))
                 out.add(map("id", b.id, "amount", b.amount, "status", b.status, "title", b.title, "created_time", b.created));
             return out;
         }
-        if (r.is("POST", "users/*/withdraw")) return withdraw(self(r, r.wl(0)), r);
+        if (r.is("POST", "users/*/withdraw")) return withdraw(self(r, r.wildNum(0)), r);
         // generic sync
         if (r.seg.length == 3 && r.seg[0].equals("users") && isTable(r.seg[2])) {
-            U u = self(r, num(r.seg[1]));
+            User u = self(r, num(r.seg[1]));
             if (r.method.equals("POST")) return syncCreate(u, r.seg[2], null, r);
-            if (r.method.equals("GET")) return syncPull(u, r.seg[2], r.has("after") ? num(r.s("after")) : 0);
+            if (r.method.equals("GET")) return syncPull(u, r.seg[2], r.has("after") ? num(r.param("after")) : 0);
         }
         if (r.method.equals("POST") && r.seg.length == 3) {
             String parent = r.seg[0], child = r.seg[2];
@@ -496,14 +496,14 @@ public class ReplacementServer {
             if (parent.equals("tasks") && child.equals("alarms")) return syncCreate(me(r), "task_alarms", parentRow(me(r), "tasks", r.seg[1]), r);
             if (parent.equals("wishes") && child.equals("wish_histories")) return syncCreate(me(r), "wish_histories", parentRow(me(r), "wishes", r.seg[1]), r);
         }
-        if (r.is("PUT", "*/*") && isTable(r.w(0))) return syncUpdate(me(r), r.w(0), r.wl(1), r);
+        if (r.is("PUT", "*/*") && isTable(r.wild(0))) return syncUpdate(me(r), r.wild(0), r.wildNum(1), r);
         throw new ApiError(404, "接口不存在: " + r.method + " " + r.path);
     }
 
     // ---- users ----
     Object register(Req r) {
         String account = need(r, "account", "账号"), email = need(r, "email", "邮箱"), password = need(r, "password", "密码");
-        for (U u : users.values()) {
+        for (User u : users.values()) {
             if (u.account.equals(account)) throw new ApiError(205, "账号已被注册");
             if (u.email.equalsIgnoreCase(email)) throw new ApiError(205, "邮箱已被注册");
         }
@@ -512,7 +512,7 @@ public class ReplacementServer {
 
     Object login(Req r, HttpExchange ex) {
         String account = need(r, "account", "账号"), password = need(r, "password", "密码");
-        U u = byAccount(account);
+        User u = byAccount(account);
         if (u == null || !u.password.equals(password)) throw new ApiError(202, "账号或密码错误");
         byte[] b = new byte[16];
         random.nextBytes(b);
@@ -523,46 +523,46 @@ public class ReplacementServer {
     }
 
     Object autoLogin(Req r, HttpExchange ex) {
-        Long uid = sessions.get(r.w(0));
+        Long uid = sessions.get(r.wild(0));
         if (uid == null || !users.containsKey(uid)) throw new ApiError(201, "登录已过期，请重新登录");
-        return session(r.w(0), users.get(uid), ex);
+        return session(r.wild(0), users.get(uid), ex);
     }
 
-    Object session(String id, U u, HttpExchange ex) {
+    Object session(String id, User u, HttpExchange ex) {
         ex.getResponseHeaders().add("Set-Cookie", "session=" + id + "; Path=/; Max-Age=" + (30L * 24 * 3600));
         return map("id", id, "user", userJson(u));
     }
 
-    Object updateUser(U u, Req r) {
+    Object updateUser(User u, Req r) {
         if (r.has("nickname")) u.nickname = need(r, "nickname", "昵称");
         if (r.has("avatar")) {
-            Img img = images.get(num(r.s("avatar")));
+            Image img = images.get(num(r.param("avatar")));
             if (img == null) throw new ApiError(204, "图片不存在");
             u.avatarUrl = img.url;
         }
         if (r.has("new_password")) {
-            if (!u.password.equals(r.s("old_password"))) throw new ApiError(202, "原密码错误");
+            if (!u.password.equals(r.param("old_password"))) throw new ApiError(202, "原密码错误");
             u.password = need(r, "new_password", "新密码");
         }
         u.modified = now();
         return userJson(u);
     }
 
-    Object settings(U u) {
+    Object settings(User u) {
         List<Object> out = new ArrayList<>();
         for (String[] s : SETTINGS) out.add(map("key", s[0], "value", u.settings.get(s[0]), "name", s[1], "detail", s[2]));
         return out;
     }
 
-    Object putSettings(U u, Req r) {
-        for (Map.Entry<String, String> e : r.p.entrySet()) {
+    Object putSettings(User u, Req r) {
+        for (Map.Entry<String, String> e : r.params.entrySet()) {
             if (!u.settings.containsKey(e.getKey())) throw new ApiError(200, "未知设置项");
             u.settings.put(e.getKey(), bool(e.getValue()));
         }
         return settings(u);
     }
 
-    int score(U u) {
+    int score(User u) {
         long s = 0;
         for (Map<String, Object> h : table("task_histories"))
             if (h.get("user_id").equals(u.id) && !(Boolean) h.get("deleted") && !Boolean.TRUE.equals(h.get("canceled"))) {
@@ -577,7 +577,7 @@ public class ReplacementServer {
         return (int) s;
     }
 
-    Map<String, Object> userJson(U u) {
+    Map<String, Object> userJson(User u) {
         Map<String, Object> badge = new LinkedHashMap<>();
         for (Map.Entry<Integer, Integer> e : u.badge.entrySet()) badge.put(String.valueOf(e.getKey()), e.getValue());
         return map("id", u.id, "account", u.account, "email", u.email, "nickname", u.nickname, "avatar_url", u.avatarUrl,
@@ -586,21 +586,21 @@ public class ReplacementServer {
     }
 
     // ---- images and upload ----
-    Img addImage(U u, Req r) {
-        Img i = new Img();
+    Image addImage(User u, Req r) {
+        Image i = new Image();
         i.id = seq++;
         i.userId = u.id;
         i.url = need(r, "url", "图片地址");
-        i.orientation = r.s("orientation");
-        i.width = r.has("width") ? (int) num(r.s("width")) : 0;
-        i.height = r.has("height") ? (int) num(r.s("height")) : 0;
-        i.originalTime = r.has("original_time") ? num(r.s("original_time")) : null;
+        i.orientation = r.param("orientation");
+        i.width = r.has("width") ? (int) num(r.param("width")) : 0;
+        i.height = r.has("height") ? (int) num(r.param("height")) : 0;
+        i.originalTime = r.has("original_time") ? num(r.param("original_time")) : null;
         i.created = now();
         images.put(i.id, i);
         return i;
     }
 
-    Map<String, Object> imageJson(Img i) {
+    Map<String, Object> imageJson(Image i) {
         return i == null ? null : map("id", i.id, "url", i.url, "width", i.width, "height", i.height,
                 "orientation", i.orientation, "original_time", i.originalTime, "created_time", i.created, "user_id", i.userId);
     }
@@ -723,30 +723,30 @@ public class ReplacementServer {
     }
 
     // ---- dungeons ----
-    D dungeon(long id) {
-        D d = dungeons.get((int) id);
+    Dungeon dungeon(long id) {
+        Dungeon d = dungeons.get((int) id);
         if (d == null) throw new ApiError(204, "副本不存在");
         return d;
     }
 
-    M membership(U u, D d) {
+    Member membership(User u, Dungeon d) {
         if (u == null) return null;
-        for (M m : members) if (m.userId == u.id && m.dungeonId == d.id) return m;
+        for (Member m : members) if (m.userId == u.id && m.dungeonId == d.id) return m;
         return null;
     }
 
-    int players(D d) {
+    int players(Dungeon d) {
         int n = 0;
-        for (M m : members) if (m.dungeonId == d.id) n++;
+        for (Member m : members) if (m.dungeonId == d.id) n++;
         return n;
     }
 
-    int cost(D d) {
+    int cost(Dungeon d) {
         return d.pledge + d.fee + d.managerFee;
     }
 
-    M join(U u, D d, long time) {
-        M m = new M();
+    Member join(User u, Dungeon d, long time) {
+        Member m = new Member();
         m.id = seq++;
         m.userId = u.id;
         m.dungeonId = d.id;
@@ -756,13 +756,13 @@ public class ReplacementServer {
         return m;
     }
 
-    void checkJoinable(U u, D d) {
+    void checkJoinable(User u, Dungeon d) {
         if (membership(u, d) != null) throw new ApiError(205, "你已加入该副本");
         if (d.finish < now()) throw new ApiError(208, "副本已结束");
         if (players(d) >= d.maxPlayer) throw new ApiError(207, "副本人数已满");
     }
 
-    Object joinByBalance(U u, D d) {
+    Object joinByBalance(User u, Dungeon d) {
         checkJoinable(u, d);
         int cost = cost(d);
         if (u.balance < cost) throw new ApiError(206, "余额不足");
@@ -773,32 +773,32 @@ public class ReplacementServer {
         return dungeonJson(d, u, null);
     }
 
-    Object order(U u, D d, Req r) {
+    Object order(User u, Dungeon d, Req r) {
         checkJoinable(u, d);
         String no = "PT" + now() + (seq++);
         String info = "partner=\"replacement\"&out_trade_no=\"" + no + "\"&subject=\"" + d.title + "\"&body=\"dungeon " + d.id
-                + "\"&total_fee=\"" + money(cost(d)) + "\"&zone=\"" + r.s("zone") + "\"";
+                + "\"&total_fee=\"" + money(cost(d)) + "\"&zone=\"" + r.param("zone") + "\"";
         orders.add(map("id", no, "user_id", u.id, "dungeon_id", d.id, "amount", cost(d), "info", info, "paid", false, "created_time", now()));
         return info;
     }
 
-    Object joined(U u, Req r) {
-        Boolean closed = r.has("closed") ? bool(r.s("closed")) : null;
-        Long before = r.has("before") ? num(r.s("before")) : null;
-        List<M> list = new ArrayList<>();
-        for (M m : members) {
-            D d = dungeons.get(m.dungeonId);
+    Object joined(User u, Req r) {
+        Boolean closed = r.has("closed") ? bool(r.param("closed")) : null;
+        Long before = r.has("before") ? num(r.param("before")) : null;
+        List<Member> list = new ArrayList<>();
+        for (Member m : members) {
+            Dungeon d = dungeons.get(m.dungeonId);
             if (m.userId == u.id && (closed == null || closed == (d.finish < now())) && (before == null || m.created < before)) list.add(m);
         }
-        list.sort(Comparator.comparingLong((M m) -> m.created).thenComparingLong(m -> m.id).reversed());
+        list.sort(Comparator.comparingLong((Member m) -> m.created).thenComparingLong(m -> m.id).reversed());
         List<Object> out = new ArrayList<>();
-        for (M m : list.subList(0, Math.min(PAGE, list.size()))) out.add(dungeonJson(dungeons.get(m.dungeonId), u, m));
+        for (Member m : list.subList(0, Math.min(PAGE, list.size()))) out.add(dungeonJson(dungeons.get(m.dungeonId), u, m));
         return out;
     }
 
     /** The dungeon as the user sees it; with a membership, the joined-list form (id = membership id). */
-    Map<String, Object> dungeonJson(D d, U u, M asMember) {
-        M m = asMember != null ? asMember : membership(u, d);
+    Map<String, Object> dungeonJson(Dungeon d, User u, Member asMember) {
+        Member m = asMember != null ? asMember : membership(u, d);
         boolean over = d.finish < now();
         int status;
         String statusStr;
@@ -820,17 +820,17 @@ public class ReplacementServer {
                 "created_time", asMember != null ? asMember.created : d.created, "report", report, "about", about);
     }
 
-    Object notifications(U u, D d, Req r) {
-        Long before = r.has("before") ? num(r.s("before")) : null;
+    Object notifications(User u, Dungeon d, Req r) {
+        Long before = r.has("before") ? num(r.param("before")) : null;
         if (before == null) u.badge.remove(d.id);
         List<Note> list = new ArrayList<>();
         for (Note n : notes) if (n.toUser == u.id && n.dungeonId == d.id && (before == null || n.created < before)) list.add(n);
         list.sort(Comparator.comparingLong((Note n) -> n.created).thenComparingLong(n -> n.id).reversed());
         List<Object> out = new ArrayList<>();
         for (Note n : list.subList(0, Math.min(PAGE, list.size()))) {
-            U from = users.get(n.fromUser);
-            Memo m = n.memorialId == null ? null : memorials.get(n.memorialId);
-            Cmt c = n.commentId == null ? null : comments.get(n.commentId);
+            User from = users.get(n.fromUser);
+            Memorial m = n.memorialId == null ? null : memorials.get(n.memorialId);
+            Comment c = n.commentId == null ? null : comments.get(n.commentId);
             out.add(map("id", n.id, "avatar_url", from.avatarUrl, "nickname", from.nickname,
                     "memorial", m == null || m.deleted ? null : memorialJson(m),
                     "memorial_comment", c == null || c.deleted ? null : commentJson(c), "content", n.content, "created_time", n.created));
@@ -838,8 +838,8 @@ public class ReplacementServer {
         return out;
     }
 
-    void notifyUser(long toUser, U from, Memo m, Cmt c, String content, String setting) {
-        U to = users.get(toUser);
+    void notifyUser(long toUser, User from, Memorial m, Comment c, String content, String setting) {
+        User to = users.get(toUser);
         if (to == null || to.id == from.id) return;
         Note n = new Note();
         n.id = seq++; n.toUser = toUser; n.fromUser = from.id; n.dungeonId = m.dungeonId; n.memorialId = m.id;
@@ -849,14 +849,14 @@ public class ReplacementServer {
     }
 
     // ---- memorials ----
-    Memo memorial(long id) {
-        Memo m = memorials.get(id);
+    Memorial memorial(long id) {
+        Memorial m = memorials.get(id);
         if (m == null || m.deleted) throw new ApiError(204, "打卡不存在");
         return m;
     }
 
-    Memo postMemorial(U u, D d, String content, boolean vacate, Long imageId) {
-        M member = membership(u, d);
+    Memorial postMemorial(User u, Dungeon d, String content, boolean vacate, Long imageId) {
+        Member member = membership(u, d);
         if (member == null) throw new ApiError(203, "你还未加入该副本");
         if (vacate) {
             if (member.holidayUsed >= d.holiday) throw new ApiError(209, "请假天数已用完");
@@ -864,7 +864,7 @@ public class ReplacementServer {
         } else {
             member.progress++;
         }
-        Memo m = new Memo();
+        Memorial m = new Memorial();
         m.id = seq++; m.userId = u.id; m.dungeonId = d.id; m.content = content == null ? "" : content; m.vacate = vacate;
         m.imageId = imageId; m.created = now();
         m.statusStr = vacate ? "请假 " + member.holidayUsed + "/" + d.holiday : "打卡 " + member.progress + "/" + d.target;
@@ -872,36 +872,36 @@ public class ReplacementServer {
         return m;
     }
 
-    Object memorialList(U me, D d, Long ofUser, boolean all, Req r) {
-        Long before = r.has("before") ? num(r.s("before")) : null;
-        M mine = membership(me, d);
-        List<Memo> list = new ArrayList<>();
-        for (Memo m : memorials.values()) {
+    Object memorialList(User me, Dungeon d, Long ofUser, boolean all, Req r) {
+        Long before = r.has("before") ? num(r.param("before")) : null;
+        Member mine = membership(me, d);
+        List<Memorial> list = new ArrayList<>();
+        for (Memorial m : memorials.values()) {
             if (m.deleted || m.dungeonId != d.id || (before != null && m.created >= before)) continue;
             if (ofUser != null && m.userId != ofUser) continue;
             if (!all && mine != null) {
-                M theirs = membership(users.get(m.userId), d);
+                Member theirs = membership(users.get(m.userId), d);
                 if (theirs == null || theirs.group != mine.group) continue;
             }
             list.add(m);
         }
-        list.sort(Comparator.comparingLong((Memo m) -> m.created).thenComparingLong(m -> m.id).reversed());
+        list.sort(Comparator.comparingLong((Memorial m) -> m.created).thenComparingLong(m -> m.id).reversed());
         List<Object> out = new ArrayList<>();
-        for (Memo m : list.subList(0, Math.min(PAGE, list.size()))) out.add(memorialJson(m));
+        for (Memorial m : list.subList(0, Math.min(PAGE, list.size()))) out.add(memorialJson(m));
         return out;
     }
 
-    Map<String, Object> memorialJson(Memo m) {
-        U u = users.get(m.userId);
+    Map<String, Object> memorialJson(Memorial m) {
+        User u = users.get(m.userId);
         List<Object> ls = new ArrayList<>(), cs = new ArrayList<>();
         for (Like l : likes.values()) if (l.memorialId == m.id && !l.deleted) ls.add(likeJson(l));
-        for (Cmt c : comments.values()) if (c.memorialId == m.id && !c.deleted) cs.add(commentJson(c));
+        for (Comment c : comments.values()) if (c.memorialId == m.id && !c.deleted) cs.add(commentJson(c));
         return map("id", m.id, "dungeon_id", m.dungeonId, "user_id", u.id, "nickname", u.nickname, "avatar_url", u.avatarUrl,
                 "content", m.content, "created_time", m.created, "image", m.imageId == null ? null : imageJson(images.get(m.imageId)),
                 "status_str", m.statusStr, "vacate", m.vacate, "likes", ls, "comments", cs);
     }
 
-    Like addLike(U u, Memo m) {
+    Like addLike(User u, Memorial m) {
         for (Like l : likes.values()) if (l.memorialId == m.id && l.userId == u.id && !l.deleted) return l;
         Like l = new Like();
         l.id = seq++; l.memorialId = m.id; l.userId = u.id; l.created = now();
@@ -911,18 +911,18 @@ public class ReplacementServer {
     }
 
     Map<String, Object> likeJson(Like l) {
-        U u = users.get(l.userId);
+        User u = users.get(l.userId);
         return map("id", l.id, "memorial_id", l.memorialId, "user_id", u.id, "nickname", u.nickname, "avatar_url", u.avatarUrl, "created_time", l.created);
     }
 
-    Cmt addComment(U u, Memo m, Long toCommentId, String content) {
+    Comment addComment(User u, Memorial m, Long toCommentId, String content) {
         if (content == null || content.trim().isEmpty()) throw new ApiError(200, "评论内容不能为空");
-        Cmt to = null;
+        Comment to = null;
         if (toCommentId != null) {
             to = comments.get(toCommentId);
             if (to == null || to.deleted || to.memorialId != m.id) throw new ApiError(204, "评论不存在");
         }
-        Cmt c = new Cmt();
+        Comment c = new Comment();
         c.id = seq++; c.memorialId = m.id; c.fromUser = u.id; c.content = content; c.created = now();
         if (to != null) { c.toComment = to.id; c.toUser = to.fromUser; }
         comments.put(c.id, c);
@@ -931,24 +931,24 @@ public class ReplacementServer {
         return c;
     }
 
-    Map<String, Object> commentJson(Cmt c) {
-        U from = users.get(c.fromUser), to = c.toUser == null ? null : users.get(c.toUser);
+    Map<String, Object> commentJson(Comment c) {
+        User from = users.get(c.fromUser), to = c.toUser == null ? null : users.get(c.toUser);
         return map("id", c.id, "memorial_id", c.memorialId, "from_user_id", from.id, "from_nickname", from.nickname,
                 "from_avatar_url", from.avatarUrl, "to_user_id", to == null ? null : to.id, "to_nickname", to == null ? null : to.nickname,
                 "to_memorial_comment_id", c.toComment, "content", c.content, "created_time", c.created);
     }
 
     // ---- wallet ----
-    void addBalance(U u, int amount, int status, String title) {
-        Bal b = new Bal();
+    void addBalance(User u, int amount, int status, String title) {
+        Balance b = new Balance();
         b.id = seq++; b.userId = u.id; b.amount = amount; b.status = status; b.title = title; b.created = now();
         balances.add(b);
     }
 
-    Object withdraw(U u, Req r) {
+    Object withdraw(User u, Req r) {
         String account = need(r, "account", "账号"), name = need(r, "name", "姓名");
         int amount = (int) num(need(r, "amount", "金额"));
-        int method = r.has("method") ? (int) num(r.s("method")) : 0;
+        int method = r.has("method") ? (int) num(r.param("method")) : 0;
         if (method != 0 && method != 1) throw new ApiError(200, "提现方式无效");
         if (amount <= 0) throw new ApiError(200, "金额无效");
         if (amount > u.balance) throw new ApiError(206, "余额不足");
@@ -993,16 +993,16 @@ public class ReplacementServer {
         return null;
     }
 
-    Map.Entry<String, Long> parentRow(U u, String table, String sid) {
+    Map.Entry<String, Long> parentRow(User u, String table, String sid) {
         Map<String, Object> row = find(table, num(sid));
         if (row == null || !row.get("user_id").equals(u.id)) throw new ApiError(204, "记录不存在");
         return new java.util.AbstractMap.SimpleEntry<>(table.equals("tasks") ? "task_id" : "wish_id", (Long) row.get("id"));
     }
 
-    void apply(U u, String table, Map<String, Object> row, Req r) {
+    void apply(User u, String table, Map<String, Object> row, Req r) {
         for (String f : FIELDS.get(table)) {
             String[] nt = f.split(":");
-            String v = r.s(nt[0]);
+            String v = r.param(nt[0]);
             if (v == null) continue;
             Object value = nt[1].equals("s") ? v : nt[1].equals("i") ? (Object) (int) num(v) : nt[1].equals("l") ? (Object) num(v) : (Object) bool(v);
             if (LINK_TABLE.containsKey(nt[0])) {
@@ -1011,13 +1011,13 @@ public class ReplacementServer {
             }
             row.put(nt[0], value);
         }
-        if (r.has("created_time")) row.put("created_time", num(r.s("created_time")));
-        if (r.has("modified_time")) row.put("modified_time", num(r.s("modified_time")));
-        if (r.has("deleted")) row.put("deleted", bool(r.s("deleted")));
+        if (r.has("created_time")) row.put("created_time", num(r.param("created_time")));
+        if (r.has("modified_time")) row.put("modified_time", num(r.param("modified_time")));
+        if (r.has("deleted")) row.put("deleted", bool(r.param("deleted")));
     }
 
-    Object syncCreate(U u, String table, Map.Entry<String, Long> parent, Req r) {
-        String uuid = r.s("uuid");
+    Object syncCreate(User u, String table, Map.Entry<String, Long> parent, Req r) {
+        String uuid = r.param("uuid");
         if (uuid != null) for (Map<String, Object> row : table(table))
             if (row.get("user_id").equals(u.id) && uuid.equals(row.get("uuid"))) return syncUpdate(u, table, (Long) row.get("id"), r);
         Map<String, Object> row = new LinkedHashMap<>();
@@ -1039,14 +1039,14 @@ public class ReplacementServer {
         return new LinkedHashMap<>(row);
     }
 
-    Object syncUpdate(U u, String table, long sid, Req r) {
+    Object syncUpdate(User u, String table, long sid, Req r) {
         Map<String, Object> row = find(table, sid);
         if (row == null || !row.get("user_id").equals(u.id)) throw new ApiError(204, "记录不存在");
         apply(u, table, row, r);
         return new LinkedHashMap<>(row);
     }
 
-    Object syncPull(U u, String table, long after) {
+    Object syncPull(User u, String table, long after) {
         List<Map<String, Object>> out = new ArrayList<>();
         Predicate<Map<String, Object>> mine = row -> row.get("user_id").equals(u.id) && (Long) row.get("modified_time") > after;
         for (Map<String, Object> row : table(table)) if (mine.test(row)) out.add(new LinkedHashMap<>(row));
