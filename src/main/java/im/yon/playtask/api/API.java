@@ -22,7 +22,7 @@ public class API {
 
     public static User user;
     public static Image image;
-    public static Dungeon dungoen;
+    public static Dungeon dungeon;
     public static Order order;
     public static Memorial memorial;
     public static Wallet wallet;
@@ -56,7 +56,7 @@ public class API {
 
         user = retrofit.create(User.class);
         image = retrofit.create(Image.class);
-        dungoen = retrofit.create(Dungeon.class);
+        dungeon = retrofit.create(Dungeon.class);
         order = retrofit.create(Order.class);
         memorial = retrofit.create(Memorial.class);
         wallet = retrofit.create(Wallet.class);

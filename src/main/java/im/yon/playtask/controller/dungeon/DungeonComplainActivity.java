@@ -127,7 +127,7 @@ public class DungeonComplainActivity extends AppCompatActivity {
                     if (imageResponse != null && imageResponse.isSuccess()) {
                         imageId = (long) imageResponse.getData().getId();
                     }
-                    return API.dungoen.addComplains(dungeon.getId(), content, imageId);
+                    return API.dungeon.addComplains(dungeon.getId(), content, imageId);
                 }
             })
             .subscribeOn(Schedulers.io())

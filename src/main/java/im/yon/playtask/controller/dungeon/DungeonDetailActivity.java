@@ -346,8 +346,8 @@ public class DungeonDetailActivity
                     }
 
                     case 1: {
-                        // join dungoen
-                        observable = API.dungoen.joinDungeon(
+                        // join dungeon
+                        observable = API.dungeon.joinDungeon(
                                 user.getSid(), dungeon.getId(), tz.getID());
                         break;
                     }

@@ -83,7 +83,7 @@ public class DungeonListActivity extends AppCompatActivity implements AdapterVie
 
         // Category buttons are added only in completed(), after the whole list has arrived, so
         // they always follow the "All" button.
-        API.dungoen.getCategories().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        API.dungeon.getCategories().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(new ApiSubscriber<List<DungeonCategory>>(this, true) {
                 @Override
                 public void next(List<DungeonCategory> data) {
@@ -163,7 +163,7 @@ public class DungeonListActivity extends AppCompatActivity implements AdapterVie
         Integer searchId = selectedCategory == null ? null : selectedCategory.getId();
         // Results are collected in dungeons and moved into the adapter only on completion, so the
         // list never shows part of a response.
-        final Subscription subscription = API.dungoen.getDungeonList(searchId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        final Subscription subscription = API.dungeon.getDungeonList(searchId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiSubscriber<List<Dungeon>>(this, true) {
                     @Override
                     public void next(List<Dungeon> dungeonList) {

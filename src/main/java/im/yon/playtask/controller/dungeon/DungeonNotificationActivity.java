@@ -83,7 +83,7 @@ public class DungeonNotificationActivity extends AppCompatActivity implements Lo
         final User currentUser = UserUtil.getCurrentUser();
         // A null cursor asks for the newest notifications. load() passes the created time of the
         // last item instead.
-        final Subscription subscription = API.dungoen.getNotifications(dungeonId, currentUser.getSid(), null).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        final Subscription subscription = API.dungeon.getNotifications(dungeonId, currentUser.getSid(), null).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiSubscriber<List<DungeonNotification>>(this, true) {
                     @Override
                     public void next(List<DungeonNotification> data) {
@@ -129,7 +129,7 @@ public class DungeonNotificationActivity extends AppCompatActivity implements Lo
         activityIndicator.start();
         // The created time of the last item is the cursor, so the next page continues after it.
         DungeonNotification lastNotification = dungeonNotificationAdapter.getItem(count - 1);
-        API.dungoen.getNotifications(dungeonId, currentUser.getSid(), lastNotification.getCreatedTime()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        API.dungeon.getNotifications(dungeonId, currentUser.getSid(), lastNotification.getCreatedTime()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiSubscriber<List<DungeonNotification>>(this, true) {
                     @Override
                     public void next(List<DungeonNotification> data) {

@@ -145,7 +145,7 @@ public class DungeonTaskChildFragment extends Fragment implements AbsListView.On
         if (user != null) {
             // A null cursor requests the first page. load() passes the last row's created time
             // instead.
-            Subscription subscription = API.dungoen.getJoinedDungeons(user.getSid(), showClosed, null)
+            Subscription subscription = API.dungeon.getJoinedDungeons(user.getSid(), showClosed, null)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new ApiSubscriber<List<Dungeon>>(getContext(), true) {
@@ -200,7 +200,7 @@ public class DungeonTaskChildFragment extends Fragment implements AbsListView.On
             // The next page continues after this row's created time.
             Dungeon lastDungeon = listViewAdapter.getItem(dungeonCount - 1);
 
-            loadSubscription = API.dungoen.getJoinedDungeons(user.getSid(), showClosed, lastDungeon.getCreatedTime())
+            loadSubscription = API.dungeon.getJoinedDungeons(user.getSid(), showClosed, lastDungeon.getCreatedTime())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new ApiSubscriber<List<Dungeon>>(getContext(), true) {
